@@ -17,6 +17,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -104,6 +105,11 @@ public abstract class InboxFragment extends Fragment {
     @Override
     public Context getContext() {
         return this.context;
+    }
+
+    /** The host activity, as the lifecycle owner sees it: the same as getActivity(). */
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 
     public AppStateFragmentActivity getSupportActivity() {

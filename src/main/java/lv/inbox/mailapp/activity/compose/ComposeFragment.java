@@ -66,6 +66,7 @@ import lv.inbox.mailapp.activity.PermissionGranted;
 import lv.inbox.mailapp.activity.contact.ContactsPickerActivity;
 import lv.inbox.mailapp.activity.outbox.MessageQueueFragment;
 import lv.inbox.mailapp.activity.outbox.service.MessageQueueingTask;
+import lv.inbox.mailapp.activity.main.FragmentArgs;
 import lv.inbox.mailapp.dal.contact.ContactDataSource;
 import lv.inbox.mailapp.rest.model.Alias;
 import lv.inbox.mailapp.rest.model.Attachment;

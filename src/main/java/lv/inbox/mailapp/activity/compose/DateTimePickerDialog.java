@@ -10,6 +10,7 @@ import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -44,6 +45,10 @@ public class DateTimePickerDialog extends DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+    }
+
+    private FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 
     private DatePicker date;

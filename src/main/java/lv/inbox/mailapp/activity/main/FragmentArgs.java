@@ -126,6 +126,11 @@ public class FragmentArgs {
         fragment.getArguments().remove("NEW_ROW_IDS");
     }
 
+    /** True when MessageActivity was opened from the message list (EnvelopeListFragment.FROM_MAIN_ACTIVITY). */
+    public boolean isFromMainActivity() {
+        return fragment.getArguments().getBoolean(EnvelopeListFragment.FROM_MAIN_ACTIVITY, false);
+    }
+
     public static String getFolder(Bundle arguments){
         return arguments.getString("FOLDER_KEY", "INBOX");
 

@@ -65,6 +65,7 @@ import lv.inbox.mailapp.activity.main.EnvelopeListFragment;
 import lv.inbox.mailapp.activity.main.MainActivity;
 import lv.inbox.mailapp.activity.message.action.FolderActionDispatch;
 import lv.inbox.mailapp.activity.message.attachment.AttachmentListDialogFragment;
+import lv.inbox.mailapp.activity.main.FragmentArgs;
 import lv.inbox.mailapp.dal.envelope.RXEnvelopeDataSource;
 import lv.inbox.mailapp.rest.model.Attachment;
 import lv.inbox.mailapp.rest.model.EmailAddress;

@@ -1,0 +1,5 @@
+package lv.inbox.mailapp.activity;
+
+public interface PermissionGranted {
+    void onPermissionGranted(int requestCode);
+}

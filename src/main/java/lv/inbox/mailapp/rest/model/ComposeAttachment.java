@@ -1,0 +1,16 @@
+package lv.inbox.mailapp.rest.model;
+
+import android.net.Uri;
+
+/**
+ * An attachment of a message being composed: a local file or a reference to a server attachment.
+ */
+public interface ComposeAttachment {
+
+    /** The local content, or null for a reference. */
+    Uri getUri();
+
+    boolean isRef();
+
+    long getSize();
+}
