@@ -1,21 +1,78 @@
 package lv.inbox.mailapp;
 
+import android.accounts.AccountManager;
+import android.app.Application;
+
 import dagger.internal.DoubleCheck;
 import dagger.internal.Preconditions;
 
 import javax.inject.Provider;
 
+import lv.inbox.android.avatar.AvatarProvider;
+import lv.inbox.auth.AuthenticationHelper;
+import lv.inbox.mailapp.dal.envelope.EnvelopeDataSource;
+import lv.inbox.mailapp.dal.envelope.RXEnvelopeDataSource;
+import lv.inbox.mailapp.dal.oplog.RXOpLogDataSource;
+import lv.inbox.mailapp.dal.outbox.RXOutboxDataSource;
+import lv.inbox.mailapp.rest.retrofit.CachedMessageApiService;
+import lv.inbox.mailapp.rest.retrofit.IdentityApiService;
+import lv.inbox.mailapp.rest.retrofit.ServiceBuilder;
+import lv.inbox.mailapp.rest.retrofit.UriDownloader;
+import lv.inbox.mailapp.sync.MailSyncAdapter;
+import lv.inbox.mailapp.sync.MailSyncRequester;
+import lv.inbox.mailapp.util.AppConf;
 import lv.inbox.mailapp.util.Prefs;
+import lv.inbox.v2.folders.FolderViewModel;
+import lv.inbox.v2.folders.data.FolderSync;
+import okhttp3.OkHttpClient;
 
 /**
  * Written by hand in the form Dagger generates (this build runs no dagger-compiler): each binding's
- * provider is made once and hands out one shared instance.
+ * provider is made once; a @Singleton binding's provider hands out one shared instance.
  */
 public final class DaggerMailAppComponent implements MailAppComponent {
   private final Provider<Prefs> prefsProvider;
+  private final Provider<AppConf> appConfProvider;
+  private final Provider<AvatarProvider> avatarProvider;
+  private final Provider<Application> applicationProvider;
+  private final Provider<AccountManager> accountManagerProvider;
+  private final Provider<OkHttpClient> okHttpClientProvider;
+  private final Provider<AuthenticationHelper> authenticationHelperProvider;
+  private final Provider<ServiceBuilder.Factory> serviceBuilderFactoryProvider;
+  private final Provider<CachedMessageApiService.Factory> cachedMessageApiServiceFactoryProvider;
+  private final Provider<IdentityApiService.Factory> identityApiServiceFactoryProvider;
+  private final Provider<UriDownloader.Factory> uriDownloaderFactoryProvider;
+  private final Provider<lv.inbox.v2.rest.ServiceBuilder.Factory> v2ServiceBuilderFactoryProvider;
+  private final Provider<EnvelopeDataSource.Factory> envelopeDataSourceFactoryProvider;
+  private final Provider<RXEnvelopeDataSource.Factory> rxEnvelopeDataSourceFactoryProvider;
+  private final Provider<RXOpLogDataSource.Factory> rxOpLogDataSourceFactoryProvider;
+  private final Provider<RXOutboxDataSource> rxOutboxDataSourceProvider;
+  private final Provider<MailSyncRequester> mailSyncRequesterProvider;
+  private final Provider<FolderSync> folderSyncProvider;
+  private final Provider<FolderViewModel.JFactory> folderViewModelFactoryProvider;
 
-  private DaggerMailAppComponent(MailAppModule mailAppModule) {
-    this.prefsProvider = singleton(mailAppModule::prefs);
+  private DaggerMailAppComponent(MailAppModule module) {
+    this.prefsProvider = singleton(module::prefs);
+    this.appConfProvider = singleton(module::appConf);
+    this.avatarProvider = singleton(module::avatarProvider);
+    this.applicationProvider = module::application;
+    this.accountManagerProvider = module::accountManager;
+    this.okHttpClientProvider = singleton(module::okHttpClient);
+    this.authenticationHelperProvider = singleton(() -> module.authenticationHelper(
+        accountManagerProvider.get(), appConfProvider.get(), prefsProvider.get(), okHttpClientProvider.get()));
+    this.serviceBuilderFactoryProvider = () -> module.serviceBuilderFactory(okHttpClientProvider.get(), authenticationHelperProvider.get());
+    this.cachedMessageApiServiceFactoryProvider = singleton(() -> module.cachedMessageApiServiceFactory(
+        okHttpClientProvider.get(), authenticationHelperProvider.get(), appConfProvider.get()));
+    this.identityApiServiceFactoryProvider = () -> module.identityApiServiceFactory(serviceBuilderFactoryProvider.get(), appConfProvider.get());
+    this.uriDownloaderFactoryProvider = module::uriDownloaderFactory;
+    this.v2ServiceBuilderFactoryProvider = () -> module.v2ServiceBuilderFactory(okHttpClientProvider.get(), appConfProvider.get());
+    this.envelopeDataSourceFactoryProvider = module::envelopeDataSourceFactory;
+    this.rxEnvelopeDataSourceFactoryProvider = module::rxEnvelopeDataSourceFactory;
+    this.rxOpLogDataSourceFactoryProvider = () -> module.rxOpLogDataSourceFactory(appConfProvider.get());
+    this.rxOutboxDataSourceProvider = singleton(module::rxOutboxDataSource);
+    this.mailSyncRequesterProvider = singleton(module::mailSyncRequester);
+    this.folderSyncProvider = singleton(() -> module.folderSync(appConfProvider.get()));
+    this.folderViewModelFactoryProvider = module::folderViewModelFactory;
   }
 
   public static Builder builder() {
@@ -29,6 +86,21 @@ public final class DaggerMailAppComponent implements MailAppComponent {
   @Override
   public Prefs prefs() {
     return prefsProvider.get();
+  }
+
+  @Override
+  public void inject(MailSyncAdapter instance) {
+    instance.appConf = appConfProvider.get();
+    instance.serviceBuilderFactory = serviceBuilderFactoryProvider.get();
+    instance.folderSync = folderSyncProvider.get();
+  }
+
+  @Override
+  public void inject(FolderViewModel instance) {
+    instance.setFolderSync(folderSyncProvider.get());
+    instance.setAppConf(appConfProvider.get());
+    instance.setServiceBuilderFactory(serviceBuilderFactoryProvider.get());
+    instance.setSyncRequester(mailSyncRequesterProvider.get());
   }
 
   public static final class Builder {

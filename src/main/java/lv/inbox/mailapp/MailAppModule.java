@@ -1,13 +1,36 @@
 package lv.inbox.mailapp;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+
+import com.github.dmstocking.optional.java.util.Optional;
+
+import java.io.File;
+
 import javax.inject.Singleton;
 
 import dagger.Module;
 import dagger.Provides;
 
 import lv.inbox.android.avatar.AvatarProvider;
+import lv.inbox.auth.AuthenticationHelper;
+import lv.inbox.mailapp.dal.envelope.EnvelopeDataSource;
+import lv.inbox.mailapp.dal.envelope.RXEnvelopeDataSource;
+import lv.inbox.mailapp.dal.oplog.OpLogDataSource;
+import lv.inbox.mailapp.dal.oplog.RXOpLogDataSource;
+import lv.inbox.mailapp.dal.outbox.RXOutboxDataSource;
+import lv.inbox.mailapp.rest.retrofit.CachedMessageApiService;
+import lv.inbox.mailapp.rest.retrofit.IdentityApiService;
+import lv.inbox.mailapp.rest.retrofit.ServiceBuilder;
+import lv.inbox.mailapp.rest.retrofit.UriDownloader;
+import lv.inbox.mailapp.sync.MailSyncRequester;
 import lv.inbox.mailapp.util.AppConf;
 import lv.inbox.mailapp.util.Prefs;
+import lv.inbox.v2.folders.FolderViewModel;
+import lv.inbox.v2.folders.data.FolderSync;
+import okhttp3.Cache;
+import okhttp3.OkHttpClient;
 
 /** Provides the app-wide objects, all made on the application context. */
 @Module
@@ -39,5 +62,94 @@ public class MailAppModule {
             avatarProvider = new AvatarProvider(appConf());
         }
         return avatarProvider;
+    }
+
+    @Provides
+    Application application() {
+        return application;
+    }
+
+    @Provides
+    AccountManager accountManager() {
+        return AccountManager.get(application);
+    }
+
+    @Provides
+    @Singleton
+    OkHttpClient okHttpClient() {
+        return new OkHttpClient();
+    }
+
+    @Provides
+    @Singleton
+    AuthenticationHelper authenticationHelper(AccountManager accountManager, AppConf appConf, Prefs prefs, OkHttpClient client) {
+        return new AuthenticationHelper(accountManager, appConf, prefs, client);
+    }
+
+    @Provides
+    ServiceBuilder.Factory serviceBuilderFactory(OkHttpClient client, AuthenticationHelper authenticationHelper) {
+        return (baseUrl, account) -> new ServiceBuilder(client, authenticationHelper, baseUrl, account);
+    }
+
+    /** The message service over a client with a 10 MB disk cache. */
+    @Provides
+    @Singleton
+    CachedMessageApiService.Factory cachedMessageApiServiceFactory(OkHttpClient client, AuthenticationHelper authenticationHelper, AppConf appConf) {
+        OkHttpClient cached = client.newBuilder().cache(new Cache(new File(application.getCacheDir(), "messages"), 10L * 1024 * 1024)).build();
+        return account -> new ServiceBuilder(cached, authenticationHelper, appConf.getMapiEndpoint(), Optional.of(account))
+                .build(CachedMessageApiService.class);
+    }
+
+    @Provides
+    IdentityApiService.Factory identityApiServiceFactory(ServiceBuilder.Factory serviceBuilderFactory, AppConf appConf) {
+        return account -> serviceBuilderFactory.create(appConf.getMapiEndpoint(), Optional.of(account)).build(IdentityApiService.class);
+    }
+
+    @Provides
+    UriDownloader.Factory uriDownloaderFactory() {
+        return account -> new UriDownloader();
+    }
+
+    @Provides
+    lv.inbox.v2.rest.ServiceBuilder.Factory v2ServiceBuilderFactory(OkHttpClient client, AppConf appConf) {
+        return user -> new lv.inbox.v2.rest.ServiceBuilder(client, appConf, user);
+    }
+
+    @Provides
+    EnvelopeDataSource.Factory envelopeDataSourceFactory() {
+        return accountName -> new EnvelopeDataSource(application, accountName);
+    }
+
+    @Provides
+    RXEnvelopeDataSource.Factory rxEnvelopeDataSourceFactory() {
+        return accountName -> new RXEnvelopeDataSource(new EnvelopeDataSource(application, accountName));
+    }
+
+    @Provides
+    RXOpLogDataSource.Factory rxOpLogDataSourceFactory(AppConf appConf) {
+        return (Account account) -> new RXOpLogDataSource(new OpLogDataSource(application, account, appConf));
+    }
+
+    @Provides
+    @Singleton
+    RXOutboxDataSource rxOutboxDataSource() {
+        return new RXOutboxDataSource(application);
+    }
+
+    @Provides
+    @Singleton
+    MailSyncRequester mailSyncRequester() {
+        return new MailSyncRequester();
+    }
+
+    @Provides
+    @Singleton
+    FolderSync folderSync(AppConf appConf) {
+        return new FolderSync(application, appConf);
+    }
+
+    @Provides
+    FolderViewModel.JFactory folderViewModelFactory() {
+        return new FolderViewModel.JFactory(application);
     }
 }

@@ -32,8 +32,17 @@ public class AppConf {
     }
 
     public String getFullAuthorizeEndpoint(String state) {
-        return getLoginEndPoint() + "/oauth2/authorize?response_type=code&client_id=" + context.getString(R.string.oauth_client_id)
-                + "&redirect_uri=" + getLoginEndPoint() + "/oauth2/done&state=" + state;
+        return getLoginEndPoint() + "/oauth2/authorize?response_type=code&client_id=" + getOAuthClientId()
+                + "&redirect_uri=" + getOAuthRedirectUri() + "&state=" + state;
+    }
+
+    public String getOAuthClientId() {
+        return context.getString(R.string.oauth_client_id);
+    }
+
+    /** Where the login page sends the browser back with the code and state. */
+    public String getOAuthRedirectUri() {
+        return getLoginEndPoint() + "/oauth2/done";
     }
 
     public String getAccountType() {

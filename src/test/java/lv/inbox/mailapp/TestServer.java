@@ -1,0 +1,71 @@
+package lv.inbox.mailapp;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import mailserver.MailServer;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import lv.inbox.mailapp.util.AppConf;
+
+/**
+ * The host's part for tests: the process's start providers, the server replacement on this
+ * machine, the app's settings pointed at it, WorkManager in test mode, and an account signed in
+ * with the server's tokens.
+ */
+public class TestServer {
+    public final MailServer server = MailServer.start(0);
+    public final Context app = RuntimeEnvironment.getApplication();
+    public final AppConf appConf = new AppConf(app);
+
+    public TestServer() {
+        // Android starts the manifest's providers with the process; Robolectric only on first use.
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "lv.inbox.mailapp.firebaseinitprovider");
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("mapi_endpoint", server.baseUrl() + "/api/")
+                .putString("login_endpoint", server.baseUrl())
+                .commit();
+        WorkManagerTestInitHelper.initializeTestWorkManager(app,
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+    }
+
+    /** Signs in through the login form and token endpoint, and adds the account as the sign-in screen does. */
+    public Account signIn(String email, String password) throws Exception {
+        OkHttpClient http = new OkHttpClient.Builder().followRedirects(false).build();
+        String redirect = appConf.getOAuthRedirectUri();
+        http.newCall(new Request.Builder().url(appConf.getFullAuthorizeEndpoint("s1")).build()).execute().close();
+        String code;
+        try (Response r = http.newCall(new Request.Builder().url(server.baseUrl() + "/oauth2/authorize").post(new FormBody.Builder()
+                .add("email", email).add("password", password).add("redirect_uri", redirect).add("state", "s1").build()).build()).execute()) {
+            code = HttpUrl.get(r.header("Location")).queryParameter("code");
+        }
+        JsonObject token;
+        try (Response r = http.newCall(new Request.Builder().url(server.baseUrl() + "/oauth2/token").post(new FormBody.Builder()
+                .add("grant_type", "authorization_code").add("code", code).add("client_id", appConf.getOAuthClientId())
+                .add("redirect_uri", redirect).build()).build()).execute()) {
+            token = JsonParser.parseString(r.body().string()).getAsJsonObject();
+        }
+        Account account = new Account(email, appConf.getAccountType());
+        AccountManager am = AccountManager.get(app);
+        am.addAccountExplicitly(account, token.get("refresh_token").getAsString(), null);
+        am.setAuthToken(account, appConf.getAccountType(), token.get("access_token").getAsString());
+        return account;
+    }
+}
