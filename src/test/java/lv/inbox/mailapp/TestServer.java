@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
@@ -13,6 +14,7 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import hostproviders.ContactsProvider;
 import mailserver.MailServer;
 import okhttp3.FormBody;
 import okhttp3.HttpUrl;
@@ -26,8 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import lv.inbox.mailapp.util.AppConf;
 
 /**
- * The host's part for tests: the process's start providers, the server replacement on this
- * machine, the app's settings pointed at it, WorkManager in test mode, and an account signed in
+ * The host's part for tests: the process's start providers, the system's contacts provider, the
+ * server replacement on this machine, the app's settings pointed at it, WorkManager in test mode, and an account signed in
  * with the server's tokens.
  */
 public class TestServer {
@@ -38,6 +40,7 @@ public class TestServer {
     public TestServer() {
         // Android starts the manifest's providers with the process; Robolectric only on first use.
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "lv.inbox.mailapp.firebaseinitprovider");
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("mapi_endpoint", server.baseUrl() + "/api/")
                 .putString("login_endpoint", server.baseUrl())
