@@ -101,6 +101,10 @@ public class Store {
                 .map(x -> map("uid", x.uid, "subject", x.subject, "flags", new LinkedHashSet<>(x.flags))).toList();
     }
 
+    public synchronized List<String> contactEmails(String mailbox) {
+        return box(mailbox).contacts.stream().map(c -> c.email).toList();
+    }
+
     // ---- tokens ----
     synchronized String issue(Map<String, String> kind, String email) {
         byte[] b = new byte[18];

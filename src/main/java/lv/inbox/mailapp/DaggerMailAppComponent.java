@@ -3,6 +3,7 @@ package lv.inbox.mailapp;
 import android.accounts.AccountManager;
 import android.app.Application;
 
+import dagger.MembersInjector;
 import dagger.internal.DoubleCheck;
 import dagger.internal.Preconditions;
 
@@ -10,6 +11,9 @@ import javax.inject.Provider;
 
 import lv.inbox.android.avatar.AvatarProvider;
 import lv.inbox.auth.AuthenticationHelper;
+import lv.inbox.mailapp.activity.message.MessageUtils;
+import lv.inbox.mailapp.activity.settings.ContactManageService;
+import lv.inbox.mailapp.dal.contact.ContactDataSource;
 import lv.inbox.mailapp.dal.envelope.EnvelopeDataSource;
 import lv.inbox.mailapp.dal.envelope.RXEnvelopeDataSource;
 import lv.inbox.mailapp.dal.oplog.RXOpLogDataSource;
@@ -18,12 +22,17 @@ import lv.inbox.mailapp.rest.retrofit.CachedMessageApiService;
 import lv.inbox.mailapp.rest.retrofit.IdentityApiService;
 import lv.inbox.mailapp.rest.retrofit.ServiceBuilder;
 import lv.inbox.mailapp.rest.retrofit.UriDownloader;
+import lv.inbox.mailapp.sync.ContactObservingImporter;
+import lv.inbox.mailapp.sync.ContactsSyncAdapterService;
+import lv.inbox.mailapp.sync.ContactsSyncAdapterService_MembersInjector;
 import lv.inbox.mailapp.sync.MailSyncAdapter;
 import lv.inbox.mailapp.sync.MailSyncRequester;
 import lv.inbox.mailapp.util.AppConf;
+import lv.inbox.mailapp.sync.contacts.LocalAddressBook;
 import lv.inbox.mailapp.util.Prefs;
 import lv.inbox.v2.folders.FolderViewModel;
 import lv.inbox.v2.folders.data.FolderSync;
+import lv.inbox.v2.sync.contacts.ContactSyncer;
 import okhttp3.OkHttpClient;
 
 /**
@@ -50,6 +59,11 @@ public final class DaggerMailAppComponent implements MailAppComponent {
   private final Provider<MailSyncRequester> mailSyncRequesterProvider;
   private final Provider<FolderSync> folderSyncProvider;
   private final Provider<FolderViewModel.JFactory> folderViewModelFactoryProvider;
+  private final Provider<LocalAddressBook.Factory> localAddressBookFactoryProvider;
+  private final Provider<ContactDataSource.Factory> contactDataSourceFactoryProvider;
+  private final Provider<ContactSyncer.Factory> contactSyncerFactoryProvider;
+  private final Provider<ContactObservingImporter> contactObservingImporterProvider;
+  private final MembersInjector<ContactsSyncAdapterService> contactsSyncAdapterServiceMembersInjector;
 
   private DaggerMailAppComponent(MailAppModule module) {
     this.prefsProvider = singleton(module::prefs);
@@ -73,6 +87,13 @@ public final class DaggerMailAppComponent implements MailAppComponent {
     this.mailSyncRequesterProvider = singleton(module::mailSyncRequester);
     this.folderSyncProvider = singleton(() -> module.folderSync(appConfProvider.get()));
     this.folderViewModelFactoryProvider = module::folderViewModelFactory;
+    this.localAddressBookFactoryProvider = module::localAddressBookFactory;
+    this.contactDataSourceFactoryProvider = module::contactDataSourceFactory;
+    this.contactSyncerFactoryProvider = () -> module.contactSyncerFactory(v2ServiceBuilderFactoryProvider.get(), localAddressBookFactoryProvider.get());
+    this.contactObservingImporterProvider = singleton(module::contactObservingImporter);
+    this.contactsSyncAdapterServiceMembersInjector = ContactsSyncAdapterService_MembersInjector.create(appConfProvider,
+        contactSyncerFactoryProvider, v2ServiceBuilderFactoryProvider, localAddressBookFactoryProvider,
+        contactObservingImporterProvider, serviceBuilderFactoryProvider);
   }
 
   public static Builder builder() {
@@ -101,6 +122,20 @@ public final class DaggerMailAppComponent implements MailAppComponent {
     instance.setAppConf(appConfProvider.get());
     instance.setServiceBuilderFactory(serviceBuilderFactoryProvider.get());
     instance.setSyncRequester(mailSyncRequesterProvider.get());
+  }
+
+  @Override
+  public void inject(ContactsSyncAdapterService instance) {
+    contactsSyncAdapterServiceMembersInjector.injectMembers(instance);
+  }
+
+  @Override
+  public void inject(ContactManageService instance) {
+    instance.localAddressBookFactory = localAddressBookFactoryProvider.get();
+  }
+
+  @Override
+  public void inject(MessageUtils instance) {
   }
 
   public static final class Builder {

@@ -4,6 +4,9 @@ import javax.inject.Singleton;
 
 import dagger.Component;
 
+import lv.inbox.mailapp.activity.message.MessageUtils;
+import lv.inbox.mailapp.activity.settings.ContactManageService;
+import lv.inbox.mailapp.sync.ContactsSyncAdapterService;
 import lv.inbox.mailapp.sync.MailSyncAdapter;
 import lv.inbox.mailapp.util.Prefs;
 import lv.inbox.v2.folders.FolderViewModel;
@@ -17,4 +20,10 @@ public interface MailAppComponent {
     void inject(MailSyncAdapter mailSyncAdapter);
 
     void inject(FolderViewModel folderViewModel);
+
+    void inject(ContactsSyncAdapterService contactsSyncAdapterService);
+
+    void inject(ContactManageService contactManageService);
+
+    void inject(MessageUtils messageUtils);
 }

@@ -3,6 +3,8 @@ package lv.inbox.mailapp;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.ContentProviderClient;
+import android.provider.ContactsContract;
 
 import com.github.dmstocking.optional.java.util.Optional;
 
@@ -15,6 +17,7 @@ import dagger.Provides;
 
 import lv.inbox.android.avatar.AvatarProvider;
 import lv.inbox.auth.AuthenticationHelper;
+import lv.inbox.mailapp.dal.contact.ContactDataSource;
 import lv.inbox.mailapp.dal.envelope.EnvelopeDataSource;
 import lv.inbox.mailapp.dal.envelope.RXEnvelopeDataSource;
 import lv.inbox.mailapp.dal.oplog.OpLogDataSource;
@@ -22,13 +25,19 @@ import lv.inbox.mailapp.dal.oplog.RXOpLogDataSource;
 import lv.inbox.mailapp.dal.outbox.RXOutboxDataSource;
 import lv.inbox.mailapp.rest.retrofit.CachedMessageApiService;
 import lv.inbox.mailapp.rest.retrofit.IdentityApiService;
+import lv.inbox.mailapp.rest.retrofit.MailApiService;
 import lv.inbox.mailapp.rest.retrofit.ServiceBuilder;
 import lv.inbox.mailapp.rest.retrofit.UriDownloader;
+import lv.inbox.mailapp.sync.ContactObservingImporter;
 import lv.inbox.mailapp.sync.MailSyncRequester;
+import lv.inbox.mailapp.sync.contacts.DefaultLocalAddressBook;
+import lv.inbox.mailapp.sync.contacts.ExportContactResolver;
+import lv.inbox.mailapp.sync.contacts.LocalAddressBook;
 import lv.inbox.mailapp.util.AppConf;
 import lv.inbox.mailapp.util.Prefs;
 import lv.inbox.v2.folders.FolderViewModel;
 import lv.inbox.v2.folders.data.FolderSync;
+import lv.inbox.v2.sync.contacts.ContactSyncer;
 import okhttp3.Cache;
 import okhttp3.OkHttpClient;
 
@@ -37,6 +46,7 @@ import okhttp3.OkHttpClient;
 public class MailAppModule {
     private final MailAppApplication application;
     private AvatarProvider avatarProvider;
+    private ContentProviderClient contactsProvider;
 
     public MailAppModule(MailAppApplication application) {
         this.application = application;
@@ -151,5 +161,51 @@ public class MailAppModule {
     @Provides
     FolderViewModel.JFactory folderViewModelFactory() {
         return new FolderViewModel.JFactory(application);
+    }
+
+    /** The account's address book in the device's contacts provider, for each use. */
+    @Provides
+    LocalAddressBook.Factory localAddressBookFactory() {
+        return new LocalAddressBook.Factory() {
+            @Override
+            public LocalAddressBook createForExport(Account account) {
+                return addressBook(account);
+            }
+
+            @Override
+            public LocalAddressBook createForImport(Account account) {
+                return addressBook(account);
+            }
+
+            @Override
+            public LocalAddressBook createLocal(Account account) {
+                return addressBook(account);
+            }
+        };
+    }
+
+    /** The books share one client of the contacts provider, held for the life of the process. */
+    private synchronized LocalAddressBook addressBook(Account account) {
+        if (contactsProvider == null) {
+            contactsProvider = application.getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY);
+        }
+        return new DefaultLocalAddressBook(account, contactsProvider, new ExportContactResolver(account));
+    }
+
+    @Provides
+    ContactDataSource.Factory contactDataSourceFactory() {
+        return account -> new ContactDataSource(application);
+    }
+
+    @Provides
+    ContactSyncer.Factory contactSyncerFactory(lv.inbox.v2.rest.ServiceBuilder.Factory serviceBuilderFactory, LocalAddressBook.Factory addressBooks) {
+        return (user, syncResult) -> new ContactSyncer(user, syncResult, serviceBuilderFactory.create(user).build(MailApiService.class),
+                addressBooks.createForImport(user.getAccount()));
+    }
+
+    @Provides
+    @Singleton
+    ContactObservingImporter contactObservingImporter() {
+        return new ContactObservingImporter(application);
     }
 }

@@ -22,6 +22,10 @@ public class Contact implements Serializable {
         this.last = last;
     }
 
+    public Long getId() {
+        return id;
+    }
+
     public String getEmail() {
         return email;
     }

@@ -2,12 +2,14 @@ package lv.inbox.mailapp.rest.retrofit;
 
 import java.io.File;
 
+import lv.inbox.mailapp.rest.model.Contact;
 import lv.inbox.mailapp.rest.model.Envelope;
 import lv.inbox.mailapp.rest.model.Folder;
 import lv.inbox.mailapp.rest.model.FolderDelta;
 import lv.inbox.mailapp.rest.model.MailboxInfo;
 import lv.inbox.mailapp.rest.model.Message;
 import lv.inbox.mailapp.rest.model.Unsubscribe;
+import retrofit2.http.Body;
 import retrofit2.http.DELETE;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
@@ -82,6 +84,13 @@ public interface MailApiService {
     /** Clears the folder's "recent" mark; the account is given as name@type. */
     @POST("mailboxes/{account}/clearrecent")
     Observable<Void> clearRecent(@Path("account") String accountAtType, @Query("folder") String folder);
+
+    @GET("mailboxes/{account}/contacts")
+    Observable<Contact[]> contacts(@Path("account") String account);
+
+    /** Stores a contact; one with the same email is updated instead. Answers the stored contact with its id. */
+    @POST("mailboxes/{account}/contacts")
+    Observable<Contact> saveContact(@Path("account") String account, @Body Contact contact);
 
     /** The mailbox of the given access token; email is a placeholder while signing in. */
     @GET("mailboxinfo")
