@@ -3,6 +3,7 @@ package lv.inbox.mailapp;
 import android.accounts.AccountManager;
 import android.app.Application;
 
+import dagger.MembersInjector;
 import dagger.internal.DoubleCheck;
 import dagger.internal.Preconditions;
 
@@ -10,6 +11,7 @@ import javax.inject.Provider;
 
 import lv.inbox.android.avatar.AvatarProvider;
 import lv.inbox.auth.AuthenticationHelper;
+import lv.inbox.auth.SyncPermissions;
 import lv.inbox.mailapp.dal.envelope.EnvelopeDataSource;
 import lv.inbox.mailapp.dal.envelope.RXEnvelopeDataSource;
 import lv.inbox.mailapp.dal.oplog.RXOpLogDataSource;
@@ -20,8 +22,12 @@ import lv.inbox.mailapp.rest.retrofit.ServiceBuilder;
 import lv.inbox.mailapp.rest.retrofit.UriDownloader;
 import lv.inbox.mailapp.sync.MailSyncAdapter;
 import lv.inbox.mailapp.sync.MailSyncRequester;
+import lv.inbox.mailapp.sync.calendar.caldav.CaldavFacadeInterface;
+import lv.inbox.mailapp.sync.calendar.syncadapter.CalendarSyncAdapter;
+import lv.inbox.mailapp.sync.calendar.syncadapter.CalendarSyncAdapter_MembersInjector;
 import lv.inbox.mailapp.util.AppConf;
 import lv.inbox.mailapp.util.Prefs;
+import lv.inbox.mailapp.util.log.Logger;
 import lv.inbox.v2.folders.FolderViewModel;
 import lv.inbox.v2.folders.data.FolderSync;
 import okhttp3.OkHttpClient;
@@ -50,6 +56,10 @@ public final class DaggerMailAppComponent implements MailAppComponent {
   private final Provider<MailSyncRequester> mailSyncRequesterProvider;
   private final Provider<FolderSync> folderSyncProvider;
   private final Provider<FolderViewModel.JFactory> folderViewModelFactoryProvider;
+  private final Provider<SyncPermissions> syncPermissionsProvider;
+  private final Provider<CaldavFacadeInterface.Factory> caldavFacadeFactoryProvider;
+  private final Provider<Logger> loggerProvider;
+  private final MembersInjector<CalendarSyncAdapter> calendarSyncAdapterMembersInjector;
 
   private DaggerMailAppComponent(MailAppModule module) {
     this.prefsProvider = singleton(module::prefs);
@@ -73,6 +83,12 @@ public final class DaggerMailAppComponent implements MailAppComponent {
     this.mailSyncRequesterProvider = singleton(module::mailSyncRequester);
     this.folderSyncProvider = singleton(() -> module.folderSync(appConfProvider.get()));
     this.folderViewModelFactoryProvider = module::folderViewModelFactory;
+    this.syncPermissionsProvider = singleton(module::syncPermissions);
+    this.caldavFacadeFactoryProvider = () -> module.caldavFacadeFactory(
+        okHttpClientProvider.get(), authenticationHelperProvider.get(), appConfProvider.get());
+    this.loggerProvider = singleton(module::logger);
+    this.calendarSyncAdapterMembersInjector = CalendarSyncAdapter_MembersInjector.create(appConfProvider,
+        accountManagerProvider, loggerProvider, caldavFacadeFactoryProvider, serviceBuilderFactoryProvider, syncPermissionsProvider);
   }
 
   public static Builder builder() {
@@ -101,6 +117,11 @@ public final class DaggerMailAppComponent implements MailAppComponent {
     instance.setAppConf(appConfProvider.get());
     instance.setServiceBuilderFactory(serviceBuilderFactoryProvider.get());
     instance.setSyncRequester(mailSyncRequesterProvider.get());
+  }
+
+  @Override
+  public void inject(CalendarSyncAdapter instance) {
+    calendarSyncAdapterMembersInjector.injectMembers(instance);
   }
 
   public static final class Builder {

@@ -5,6 +5,7 @@ import javax.inject.Singleton;
 import dagger.Component;
 
 import lv.inbox.mailapp.sync.MailSyncAdapter;
+import lv.inbox.mailapp.sync.calendar.syncadapter.CalendarSyncAdapter;
 import lv.inbox.mailapp.util.Prefs;
 import lv.inbox.v2.folders.FolderViewModel;
 
@@ -17,4 +18,6 @@ public interface MailAppComponent {
     void inject(MailSyncAdapter mailSyncAdapter);
 
     void inject(FolderViewModel folderViewModel);
+
+    void inject(CalendarSyncAdapter calendarSyncAdapter);
 }

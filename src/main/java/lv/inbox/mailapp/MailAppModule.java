@@ -15,6 +15,7 @@ import dagger.Provides;
 
 import lv.inbox.android.avatar.AvatarProvider;
 import lv.inbox.auth.AuthenticationHelper;
+import lv.inbox.auth.SyncPermissions;
 import lv.inbox.mailapp.dal.envelope.EnvelopeDataSource;
 import lv.inbox.mailapp.dal.envelope.RXEnvelopeDataSource;
 import lv.inbox.mailapp.dal.oplog.OpLogDataSource;
@@ -25,8 +26,11 @@ import lv.inbox.mailapp.rest.retrofit.IdentityApiService;
 import lv.inbox.mailapp.rest.retrofit.ServiceBuilder;
 import lv.inbox.mailapp.rest.retrofit.UriDownloader;
 import lv.inbox.mailapp.sync.MailSyncRequester;
+import lv.inbox.mailapp.sync.calendar.caldav.CaldavFacade;
+import lv.inbox.mailapp.sync.calendar.caldav.CaldavFacadeInterface;
 import lv.inbox.mailapp.util.AppConf;
 import lv.inbox.mailapp.util.Prefs;
+import lv.inbox.mailapp.util.log.Logger;
 import lv.inbox.v2.folders.FolderViewModel;
 import lv.inbox.v2.folders.data.FolderSync;
 import okhttp3.Cache;
@@ -151,5 +155,22 @@ public class MailAppModule {
     @Provides
     FolderViewModel.JFactory folderViewModelFactory() {
         return new FolderViewModel.JFactory(application);
+    }
+
+    @Provides
+    @Singleton
+    SyncPermissions syncPermissions() {
+        return new SyncPermissions();
+    }
+
+    @Provides
+    CaldavFacadeInterface.Factory caldavFacadeFactory(OkHttpClient client, AuthenticationHelper authenticationHelper, AppConf appConf) {
+        return (account, provider) -> new CaldavFacade(client, authenticationHelper, appConf, account);
+    }
+
+    @Provides
+    @Singleton
+    Logger logger() {
+        return new Logger();
     }
 }

@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 import android.preference.PreferenceManager;
+import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 
 import androidx.work.Configuration;
@@ -14,6 +15,7 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import hostproviders.CalendarProvider;
 import hostproviders.ContactsProvider;
 import mailserver.MailServer;
 import okhttp3.FormBody;
@@ -28,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import lv.inbox.mailapp.util.AppConf;
 
 /**
- * The host's part for tests: the process's start providers, the system's contacts provider, the
+ * The host's part for tests: the process's start providers, the system's contacts and calendar providers, the
  * server replacement on this machine, the app's settings pointed at it, WorkManager in test mode, and an account signed in
  * with the server's tokens.
  */
@@ -41,12 +43,20 @@ public class TestServer {
         // Android starts the manifest's providers with the process; Robolectric only on first use.
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "lv.inbox.mailapp.firebaseinitprovider");
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("mapi_endpoint", server.baseUrl() + "/api/")
                 .putString("login_endpoint", server.baseUrl())
                 .commit();
         WorkManagerTestInitHelper.initializeTestWorkManager(app,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+    }
+
+    /** Starts radicale (stop it after) and points the app's CalDAV setting at it. */
+    public Radicale radicale() throws Exception {
+        Radicale radicale = new Radicale();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("caldav_endpoint", radicale.baseUrl).commit();
+        return radicale;
     }
 
     /** Signs in through the login form and token endpoint, and adds the account as the sign-in screen does. */

@@ -36,6 +36,11 @@ public class AppConf {
                 + "&redirect_uri=" + getOAuthRedirectUri() + "&state=" + state;
     }
 
+    /** The CalDAV server base URL, ending in "/"; an account's calendars are under its name there. */
+    public String getCaldavEndpoint() {
+        return setting(R.string.caldav_endpoint);
+    }
+
     public String getOAuthClientId() {
         return context.getString(R.string.oauth_client_id);
     }
