@@ -14,6 +14,7 @@ import lv.inbox.auth.AuthenticationHelper;
 import lv.inbox.mailapp.activity.message.MessageUtils;
 import lv.inbox.mailapp.activity.settings.ContactManageService;
 import lv.inbox.mailapp.dal.contact.ContactDataSource;
+import lv.inbox.auth.SyncPermissions;
 import lv.inbox.mailapp.dal.envelope.EnvelopeDataSource;
 import lv.inbox.mailapp.dal.envelope.RXEnvelopeDataSource;
 import lv.inbox.mailapp.dal.oplog.RXOpLogDataSource;
@@ -27,9 +28,13 @@ import lv.inbox.mailapp.sync.ContactsSyncAdapterService;
 import lv.inbox.mailapp.sync.ContactsSyncAdapterService_MembersInjector;
 import lv.inbox.mailapp.sync.MailSyncAdapter;
 import lv.inbox.mailapp.sync.MailSyncRequester;
+import lv.inbox.mailapp.sync.calendar.caldav.CaldavFacadeInterface;
+import lv.inbox.mailapp.sync.calendar.syncadapter.CalendarSyncAdapter;
+import lv.inbox.mailapp.sync.calendar.syncadapter.CalendarSyncAdapter_MembersInjector;
 import lv.inbox.mailapp.util.AppConf;
 import lv.inbox.mailapp.sync.contacts.LocalAddressBook;
 import lv.inbox.mailapp.util.Prefs;
+import lv.inbox.mailapp.util.log.Logger;
 import lv.inbox.v2.folders.FolderViewModel;
 import lv.inbox.v2.folders.data.FolderSync;
 import lv.inbox.v2.sync.contacts.ContactSyncer;
@@ -64,6 +69,10 @@ public final class DaggerMailAppComponent implements MailAppComponent {
   private final Provider<ContactSyncer.Factory> contactSyncerFactoryProvider;
   private final Provider<ContactObservingImporter> contactObservingImporterProvider;
   private final MembersInjector<ContactsSyncAdapterService> contactsSyncAdapterServiceMembersInjector;
+  private final Provider<SyncPermissions> syncPermissionsProvider;
+  private final Provider<CaldavFacadeInterface.Factory> caldavFacadeFactoryProvider;
+  private final Provider<Logger> loggerProvider;
+  private final MembersInjector<CalendarSyncAdapter> calendarSyncAdapterMembersInjector;
 
   private DaggerMailAppComponent(MailAppModule module) {
     this.prefsProvider = singleton(module::prefs);
@@ -94,6 +103,12 @@ public final class DaggerMailAppComponent implements MailAppComponent {
     this.contactsSyncAdapterServiceMembersInjector = ContactsSyncAdapterService_MembersInjector.create(appConfProvider,
         contactSyncerFactoryProvider, v2ServiceBuilderFactoryProvider, localAddressBookFactoryProvider,
         contactObservingImporterProvider, serviceBuilderFactoryProvider);
+    this.syncPermissionsProvider = singleton(module::syncPermissions);
+    this.caldavFacadeFactoryProvider = () -> module.caldavFacadeFactory(
+        okHttpClientProvider.get(), authenticationHelperProvider.get(), appConfProvider.get());
+    this.loggerProvider = singleton(module::logger);
+    this.calendarSyncAdapterMembersInjector = CalendarSyncAdapter_MembersInjector.create(appConfProvider,
+        accountManagerProvider, loggerProvider, caldavFacadeFactoryProvider, serviceBuilderFactoryProvider, syncPermissionsProvider);
   }
 
   public static Builder builder() {
@@ -136,6 +151,11 @@ public final class DaggerMailAppComponent implements MailAppComponent {
 
   @Override
   public void inject(MessageUtils instance) {
+  }
+
+  @Override
+  public void inject(CalendarSyncAdapter instance) {
+    calendarSyncAdapterMembersInjector.injectMembers(instance);
   }
 
   public static final class Builder {

@@ -8,6 +8,7 @@ import lv.inbox.mailapp.activity.message.MessageUtils;
 import lv.inbox.mailapp.activity.settings.ContactManageService;
 import lv.inbox.mailapp.sync.ContactsSyncAdapterService;
 import lv.inbox.mailapp.sync.MailSyncAdapter;
+import lv.inbox.mailapp.sync.calendar.syncadapter.CalendarSyncAdapter;
 import lv.inbox.mailapp.util.Prefs;
 import lv.inbox.v2.folders.FolderViewModel;
 
@@ -26,4 +27,5 @@ public interface MailAppComponent {
     void inject(ContactManageService contactManageService);
 
     void inject(MessageUtils messageUtils);
+    void inject(CalendarSyncAdapter calendarSyncAdapter);
 }

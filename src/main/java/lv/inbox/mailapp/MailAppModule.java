@@ -17,6 +17,7 @@ import dagger.Provides;
 
 import lv.inbox.android.avatar.AvatarProvider;
 import lv.inbox.auth.AuthenticationHelper;
+import lv.inbox.auth.SyncPermissions;
 import lv.inbox.mailapp.dal.contact.ContactDataSource;
 import lv.inbox.mailapp.dal.envelope.EnvelopeDataSource;
 import lv.inbox.mailapp.dal.envelope.RXEnvelopeDataSource;
@@ -30,11 +31,14 @@ import lv.inbox.mailapp.rest.retrofit.ServiceBuilder;
 import lv.inbox.mailapp.rest.retrofit.UriDownloader;
 import lv.inbox.mailapp.sync.ContactObservingImporter;
 import lv.inbox.mailapp.sync.MailSyncRequester;
+import lv.inbox.mailapp.sync.calendar.caldav.CaldavFacade;
+import lv.inbox.mailapp.sync.calendar.caldav.CaldavFacadeInterface;
 import lv.inbox.mailapp.sync.contacts.DefaultLocalAddressBook;
 import lv.inbox.mailapp.sync.contacts.ExportContactResolver;
 import lv.inbox.mailapp.sync.contacts.LocalAddressBook;
 import lv.inbox.mailapp.util.AppConf;
 import lv.inbox.mailapp.util.Prefs;
+import lv.inbox.mailapp.util.log.Logger;
 import lv.inbox.v2.folders.FolderViewModel;
 import lv.inbox.v2.folders.data.FolderSync;
 import lv.inbox.v2.sync.contacts.ContactSyncer;
@@ -207,5 +211,22 @@ public class MailAppModule {
     @Singleton
     ContactObservingImporter contactObservingImporter() {
         return new ContactObservingImporter(application);
+    }
+
+    @Provides
+    @Singleton
+    SyncPermissions syncPermissions() {
+        return new SyncPermissions();
+    }
+
+    @Provides
+    CaldavFacadeInterface.Factory caldavFacadeFactory(OkHttpClient client, AuthenticationHelper authenticationHelper, AppConf appConf) {
+        return (account, provider) -> new CaldavFacade(client, authenticationHelper, appConf, account);
+    }
+
+    @Provides
+    @Singleton
+    Logger logger() {
+        return new Logger();
     }
 }
