@@ -219,11 +219,11 @@ public class MailServer {
                 + "<p><a href=\"https://www.facebook.com/dialog/oauth\">Facebook</a></p></body></html>");
     }
 
-    /** 302 to the pending redirect URI with a fresh authorization code for the mailbox. */
+    /** 302 to the pending redirect URI with the state and a fresh authorization code for the mailbox (the code last, as the app reads it). */
     private Out redirect(String email) {
         String r = store.pendingRedirect == null || store.pendingRedirect.isEmpty() ? baseUrl() + "/oauth2/done" : store.pendingRedirect;
-        return new Out(302, null, "", "Location", r + (r.contains("?") ? "&" : "?") + "code=" + store.issue(store.codes, email)
-                + "&state=" + URLEncoder.encode(Objects.toString(store.pendingState, ""), UTF_8));
+        return new Out(302, null, "", "Location", r + (r.contains("?") ? "&" : "?") + "state="
+                + URLEncoder.encode(Objects.toString(store.pendingState, ""), UTF_8) + "&code=" + store.issue(store.codes, email));
     }
 
     private Out social(String kind, String value) {

@@ -101,6 +101,11 @@ public class Store {
                 .map(x -> map("uid", x.uid, "subject", x.subject, "flags", new LinkedHashSet<>(x.flags))).toList();
     }
 
+    /** The mailbox an access or refresh token belongs to. */
+    public synchronized String tokenOwner(String token) {
+        return access.getOrDefault(token, refresh.get(token));
+    }
+
     public synchronized List<String> contactEmails(String mailbox) {
         return box(mailbox).contacts.stream().map(c -> c.email).toList();
     }

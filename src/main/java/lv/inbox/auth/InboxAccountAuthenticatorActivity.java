@@ -807,7 +807,7 @@ public class InboxAccountAuthenticatorActivity extends AccountAuthenticatorAppCo
         String navigateTo = appConf.getLoginEndPoint()+"/social/google/callback?" +
                 "code="+account.getServerAuthCode()+"&" +
                 "client_id=YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com&" +
-                "scope=email+profile+https%%3A%%2F%%2Fwww.googleapis.com%%2Fauth%%2Fuserinfo.email+openid+https%%3A%%2F%%2Fwww.googleapis.com%%2Fauth%%2Fuserinfo.profile&"+
+                "scope=email+profile+https%3A%2F%2Fwww.googleapis.com%2Fauth%2Fuserinfo.email+openid+https%3A%2F%2Fwww.googleapis.com%2Fauth%2Fuserinfo.profile&"+
                 "authuser=1&prompt=none";
 
         log.d("Loading url, after google auth");

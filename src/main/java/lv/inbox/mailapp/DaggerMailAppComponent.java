@@ -11,6 +11,8 @@ import javax.inject.Provider;
 
 import lv.inbox.android.avatar.AvatarProvider;
 import lv.inbox.auth.AuthenticationHelper;
+import lv.inbox.auth.InboxAccountAuthenticatorActivity;
+import lv.inbox.auth.InboxAccountAuthenticatorActivity_MembersInjector;
 import lv.inbox.mailapp.activity.message.MessageUtils;
 import lv.inbox.mailapp.activity.settings.ContactManageService;
 import lv.inbox.mailapp.dal.contact.ContactDataSource;
@@ -19,6 +21,7 @@ import lv.inbox.mailapp.dal.envelope.EnvelopeDataSource;
 import lv.inbox.mailapp.dal.envelope.RXEnvelopeDataSource;
 import lv.inbox.mailapp.dal.oplog.RXOpLogDataSource;
 import lv.inbox.mailapp.dal.outbox.RXOutboxDataSource;
+import lv.inbox.mailapp.notification.NotificationRegistrant;
 import lv.inbox.mailapp.rest.retrofit.CachedMessageApiService;
 import lv.inbox.mailapp.rest.retrofit.IdentityApiService;
 import lv.inbox.mailapp.rest.retrofit.ServiceBuilder;
@@ -34,10 +37,12 @@ import lv.inbox.mailapp.sync.calendar.syncadapter.CalendarSyncAdapter_MembersInj
 import lv.inbox.mailapp.util.AppConf;
 import lv.inbox.mailapp.sync.contacts.LocalAddressBook;
 import lv.inbox.mailapp.util.Prefs;
+import lv.inbox.mailapp.util.UserPrefs;
 import lv.inbox.mailapp.util.log.Logger;
 import lv.inbox.v2.folders.FolderViewModel;
 import lv.inbox.v2.folders.data.FolderSync;
 import lv.inbox.v2.sync.contacts.ContactSyncer;
+import lv.inbox.v2.sync.userdata.UserDataSyncer;
 import okhttp3.OkHttpClient;
 
 /**
@@ -73,6 +78,10 @@ public final class DaggerMailAppComponent implements MailAppComponent {
   private final Provider<CaldavFacadeInterface.Factory> caldavFacadeFactoryProvider;
   private final Provider<Logger> loggerProvider;
   private final MembersInjector<CalendarSyncAdapter> calendarSyncAdapterMembersInjector;
+  private final Provider<UserPrefs.Factory> userPrefsFactoryProvider;
+  private final Provider<NotificationRegistrant.Factory> notificationRegistrantFactoryProvider;
+  private final Provider<UserDataSyncer.Factory> userDataSyncerFactoryProvider;
+  private final MembersInjector<InboxAccountAuthenticatorActivity> inboxAccountAuthenticatorActivityMembersInjector;
 
   private DaggerMailAppComponent(MailAppModule module) {
     this.prefsProvider = singleton(module::prefs);
@@ -109,6 +118,13 @@ public final class DaggerMailAppComponent implements MailAppComponent {
     this.loggerProvider = singleton(module::logger);
     this.calendarSyncAdapterMembersInjector = CalendarSyncAdapter_MembersInjector.create(appConfProvider,
         accountManagerProvider, loggerProvider, caldavFacadeFactoryProvider, serviceBuilderFactoryProvider, syncPermissionsProvider);
+    this.userPrefsFactoryProvider = module::userPrefsFactory;
+    this.notificationRegistrantFactoryProvider = () -> module.notificationRegistrantFactory(serviceBuilderFactoryProvider.get(), appConfProvider.get());
+    this.userDataSyncerFactoryProvider = () -> module.userDataSyncerFactory(v2ServiceBuilderFactoryProvider.get(), folderSyncProvider.get());
+    this.inboxAccountAuthenticatorActivityMembersInjector = InboxAccountAuthenticatorActivity_MembersInjector.create(prefsProvider,
+        accountManagerProvider, appConfProvider, serviceBuilderFactoryProvider, notificationRegistrantFactoryProvider,
+        userPrefsFactoryProvider, syncPermissionsProvider, caldavFacadeFactoryProvider, localAddressBookFactoryProvider,
+        userDataSyncerFactoryProvider);
   }
 
   public static Builder builder() {
@@ -122,6 +138,16 @@ public final class DaggerMailAppComponent implements MailAppComponent {
   @Override
   public Prefs prefs() {
     return prefsProvider.get();
+  }
+
+  @Override
+  public AuthenticationHelper authenticationHelper() {
+    return authenticationHelperProvider.get();
+  }
+
+  @Override
+  public void inject(InboxAccountAuthenticatorActivity instance) {
+    inboxAccountAuthenticatorActivityMembersInjector.injectMembers(instance);
   }
 
   @Override

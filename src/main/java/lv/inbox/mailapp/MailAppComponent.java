@@ -4,6 +4,8 @@ import javax.inject.Singleton;
 
 import dagger.Component;
 
+import lv.inbox.auth.AuthenticationHelper;
+import lv.inbox.auth.InboxAccountAuthenticatorActivity;
 import lv.inbox.mailapp.activity.message.MessageUtils;
 import lv.inbox.mailapp.activity.settings.ContactManageService;
 import lv.inbox.mailapp.sync.ContactsSyncAdapterService;
@@ -17,6 +19,10 @@ import lv.inbox.v2.folders.FolderViewModel;
 @Component(modules = MailAppModule.class)
 public interface MailAppComponent {
     Prefs prefs();
+
+    AuthenticationHelper authenticationHelper();
+
+    void inject(InboxAccountAuthenticatorActivity inboxAccountAuthenticatorActivity);
 
     void inject(MailSyncAdapter mailSyncAdapter);
 

@@ -24,6 +24,7 @@ import lv.inbox.mailapp.dal.envelope.RXEnvelopeDataSource;
 import lv.inbox.mailapp.dal.oplog.OpLogDataSource;
 import lv.inbox.mailapp.dal.oplog.RXOpLogDataSource;
 import lv.inbox.mailapp.dal.outbox.RXOutboxDataSource;
+import lv.inbox.mailapp.notification.NotificationRegistrant;
 import lv.inbox.mailapp.rest.retrofit.CachedMessageApiService;
 import lv.inbox.mailapp.rest.retrofit.IdentityApiService;
 import lv.inbox.mailapp.rest.retrofit.MailApiService;
@@ -38,10 +39,12 @@ import lv.inbox.mailapp.sync.contacts.ExportContactResolver;
 import lv.inbox.mailapp.sync.contacts.LocalAddressBook;
 import lv.inbox.mailapp.util.AppConf;
 import lv.inbox.mailapp.util.Prefs;
+import lv.inbox.mailapp.util.UserPrefs;
 import lv.inbox.mailapp.util.log.Logger;
 import lv.inbox.v2.folders.FolderViewModel;
 import lv.inbox.v2.folders.data.FolderSync;
 import lv.inbox.v2.sync.contacts.ContactSyncer;
+import lv.inbox.v2.sync.userdata.UserDataSyncer;
 import okhttp3.Cache;
 import okhttp3.OkHttpClient;
 
@@ -228,5 +231,21 @@ public class MailAppModule {
     @Singleton
     Logger logger() {
         return new Logger();
+    }
+
+    @Provides
+    UserPrefs.Factory userPrefsFactory() {
+        return account -> new UserPrefs(application, account);
+    }
+
+    @Provides
+    NotificationRegistrant.Factory notificationRegistrantFactory(ServiceBuilder.Factory serviceBuilderFactory, AppConf appConf) {
+        return account -> new NotificationRegistrant(application, account,
+                serviceBuilderFactory.create(appConf.getMapiEndpoint(), Optional.of(account)).build(MailApiService.class));
+    }
+
+    @Provides
+    UserDataSyncer.Factory userDataSyncerFactory(lv.inbox.v2.rest.ServiceBuilder.Factory serviceBuilderFactory, FolderSync folderSync) {
+        return user -> new UserDataSyncer(user, serviceBuilderFactory.create(user).build(MailApiService.class), folderSync);
     }
 }

@@ -1,16 +1,28 @@
 package lv.inbox.mailapp;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.facebook.internal.FacebookInitProvider;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -27,6 +39,9 @@ import okhttp3.Response;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
 import lv.inbox.mailapp.util.AppConf;
 
 /**
@@ -42,6 +57,7 @@ public class TestServer {
     public TestServer() {
         // Android starts the manifest's providers with the process; Robolectric only on first use.
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "lv.inbox.mailapp.firebaseinitprovider");
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "lv.inbox.mailapp.FacebookInitProvider");
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -57,6 +73,56 @@ public class TestServer {
         Radicale radicale = new Radicale();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("caldav_endpoint", radicale.baseUrl).commit();
         return radicale;
+    }
+
+    /** A contact as another app stores it; a null owner makes it one of the phone's own. */
+    public void addContact(Account owner, String name, String email) {
+        ContentValues values = new ContentValues();
+        values.put(RawContacts.ACCOUNT_NAME, owner == null ? null : owner.name);
+        values.put(RawContacts.ACCOUNT_TYPE, owner == null ? null : owner.type);
+        long id = ContentUris.parseId(app.getContentResolver().insert(RawContacts.CONTENT_URI, values));
+        String[][] rows = {{StructuredName.CONTENT_ITEM_TYPE, name}, {Email.CONTENT_ITEM_TYPE, email}};
+        for (String[] row : rows) {
+            if (row[1] == null) continue;
+            values = new ContentValues();
+            values.put(Data.RAW_CONTACT_ID, id);
+            values.put(Data.MIMETYPE, row[0]);
+            values.put(Data.DATA1, row[1]);
+            app.getContentResolver().insert(Data.CONTENT_URI, values);
+        }
+    }
+
+    /** Runs the main thread's pending work until the condition holds (background work hands back to it). */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The browser engine's part, which Robolectric's WebView lacks: loads the URL, follows redirects, reports the page. */
+    public void load(WebView view, String url) throws IOException {
+        open(view, new Request.Builder().url(url).build());
+    }
+
+    /** The user signs in on the login page that the view shows. */
+    public void submitLogin(WebView view, String email, String password) throws IOException {
+        open(view, new Request.Builder().url(server.baseUrl() + "/oauth2/authorize")
+                .post(new FormBody.Builder().add("email", email).add("password", password).build()).build());
+    }
+
+    private void open(WebView view, Request request) throws IOException {
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        try (Response r = new OkHttpClient.Builder().followRedirects(false).build().newCall(request).execute()) {
+            String next = r.header("Location");
+            if (next != null) {
+                if (!client.shouldOverrideUrlLoading(view, next)) load(view, next);
+                return;
+            }
+        }
+        client.onPageStarted(view, request.url().toString(), null);
+        client.onPageFinished(view, request.url().toString());
     }
 
     /** Signs in through the login form and token endpoint, and adds the account as the sign-in screen does. */

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
@@ -15,8 +13,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
 import org.junit.After;
@@ -60,23 +56,6 @@ public class ContactsSyncTest {
         service.new ContactsSyncAdapter(host.app, false).onPerformSync(ann, new Bundle(), ContactsContract.AUTHORITY, null, new SyncResult());
     }
 
-    /** A contact as another app stores it; a null owner makes it one of the phone's own. */
-    private void addContact(Account owner, String name, String email) {
-        ContentValues values = new ContentValues();
-        values.put(RawContacts.ACCOUNT_NAME, owner == null ? null : owner.name);
-        values.put(RawContacts.ACCOUNT_TYPE, owner == null ? null : owner.type);
-        long id = ContentUris.parseId(contacts.insert(RawContacts.CONTENT_URI, values));
-        String[][] rows = {{StructuredName.CONTENT_ITEM_TYPE, name}, {Email.CONTENT_ITEM_TYPE, email}};
-        for (String[] row : rows) {
-            if (row[1] == null) continue;
-            values = new ContentValues();
-            values.put(Data.RAW_CONTACT_ID, id);
-            values.put(Data.MIMETYPE, row[0]);
-            values.put(Data.DATA1, row[1]);
-            contacts.insert(Data.CONTENT_URI, values);
-        }
-    }
-
     private List<String> emails(Cursor c) {
         List<String> emails = new ArrayList<>();
         while (c.moveToNext()) emails.add(c.getString(c.getColumnIndexOrThrow(Email.ADDRESS)));
@@ -105,8 +84,8 @@ public class ContactsSyncTest {
 
     @Test
     public void aNewContactOfAnotherAccountIsImportedOnce() {
-        addContact(new Account("joe@gmail.example", "com.google"), "Joe", "joe@gmail.example");
-        addContact(new Account("bob@mail.example", ann.type), "Zed", "zed@mail.example");
+        host.addContact(new Account("joe@gmail.example", "com.google"), "Joe", "joe@gmail.example");
+        host.addContact(new Account("bob@mail.example", ann.type), "Zed", "zed@mail.example");
         sync();
         assertEquals(List.of("bob@mail.example", "carol@shop.example", "dan@team.example", "joe@gmail.example"), emailsOf(ann));
 
@@ -116,15 +95,15 @@ public class ContactsSyncTest {
 
         // the importer now watches the device's contacts: a new one asks for this account's sync
         int requests = ShadowContentResolver.getStatus(ann, ContactsContract.AUTHORITY, true).syncRequests;
-        addContact(new Account("joe@gmail.example", "com.google"), "Kim", "kim@gmail.example");
+        host.addContact(new Account("joe@gmail.example", "com.google"), "Kim", "kim@gmail.example");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowContentResolver.getStatus(ann, ContactsContract.AUTHORITY).syncRequests > requests);
     }
 
     @Test
     public void setupImportCopiesThePhonesOwnContacts() {
-        addContact(null, "Pat Phone", "pat@phone.example");
-        addContact(null, "No Mail", null);
+        host.addContact(null, "Pat Phone", "pat@phone.example");
+        host.addContact(null, "No Mail", null);
         Intent intent = new Intent(host.app, ContactManageService.class).setAction("action_import")
                 .putExtra("key_import_from", new Account[]{null}).putExtra("key_import_to", ann);
         Robolectric.buildIntentService(ContactManageService.class, intent).create().handleIntent();
@@ -134,8 +113,8 @@ public class ContactsSyncTest {
 
     @Test
     public void autocompleteFindsByPartOfANameOrOfAnAddress() {
-        addContact(null, "Carol Shop", "carol@shop.example");
-        addContact(null, "Dan Team", "dan@team.example");
+        host.addContact(null, "Carol Shop", "carol@shop.example");
+        host.addContact(null, "Dan Team", "dan@team.example");
         ContactDataSource source = new ContactDataSource(host.app);
         assertEquals(List.of("carol@shop.example"), emails(source.findByNameOrEmail("rol S")));
         assertEquals(List.of("dan@team.example"), emails(source.findByNameOrEmail("team.ex")));

@@ -6,6 +6,7 @@ import lv.inbox.mailapp.rest.model.Contact;
 import lv.inbox.mailapp.rest.model.Envelope;
 import lv.inbox.mailapp.rest.model.Folder;
 import lv.inbox.mailapp.rest.model.FolderDelta;
+import lv.inbox.mailapp.rest.model.GCMRegister;
 import lv.inbox.mailapp.rest.model.MailboxInfo;
 import lv.inbox.mailapp.rest.model.Message;
 import lv.inbox.mailapp.rest.model.Unsubscribe;
@@ -91,6 +92,10 @@ public interface MailApiService {
     /** Stores a contact; one with the same email is updated instead. Answers the stored contact with its id. */
     @POST("mailboxes/{account}/contacts")
     Observable<Contact> saveContact(@Path("account") String account, @Body Contact contact);
+
+    /** Registers this device's push token for the mailboxes in the registration. */
+    @POST("mailboxes/{account}/push")
+    Observable<Void> registerPush(@Path("account") String account, @Body GCMRegister register);
 
     /** The mailbox of the given access token; email is a placeholder while signing in. */
     @GET("mailboxinfo")
