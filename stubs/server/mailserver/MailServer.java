@@ -116,7 +116,8 @@ public class MailServer {
         Mailbox m = store.box(email);
         if (p.equals("mailboxinfo")) return Store.map("email", email, "plus", m.plus);
         if (p.equals("identities")) return Store.map("identities", m.identities, "default_identity", m.default_identity);
-        if (p.startsWith("signatures/")) return Store.need(m.signatures.get(p.substring(11)), "signature");
+        if (p.startsWith("signatures/")) // 0: the identity has none
+            return p.equals("signatures/0") ? Store.map("signature", "") : Store.need(m.signatures.get(p.substring(11)), "signature");
         String[] s = p.split("/", 3);
         if (s.length < 3 || !s[0].equals("mailboxes")) throw new Fail(404, "not found");
         String acc = s[1]; // clearrecent sends "name@type"
@@ -142,6 +143,7 @@ public class MailServer {
         Folder f = store.folder(m, need(q, "folder"));
         switch (op) {
             case "POST folders/seen": f.messages.values().forEach(x -> store.flag(m, x, "SEEN", true)); return null;
+            case "POST folders/push": f.push = Boolean.parseBoolean(need(q, "push")); return null;
             case "GET qsync": return store.qsync(m, f, num(q, "highestmodseq"), num(q, "uidvalidity"));
             case "GET envelopes":
                 long before = num(q, "before");

@@ -36,7 +36,7 @@ public class Store {
     }
     static class Folder {
         String fullname, name;
-        boolean defaultFolder;
+        boolean defaultFolder, push = true;
         long uidvalidity, uidnext = 1;
         final TreeMap<Long, Msg> messages = new TreeMap<>();
         final Map<Long, Long> tombstones = new TreeMap<>(); // expunged uid -> modseq
@@ -90,6 +90,10 @@ public class Store {
 
     public void setFailing(boolean f) { failing = f; }
 
+    public synchronized void setVersion(String json) { version = JsonParser.parseString(json).getAsJsonObject(); }
+
+    public synchronized List<Map<String, Object>> folderList(String mailbox) { return folders(box(mailbox)); }
+
     public synchronized String deliver(String mailbox, String folder, Map<String, Object> message) {
         Msg x = G.fromJson(G.toJsonTree(message), Msg.class);
         if (x.date == 0) x.date = System.currentTimeMillis();
@@ -98,7 +102,8 @@ public class Store {
 
     public synchronized List<Map<String, Object>> messages(String mailbox, String folder) {
         return folder(box(mailbox), folder).messages.values().stream()
-                .map(x -> map("uid", x.uid, "subject", x.subject, "flags", new LinkedHashSet<>(x.flags))).toList();
+                .map(x -> map("uid", x.uid, "subject", x.subject, "flags", new LinkedHashSet<>(x.flags),
+                        "attachments", x.attachments.stream().map(a -> a.name).toList())).toList();
     }
 
     public synchronized List<String> contactEmails(String mailbox) {
@@ -170,7 +175,7 @@ public class Store {
         if (folder.equals("INBOX") && m.blocked.contains(lower(x.from))) folder = "INBOX/spam";
         x.recent = true;
         add(m, folder, x);
-        if (m.push != null && m.push.has("registrationId"))
+        if (m.push != null && m.push.has("registrationId") && m.fs.get(folder).push)
             pushes.add(map("registrationId", m.push.get("registrationId").getAsString(), "mailbox", email, "folder", folder, "msguid", x.uid));
         return x;
     }
@@ -190,7 +195,7 @@ public class Store {
     // ---- folders ----
     List<Map<String, Object>> folders(Mailbox m) {
         return m.fs.values().stream().sorted(Comparator.comparing(f -> !f.defaultFolder))
-                .map(f -> map("fullname", f.fullname, "name", f.name, "total", f.messages.size(), "defaultFolder", f.defaultFolder,
+                .map(f -> map("fullname", f.fullname, "name", f.name, "total", f.messages.size(), "defaultFolder", f.defaultFolder, "push", f.push,
                         "unseen", f.messages.values().stream().filter(x -> !x.flags.contains("SEEN")).count())).toList();
     }
 

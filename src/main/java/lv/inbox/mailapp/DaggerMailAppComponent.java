@@ -11,7 +11,14 @@ import javax.inject.Provider;
 
 import lv.inbox.android.avatar.AvatarProvider;
 import lv.inbox.auth.AuthenticationHelper;
+import lv.inbox.mailapp.activity.compose.ComposeFragment;
+import lv.inbox.mailapp.activity.main.EnvelopeListFragment;
+import lv.inbox.mailapp.activity.main.EnvelopeListFragment_MembersInjector;
+import lv.inbox.mailapp.activity.main.MainActivity;
 import lv.inbox.mailapp.activity.message.MessageUtils;
+import lv.inbox.mailapp.activity.message.action.FolderActionDispatch;
+import lv.inbox.mailapp.activity.message.action.SpamFolderActions;
+import lv.inbox.mailapp.activity.message.action.UnsubscribeAction;
 import lv.inbox.mailapp.activity.settings.ContactManageService;
 import lv.inbox.mailapp.dal.contact.ContactDataSource;
 import lv.inbox.auth.SyncPermissions;
@@ -35,7 +42,10 @@ import lv.inbox.mailapp.util.AppConf;
 import lv.inbox.mailapp.sync.contacts.LocalAddressBook;
 import lv.inbox.mailapp.util.Prefs;
 import lv.inbox.mailapp.util.log.Logger;
+import lv.inbox.mailapp.widget.InboxFragment_MembersInjector;
+import lv.inbox.v2.folders.FolderListFragment;
 import lv.inbox.v2.folders.FolderViewModel;
+import lv.inbox.v2.folders.settings.FolderSettingsActivity;
 import lv.inbox.v2.folders.data.FolderSync;
 import lv.inbox.v2.sync.contacts.ContactSyncer;
 import okhttp3.OkHttpClient;
@@ -73,6 +83,10 @@ public final class DaggerMailAppComponent implements MailAppComponent {
   private final Provider<CaldavFacadeInterface.Factory> caldavFacadeFactoryProvider;
   private final Provider<Logger> loggerProvider;
   private final MembersInjector<CalendarSyncAdapter> calendarSyncAdapterMembersInjector;
+  private final Provider<SpamFolderActions.Factory> spamFolderActionsFactoryProvider;
+  private final Provider<UnsubscribeAction.Factory> unsubscribeActionFactoryProvider;
+  private final Provider<FolderActionDispatch.Factory> folderActionDispatchFactoryProvider;
+  private final MembersInjector<EnvelopeListFragment> envelopeListFragmentMembersInjector;
 
   private DaggerMailAppComponent(MailAppModule module) {
     this.prefsProvider = singleton(module::prefs);
@@ -109,6 +123,16 @@ public final class DaggerMailAppComponent implements MailAppComponent {
     this.loggerProvider = singleton(module::logger);
     this.calendarSyncAdapterMembersInjector = CalendarSyncAdapter_MembersInjector.create(appConfProvider,
         accountManagerProvider, loggerProvider, caldavFacadeFactoryProvider, serviceBuilderFactoryProvider, syncPermissionsProvider);
+    this.spamFolderActionsFactoryProvider = () -> module.spamFolderActionsFactory(
+        appConfProvider.get(), serviceBuilderFactoryProvider.get(), rxEnvelopeDataSourceFactoryProvider.get());
+    this.unsubscribeActionFactoryProvider = () -> module.unsubscribeActionFactory(
+        appConfProvider.get(), serviceBuilderFactoryProvider.get(), rxEnvelopeDataSourceFactoryProvider.get());
+    this.folderActionDispatchFactoryProvider = () -> module.folderActionDispatchFactory(
+        spamFolderActionsFactoryProvider.get(), unsubscribeActionFactoryProvider.get());
+    this.envelopeListFragmentMembersInjector = EnvelopeListFragment_MembersInjector.create(prefsProvider, appConfProvider,
+        authenticationHelperProvider, rxEnvelopeDataSourceFactoryProvider, envelopeDataSourceFactoryProvider,
+        rxOpLogDataSourceFactoryProvider, mailSyncRequesterProvider, avatarProvider, serviceBuilderFactoryProvider,
+        rxOutboxDataSourceProvider, folderViewModelFactoryProvider, folderActionDispatchFactoryProvider);
   }
 
   public static Builder builder() {
@@ -156,6 +180,50 @@ public final class DaggerMailAppComponent implements MailAppComponent {
   @Override
   public void inject(CalendarSyncAdapter instance) {
     calendarSyncAdapterMembersInjector.injectMembers(instance);
+  }
+
+  @Override
+  public void inject(MainActivity instance) {
+    instance.accountManager = accountManagerProvider.get();
+    instance.appConf = appConfProvider.get();
+    instance.prefs = prefsProvider.get();
+    instance.folderSync = folderSyncProvider.get();
+    instance.syncRequester = mailSyncRequesterProvider.get();
+    instance.serviceBuilderFactory = serviceBuilderFactoryProvider.get();
+    instance.avatarProvider = avatarProvider.get();
+  }
+
+  @Override
+  public void inject(EnvelopeListFragment instance) {
+    envelopeListFragmentMembersInjector.injectMembers(instance);
+  }
+
+  @Override
+  public void inject(FolderListFragment instance) {
+    InboxFragment_MembersInjector.injectAuthenticationHelper(instance, authenticationHelperProvider.get());
+    InboxFragment_MembersInjector.injectPrefs(instance, prefsProvider.get());
+    InboxFragment_MembersInjector.injectAppConf(instance, appConfProvider.get());
+    instance.setAm(accountManagerProvider.get());
+    instance.setApplication(applicationProvider.get());
+    instance.setSyncRequester(mailSyncRequesterProvider.get());
+  }
+
+  @Override
+  public void inject(ComposeFragment instance) {
+    InboxFragment_MembersInjector.injectAuthenticationHelper(instance, authenticationHelperProvider.get());
+    InboxFragment_MembersInjector.injectPrefs(instance, prefsProvider.get());
+    InboxFragment_MembersInjector.injectAppConf(instance, appConfProvider.get());
+    instance.contactDataSourceFactory = contactDataSourceFactoryProvider.get();
+    instance.identityApiServiceFactory = identityApiServiceFactoryProvider.get();
+    instance.serviceBuilderFactory = serviceBuilderFactoryProvider.get();
+    instance.folderSync = folderSyncProvider.get();
+    instance.localAddressBookFactory = localAddressBookFactoryProvider.get();
+  }
+
+  @Override
+  public void inject(FolderSettingsActivity instance) {
+    instance.setServiceBuilderFactory(serviceBuilderFactoryProvider.get());
+    instance.setAppConf(appConfProvider.get());
   }
 
   public static final class Builder {

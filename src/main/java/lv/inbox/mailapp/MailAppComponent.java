@@ -4,13 +4,18 @@ import javax.inject.Singleton;
 
 import dagger.Component;
 
+import lv.inbox.mailapp.activity.compose.ComposeFragment;
+import lv.inbox.mailapp.activity.main.EnvelopeListFragment;
+import lv.inbox.mailapp.activity.main.MainActivity;
 import lv.inbox.mailapp.activity.message.MessageUtils;
 import lv.inbox.mailapp.activity.settings.ContactManageService;
 import lv.inbox.mailapp.sync.ContactsSyncAdapterService;
 import lv.inbox.mailapp.sync.MailSyncAdapter;
 import lv.inbox.mailapp.sync.calendar.syncadapter.CalendarSyncAdapter;
 import lv.inbox.mailapp.util.Prefs;
+import lv.inbox.v2.folders.FolderListFragment;
 import lv.inbox.v2.folders.FolderViewModel;
+import lv.inbox.v2.folders.settings.FolderSettingsActivity;
 
 /** The app's object graph; MailAppApplication builds the one instance. */
 @Singleton
@@ -28,4 +33,14 @@ public interface MailAppComponent {
 
     void inject(MessageUtils messageUtils);
     void inject(CalendarSyncAdapter calendarSyncAdapter);
+
+    void inject(MainActivity mainActivity);
+
+    void inject(EnvelopeListFragment envelopeListFragment);
+
+    void inject(FolderListFragment folderListFragment);
+
+    void inject(ComposeFragment composeFragment);
+
+    void inject(FolderSettingsActivity folderSettingsActivity);
 }

@@ -18,6 +18,9 @@ import dagger.Provides;
 import lv.inbox.android.avatar.AvatarProvider;
 import lv.inbox.auth.AuthenticationHelper;
 import lv.inbox.auth.SyncPermissions;
+import lv.inbox.mailapp.activity.message.action.FolderActionDispatch;
+import lv.inbox.mailapp.activity.message.action.SpamFolderActions;
+import lv.inbox.mailapp.activity.message.action.UnsubscribeAction;
 import lv.inbox.mailapp.dal.contact.ContactDataSource;
 import lv.inbox.mailapp.dal.envelope.EnvelopeDataSource;
 import lv.inbox.mailapp.dal.envelope.RXEnvelopeDataSource;
@@ -228,5 +231,20 @@ public class MailAppModule {
     @Singleton
     Logger logger() {
         return new Logger();
+    }
+
+    @Provides
+    SpamFolderActions.Factory spamFolderActionsFactory(AppConf appConf, ServiceBuilder.Factory serviceBuilderFactory, RXEnvelopeDataSource.Factory rxenvelopeDatasource) {
+        return (activity, account, folderName, rowId) -> new SpamFolderActions(appConf, serviceBuilderFactory, rxenvelopeDatasource, activity, account, folderName, rowId);
+    }
+
+    @Provides
+    UnsubscribeAction.Factory unsubscribeActionFactory(AppConf appConf, ServiceBuilder.Factory serviceBuilderFactory, RXEnvelopeDataSource.Factory rxenvelopeDatasource) {
+        return (activity, account, folderName, rowId) -> new UnsubscribeAction(appConf, serviceBuilderFactory, rxenvelopeDatasource, activity, account, folderName, rowId);
+    }
+
+    @Provides
+    FolderActionDispatch.Factory folderActionDispatchFactory(SpamFolderActions.Factory spamFolderActions, UnsubscribeAction.Factory unsubscribeAction) {
+        return new FolderActionDispatch(spamFolderActions, unsubscribeAction)::create;
     }
 }

@@ -7,6 +7,8 @@ import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 
+import java.util.List;
+
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -80,5 +82,10 @@ public class TestServer {
         am.addAccountExplicitly(account, token.get("refresh_token").getAsString(), null);
         am.setAuthToken(account, appConf.getAccountType(), token.get("access_token").getAsString());
         return account;
+    }
+
+    /** The subjects of a folder on the server, oldest first. */
+    public List<String> subjects(String mailbox, String folder) {
+        return server.store.messages(mailbox, folder).stream().map(m -> (String) m.get("subject")).toList();
     }
 }

@@ -1024,6 +1024,9 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
                 setMenuItemState(false);
                 askSendIfEmptySubject(action, new Date());
                 return true;
+            case R.id.compose_send_later:
+                showDelayDialog(action);
+                return true;
             case R.id.flush_queue:
                 MessageQueueFragment.flushQueue(fragArgs.getAccount(), appConf.getContentAuthority(), getContext());
                 getLifecycleActivity().finish();

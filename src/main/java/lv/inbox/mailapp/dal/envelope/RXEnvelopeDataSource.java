@@ -1,5 +1,7 @@
 package lv.inbox.mailapp.dal.envelope;
 
+import android.database.Cursor;
+
 import lv.inbox.mailapp.rest.model.Envelope;
 import lv.inbox.mailapp.rest.model.EnvelopeKey;
 import rx.Observable;
@@ -65,5 +67,10 @@ public class RXEnvelopeDataSource {
 
     public Observable<long[]> idsForState(String folder, int state) {
         return Observable.fromCallable(() -> source.idsForState(folder, state));
+    }
+
+    /** The envelope at the cursor's row (no observable: it reads the cursor in place). */
+    public Envelope envelope(Cursor cursor) {
+        return source.envelope(cursor);
     }
 }

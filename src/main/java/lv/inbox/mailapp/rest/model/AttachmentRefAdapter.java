@@ -31,4 +31,14 @@ public class AttachmentRefAdapter implements ComposeAttachment {
     public long getSize() {
         return attachment == null ? 0 : attachment.size;
     }
+
+    @Override
+    public String getName() {
+        return attachment.name;
+    }
+
+    @Override
+    public String getMime() {
+        return attachment.mime;
+    }
 }

@@ -11,6 +11,8 @@ public class Folder {
     public int unseen;
     public int total;
     public boolean defaultFolder;
+    /** Whether new mail in the folder is pushed (a setting the server keeps). */
+    public boolean push;
 
     public Folder(String fullname, String name, int unseen, boolean defaultFolder) {
         this.fullname = fullname;

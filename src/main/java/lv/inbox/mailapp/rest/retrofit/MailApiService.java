@@ -1,6 +1,7 @@
 package lv.inbox.mailapp.rest.retrofit;
 
 import java.io.File;
+import java.util.Map;
 
 import lv.inbox.mailapp.rest.model.Contact;
 import lv.inbox.mailapp.rest.model.Envelope;
@@ -9,6 +10,7 @@ import lv.inbox.mailapp.rest.model.FolderDelta;
 import lv.inbox.mailapp.rest.model.MailboxInfo;
 import lv.inbox.mailapp.rest.model.Message;
 import lv.inbox.mailapp.rest.model.Unsubscribe;
+import lv.inbox.mailapp.versioncheck.VersionConstraint;
 import retrofit2.http.Body;
 import retrofit2.http.DELETE;
 import retrofit2.http.GET;
@@ -30,6 +32,10 @@ public interface MailApiService {
 
     @DELETE("mailboxes/{account}/folders")
     Observable<Void> deleteFolder(@Path("account") String account, @Query("folder") String folder);
+
+    /** Turns new-mail push for the folder on or off. */
+    @POST("mailboxes/{account}/folders/push")
+    Observable<Void> folderPush(@Path("account") String account, @Query("folder") String folder, @Query("push") boolean push);
 
     @POST("mailboxes/{account}/folders/seen")
     Observable<Void> markAllAsRead(@Path("account") String account, @Query("folder") String folder);
@@ -85,12 +91,20 @@ public interface MailApiService {
     @POST("mailboxes/{account}/clearrecent")
     Observable<Void> clearRecent(@Path("account") String accountAtType, @Query("folder") String folder);
 
+    /** Sends the message (or saves it as a draft) and answers its envelope in INBOX/sent (INBOX/draft). */
+    @POST("mailboxes/{account}/send")
+    Observable<Envelope> send(@Path("account") String account, @Body Map<String, Object> message);
+
     @GET("mailboxes/{account}/contacts")
     Observable<Contact[]> contacts(@Path("account") String account);
 
     /** Stores a contact; one with the same email is updated instead. Answers the stored contact with its id. */
     @POST("mailboxes/{account}/contacts")
     Observable<Contact> saveContact(@Path("account") String account, @Body Contact contact);
+
+    /** The app versions the server accepts; asked without an account. */
+    @GET("version")
+    Observable<VersionConstraint> version();
 
     /** The mailbox of the given access token; email is a placeholder while signing in. */
     @GET("mailboxinfo")

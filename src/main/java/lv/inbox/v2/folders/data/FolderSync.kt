@@ -3,12 +3,21 @@ package lv.inbox.v2.folders.data
 import android.accounts.Account
 import android.content.ContentValues
 import android.content.Context
+import lv.inbox.mailapp.R
 import lv.inbox.mailapp.dal.InboxContentUriResolver
 import lv.inbox.mailapp.dal.MailDatabaseHelper
+import lv.inbox.mailapp.dal.outbox.OutboxDataSource
 import lv.inbox.mailapp.util.AppConf
 
-/** The folder lists of the accounts in the local store; a change notifies the folder list Uri. */
+/**
+ * The folder lists of the accounts in the local store; a change notifies the folder list Uri. The
+ * pseudo-folder SPECIAL/outbox is listed last while the account's outbox holds messages.
+ */
 class FolderSync(context: Context, private val appConf: AppConf) {
+    companion object {
+        const val OUTBOX = "SPECIAL/outbox"
+    }
+
     private val context = context.applicationContext
 
     private fun db() = MailDatabaseHelper.get(context).writableDatabase
@@ -18,7 +27,7 @@ class FolderSync(context: Context, private val appConf: AppConf) {
         val db = db()
         db.beginTransaction()
         try {
-            db.delete("folders", "account=?", arrayOf(account.name))
+            db.delete("folders", "account=? and fullname<>?", arrayOf(account.name, OUTBOX))
             folders.forEachIndexed { position, folder ->
                 db.insert("folders", null, ContentValues().apply {
                     put("account", account.name)
@@ -33,6 +42,24 @@ class FolderSync(context: Context, private val appConf: AppConf) {
             db.setTransactionSuccessful()
         } finally {
             db.endTransaction()
+        }
+        context.contentResolver.notifyChange(InboxContentUriResolver.getFolderListUri(appConf), null)
+    }
+
+    /** Lists SPECIAL/outbox with the number of the account's outbox messages, or drops it when there are none. */
+    fun outbox(accountName: String) {
+        val count = OutboxDataSource(context).count(accountName)
+        db().delete("folders", "account=? and fullname=?", arrayOf(accountName, OUTBOX))
+        if (count > 0) {
+            db().insert("folders", null, ContentValues().apply {
+                put("account", accountName)
+                put("fullname", OUTBOX)
+                put("name", context.getString(R.string.go_to_outbox))
+                put("unseen", count)
+                put("total", count)
+                put("default_folder", true)
+                put("position", Int.MAX_VALUE)
+            })
         }
         context.contentResolver.notifyChange(InboxContentUriResolver.getFolderListUri(appConf), null)
     }
