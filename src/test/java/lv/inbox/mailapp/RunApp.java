@@ -1,28 +1,45 @@
 package lv.inbox.mailapp;
 
+import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.gemius.sdk.audience.AudienceConfig;
 import com.mikepenz.materialdrawer.util.DrawerImageLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import lv.inbox.mailapp.util.AppConf;
 import timber.log.Timber;
 
 /**
  * The start (mvn -q test -Prun): the host's part only. Robolectric starts the app process, which
- * runs MailAppApplication.onCreate; this prints what the process set up.
+ * runs MailAppApplication.onCreate; the run starts the mail server replacement on a free port,
+ * points the app's settings at it, starts the manifest providers and signs the first seeded
+ * mailbox in, launches the launcher activity, prints what it shows and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class RunApp {
     @Test
-    public void run() {
+    public void run() throws Exception {
         MailAppApplication app = (MailAppApplication) RuntimeEnvironment.getApplication();
+        TestServer host = new TestServer();
         AppConf conf = new AppConf(app);
         System.out.println("application: " + app.getClass().getName() + ", component: " + MailAppApplication.getComponent(app));
         for (NotificationChannel channel : app.getSystemService(NotificationManager.class).getNotificationChannels()) {
@@ -34,5 +51,30 @@ public class RunApp {
                 + " via " + AudienceConfig.getSingleton().hitCollectorHost);
         System.out.println("mail API: " + conf.getMapiEndpoint() + ", login: " + conf.getLoginEndPoint()
                 + ", account type: " + conf.getAccountType() + ", authority: " + conf.getContentAuthority());
+
+        System.out.println("signed in: " + host.signIn("ann@mail.example", "ann-secret").name);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        String name = app.getPackageManager().queryIntentActivities(launcher, 0).get(0).activityInfo.name;
+        Activity main = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), launcher).setup().visible().get();
+        View screen = main.getWindow().getDecorView();
+        Ui.waitFor(() -> !Ui.texts(main.findViewById(R.id.message_list), R.id.list_subject).isEmpty()
+                && !Ui.texts(main.findViewById(R.id.folder_list_container), R.id.folder_name).isEmpty());
+        System.out.println("launched: " + name + ", title: " + main.getTitle());
+        System.out.println("drawer accounts: " + Ui.texts(main.findViewById(R.id.slider), R.id.material_drawer_name)
+                + ", unread: " + Ui.texts(main.findViewById(R.id.slider), R.id.material_drawer_badge));
+        System.out.println("folders: " + Ui.texts(main.findViewById(R.id.folder_list_container), R.id.folder_name));
+        ViewGroup rows = main.findViewById(R.id.message_list);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            System.out.println("  " + Ui.texts(row, R.id.list_from) + " " + Ui.texts(row, R.id.list_subject) + " " + Ui.texts(row, R.id.list_date));
+        }
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        File png = new File("target/screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen: " + png.getAbsolutePath() + " (" + screen.getWidth() + "x" + screen.getHeight() + ")");
+        host.server.stop();
     }
 }
