@@ -18,6 +18,8 @@ import android.provider.ContactsContract.RawContacts;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.util.List;
+
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -146,5 +148,10 @@ public class TestServer {
         am.addAccountExplicitly(account, token.get("refresh_token").getAsString(), null);
         am.setAuthToken(account, appConf.getAccountType(), token.get("access_token").getAsString());
         return account;
+    }
+
+    /** The subjects of a folder on the server, oldest first. */
+    public List<String> subjects(String mailbox, String folder) {
+        return server.store.messages(mailbox, folder).stream().map(m -> (String) m.get("subject")).toList();
     }
 }
