@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static lv.inbox.mailapp.Ui.waitFor;
 
 import android.Manifest;
 import android.accounts.Account;
@@ -16,6 +17,7 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 
@@ -37,6 +39,7 @@ import java.util.List;
 import lv.inbox.mailapp.R;
 import lv.inbox.mailapp.Radicale;
 import lv.inbox.mailapp.TestServer;
+import lv.inbox.mailapp.activity.main.MainActivity;
 import lv.inbox.mailapp.activity.settings.ContactManageService;
 import lv.inbox.mailapp.sync.contacts.entity.Contact;
 
@@ -46,6 +49,7 @@ public class SignInTest {
     private Radicale radicale;
     private AccountManager accounts;
     private Account ann;
+    private Intent signIn;
     private InboxAccountAuthenticatorActivity screen;
 
     @Before
@@ -54,10 +58,9 @@ public class SignInTest {
         radicale = host.radicale();
         accounts = AccountManager.get(host.app);
         ann = new Account("ann@mail.example", host.appConf.getAccountType());
-        // opened as the system opens it when the app's account is added
-        Intent intent = new AccountAuthenticatorService.Authenticator(host.app)
-                .addAccount(null, ann.type, null, null, null).getParcelable(AccountManager.KEY_INTENT);
-        screen = Robolectric.buildActivity(InboxAccountAuthenticatorActivity.class, intent).setup().get();
+        // the launcher with no account: the host opens the sign-in that the app's authenticator answers with
+        signIn = shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getNextStartedActivity();
+        screen = Robolectric.buildActivity(InboxAccountAuthenticatorActivity.class, signIn).setup().get();
         host.load(screen.webview, shadowOf(screen.webview).getLastLoadedUrl());
     }
 
@@ -67,15 +70,16 @@ public class SignInTest {
         radicale.stop();
     }
 
-    private void assertSetUp() throws Exception {
-        TestServer.await(() -> screen.welcomeDialog != null);
+    private void assertSetUp() {
+        waitFor(() -> screen.welcomeDialog != null);
         assertEquals(List.of(ann), List.of(accounts.getAccountsByType(ann.type)));
         assertEquals(1, ContentResolver.getIsSyncable(ann, host.appConf.getContentAuthority()));
         assertTrue(screen.welcomeDialog.isShowing());
     }
 
     @Test
-    public void signingInANewMailboxSetsUpItsAccount() throws Exception {
+    public void theLauncherWithoutAccountOpensTheSignInThatSetsUpANewMailbox() throws Exception {
+        assertEquals(InboxAccountAuthenticatorActivity.class.getName(), signIn.getComponent().getClassName());
         host.submitLogin(screen.webview, "ann@mail.example", "ann-secret");
         assertSetUp();
         String token = accounts.peekAuthToken(ann, ann.type);
@@ -96,7 +100,7 @@ public class SignInTest {
         shadowOf((Application) host.app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         host.submitLogin(screen.webview, "ann@mail.example", "ann-secret");
         assertSetUp();
-        TestServer.await(() -> screen.calendarExistOnServerSide);
+        waitFor(() -> screen.calendarExistOnServerSide);
 
         screen.welcomeDialog.findViewById(R.id.continue_button).performClick();
         assertEquals(View.VISIBLE, screen.chooseLayout.findViewById(R.id.calendar_checkBox).getVisibility());
@@ -127,7 +131,7 @@ public class SignInTest {
         String password = accounts.getPassword(ann);
         host.load(screen.webview, shadowOf(screen.webview).getLastLoadedUrl());
         host.submitLogin(screen.webview, "ann@mail.example", "ann-secret");
-        TestServer.await(screen::isFinishing);
+        waitFor(screen::isFinishing);
 
         assertNotEquals(password, accounts.getPassword(ann));
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
@@ -137,7 +141,8 @@ public class SignInTest {
     @Test
     public void aRedirectWithAnotherStateIsIgnored() throws Exception {
         shadowOf(screen.webview).getWebViewClient().onPageFinished(screen.webview, host.appConf.getOAuthRedirectUri() + "?code=c1&state=other");
-        TestServer.await(screen::isFinishing);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(screen.isFinishing());
         assertEquals(0, accounts.getAccounts().length);
     }

@@ -1,5 +1,7 @@
 package lv.inbox.mailapp;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -23,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import lv.inbox.auth.InboxAccountAuthenticatorActivity;
 import lv.inbox.mailapp.util.AppConf;
 import timber.log.Timber;
 
@@ -40,6 +43,7 @@ public class RunApp {
     public void run() throws Exception {
         MailAppApplication app = (MailAppApplication) RuntimeEnvironment.getApplication();
         TestServer host = new TestServer();
+        Radicale radicale = host.radicale();
         AppConf conf = new AppConf(app);
         System.out.println("application: " + app.getClass().getName() + ", component: " + MailAppApplication.getComponent(app));
         for (NotificationChannel channel : app.getSystemService(NotificationManager.class).getNotificationChannels()) {
@@ -52,13 +56,24 @@ public class RunApp {
         System.out.println("mail API: " + conf.getMapiEndpoint() + ", login: " + conf.getLoginEndPoint()
                 + ", account type: " + conf.getAccountType() + ", authority: " + conf.getContentAuthority());
 
-        System.out.println("signed in: " + host.signIn("ann@mail.example", "ann-secret").name);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         String name = app.getPackageManager().queryIntentActivities(launcher, 0).get(0).activityInfo.name;
+        Activity first = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), launcher).setup().get();
+        // no account yet: the sign-in the authenticator answers with; the user signs in and goes past the welcome
+        Intent signInIntent = shadowOf(first).getNextStartedActivity();
+        InboxAccountAuthenticatorActivity signIn = Robolectric.buildActivity(InboxAccountAuthenticatorActivity.class, signInIntent).setup().get();
+        host.load(signIn.webview, shadowOf(signIn.webview).getLastLoadedUrl());
+        host.submitLogin(signIn.webview, "ann@mail.example", "ann-secret");
+        Ui.waitFor(() -> signIn.welcomeDialog != null);
+        signIn.welcomeDialog.findViewById(R.id.continue_button).performClick();
+        signIn.chooseLayout.findViewById(R.id.accept_button).performClick();
+        System.out.println("signed in: " + signIn.currentAccount.name + " through " + signIn.getClass().getSimpleName()
+                + (signIn.isFinishing() ? ", finished" : ""));
         Activity main = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), launcher).setup().visible().get();
         View screen = main.getWindow().getDecorView();
-        Ui.waitFor(() -> !Ui.texts(main.findViewById(R.id.message_list), R.id.list_subject).isEmpty()
-                && !Ui.texts(main.findViewById(R.id.folder_list_container), R.id.folder_name).isEmpty());
+        Activity shown = main;
+        Ui.waitFor(() -> !Ui.texts(shown.findViewById(R.id.message_list), R.id.list_subject).isEmpty()
+                && !Ui.texts(shown.findViewById(R.id.folder_list_container), R.id.folder_name).isEmpty());
         System.out.println("launched: " + name + ", title: " + main.getTitle());
         System.out.println("drawer accounts: " + Ui.texts(main.findViewById(R.id.slider), R.id.material_drawer_name)
                 + ", unread: " + Ui.texts(main.findViewById(R.id.slider), R.id.material_drawer_badge));
@@ -76,5 +91,6 @@ public class RunApp {
         }
         System.out.println("screen: " + png.getAbsolutePath() + " (" + screen.getWidth() + "x" + screen.getHeight() + ")");
         host.server.stop();
+        radicale.stop();
     }
 }

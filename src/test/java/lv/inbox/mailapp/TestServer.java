@@ -7,7 +7,6 @@ import android.accounts.AccountManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
@@ -42,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
-import java.util.function.BooleanSupplier;
 
 import lv.inbox.mailapp.util.AppConf;
 
@@ -92,15 +90,6 @@ public class TestServer {
             values.put(Data.DATA1, row[1]);
             app.getContentResolver().insert(Data.CONTENT_URI, values);
         }
-    }
-
-    /** Runs the main thread's pending work until the condition holds (background work hands back to it). */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The browser engine's part, which Robolectric's WebView lacks: loads the URL, follows redirects, reports the page. */
