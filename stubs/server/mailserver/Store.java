@@ -90,6 +90,8 @@ public class Store {
 
     public void setFailing(boolean f) { failing = f; }
 
+    public synchronized void block(String mailbox, String sender) { box(mailbox).blocked.add(sender); }
+
     public synchronized void setVersion(String json) { version = JsonParser.parseString(json).getAsJsonObject(); }
 
     public synchronized List<Map<String, Object>> folderList(String mailbox) { return folders(box(mailbox)); }

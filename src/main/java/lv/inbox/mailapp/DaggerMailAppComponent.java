@@ -17,6 +17,10 @@ import lv.inbox.mailapp.activity.compose.ComposeFragment;
 import lv.inbox.mailapp.activity.main.EnvelopeListFragment;
 import lv.inbox.mailapp.activity.main.EnvelopeListFragment_MembersInjector;
 import lv.inbox.mailapp.activity.main.MainActivity;
+import lv.inbox.mailapp.activity.message.MessageActivity;
+import lv.inbox.mailapp.activity.message.MessageFragment;
+import lv.inbox.mailapp.activity.message.MessageFragment_MembersInjector;
+import lv.inbox.mailapp.activity.message.MessageSourceActivity;
 import lv.inbox.mailapp.activity.message.MessageUtils;
 import lv.inbox.mailapp.activity.message.action.FolderActionDispatch;
 import lv.inbox.mailapp.activity.message.action.SpamFolderActions;
@@ -96,6 +100,7 @@ public final class DaggerMailAppComponent implements MailAppComponent {
   private final Provider<UnsubscribeAction.Factory> unsubscribeActionFactoryProvider;
   private final Provider<FolderActionDispatch.Factory> folderActionDispatchFactoryProvider;
   private final MembersInjector<EnvelopeListFragment> envelopeListFragmentMembersInjector;
+  private final MembersInjector<MessageFragment> messageFragmentMembersInjector;
 
   private DaggerMailAppComponent(MailAppModule module) {
     this.prefsProvider = singleton(module::prefs);
@@ -149,6 +154,10 @@ public final class DaggerMailAppComponent implements MailAppComponent {
         authenticationHelperProvider, rxEnvelopeDataSourceFactoryProvider, envelopeDataSourceFactoryProvider,
         rxOpLogDataSourceFactoryProvider, mailSyncRequesterProvider, avatarProvider, serviceBuilderFactoryProvider,
         rxOutboxDataSourceProvider, folderViewModelFactoryProvider, folderActionDispatchFactoryProvider);
+    this.messageFragmentMembersInjector = MessageFragment_MembersInjector.create(prefsProvider, appConfProvider,
+        authenticationHelperProvider, uriDownloaderFactoryProvider, serviceBuilderFactoryProvider,
+        cachedMessageApiServiceFactoryProvider, rxEnvelopeDataSourceFactoryProvider, folderActionDispatchFactoryProvider,
+        okHttpClientProvider);
   }
 
   public static Builder builder() {
@@ -250,6 +259,25 @@ public final class DaggerMailAppComponent implements MailAppComponent {
   public void inject(FolderSettingsActivity instance) {
     instance.setServiceBuilderFactory(serviceBuilderFactoryProvider.get());
     instance.setAppConf(appConfProvider.get());
+  }
+
+  @Override
+  public void inject(MessageActivity instance) {
+    instance.appConf = appConfProvider.get();
+    instance.envelopeFactory = envelopeDataSourceFactoryProvider.get();
+    instance.rxenvelopeFactory = rxEnvelopeDataSourceFactoryProvider.get();
+    instance.oplogFactory = rxOpLogDataSourceFactoryProvider.get();
+  }
+
+  @Override
+  public void inject(MessageFragment instance) {
+    messageFragmentMembersInjector.injectMembers(instance);
+  }
+
+  @Override
+  public void inject(MessageSourceActivity instance) {
+    instance.appConf = appConfProvider.get();
+    instance.serviceBuilderFactory = serviceBuilderFactoryProvider.get();
   }
 
   public static final class Builder {

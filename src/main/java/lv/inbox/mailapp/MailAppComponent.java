@@ -9,6 +9,9 @@ import lv.inbox.auth.InboxAccountAuthenticatorActivity;
 import lv.inbox.mailapp.activity.compose.ComposeFragment;
 import lv.inbox.mailapp.activity.main.EnvelopeListFragment;
 import lv.inbox.mailapp.activity.main.MainActivity;
+import lv.inbox.mailapp.activity.message.MessageActivity;
+import lv.inbox.mailapp.activity.message.MessageFragment;
+import lv.inbox.mailapp.activity.message.MessageSourceActivity;
 import lv.inbox.mailapp.activity.message.MessageUtils;
 import lv.inbox.mailapp.activity.settings.ContactManageService;
 import lv.inbox.mailapp.sync.ContactsSyncAdapterService;
@@ -50,4 +53,10 @@ public interface MailAppComponent {
     void inject(ComposeFragment composeFragment);
 
     void inject(FolderSettingsActivity folderSettingsActivity);
+
+    void inject(MessageActivity messageActivity);
+
+    void inject(MessageFragment messageFragment);
+
+    void inject(MessageSourceActivity messageSourceActivity);
 }

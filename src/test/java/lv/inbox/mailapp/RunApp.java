@@ -1,5 +1,7 @@
 package lv.inbox.mailapp;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -8,10 +10,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.gemius.sdk.audience.AudienceConfig;
 import com.mikepenz.materialdrawer.util.DrawerImageLoader;
 
+import org.jsoup.Jsoup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import lv.inbox.mailapp.activity.message.MessageActivity;
 import lv.inbox.mailapp.util.AppConf;
 import timber.log.Timber;
 
@@ -30,7 +35,8 @@ import timber.log.Timber;
  * The start (mvn -q test -Prun): the host's part only. Robolectric starts the app process, which
  * runs MailAppApplication.onCreate; the run starts the mail server replacement on a free port,
  * points the app's settings at it, starts the manifest providers and signs the first seeded
- * mailbox in, launches the launcher activity, prints what it shows and writes target/screen.png.
+ * mailbox in, launches the launcher activity, prints what it shows and writes target/screen.png,
+ * then opens the first INBOX message as a tap on its row does and prints its header and body text.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,6 +81,15 @@ public class RunApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen: " + png.getAbsolutePath() + " (" + screen.getWidth() + "x" + screen.getHeight() + ")");
+
+        rows.getChildAt(0).performClick();
+        Activity message = Robolectric.buildActivity(MessageActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        WebView body = message.findViewById(R.id.message_content_view);
+        Ui.waitFor(() -> shadowOf(body).getLastLoadDataWithBaseURL() != null);
+        View header = message.findViewById(android.R.id.content);
+        System.out.println("opened: " + Ui.texts(header, R.id.message_view_subject) + " from " + Ui.texts(header, R.id.message_view_from)
+                + " to " + Ui.texts(header, R.id.message_view_to) + " " + Ui.texts(header, R.id.message_view_date_recieved));
+        System.out.println("  body: " + Jsoup.parse(shadowOf(body).getLastLoadDataWithBaseURL().data).body().text());
         host.server.stop();
     }
 }
