@@ -106,6 +106,12 @@ public class Store {
                         "attachments", x.attachments.stream().map(a -> a.name).toList())).toList();
     }
 
+    /** A flag set on the message by another client. */
+    public synchronized void flag(String mailbox, String folder, long uid, String flag) {
+        Mailbox m = box(mailbox);
+        flag(m, msg(folder(m, folder), uid), flag, true);
+    }
+
     /** The mailbox an access or refresh token belongs to. */
     public synchronized String tokenOwner(String token) {
         return access.getOrDefault(token, refresh.get(token));

@@ -18,6 +18,7 @@ import lv.inbox.mailapp.activity.main.EnvelopeListFragment;
 import lv.inbox.mailapp.activity.main.EnvelopeListFragment_MembersInjector;
 import lv.inbox.mailapp.activity.main.MainActivity;
 import lv.inbox.mailapp.activity.message.MessageUtils;
+import lv.inbox.mailapp.activity.message.ReplyMessageCancelIntent;
 import lv.inbox.mailapp.activity.message.action.FolderActionDispatch;
 import lv.inbox.mailapp.activity.message.action.SpamFolderActions;
 import lv.inbox.mailapp.activity.message.action.UnsubscribeAction;
@@ -28,7 +29,9 @@ import lv.inbox.mailapp.dal.envelope.EnvelopeDataSource;
 import lv.inbox.mailapp.dal.envelope.RXEnvelopeDataSource;
 import lv.inbox.mailapp.dal.oplog.RXOpLogDataSource;
 import lv.inbox.mailapp.dal.outbox.RXOutboxDataSource;
+import lv.inbox.mailapp.notification.MailMessagingService;
 import lv.inbox.mailapp.notification.NotificationRegistrant;
+import lv.inbox.mailapp.notification.ReplyIntentService;
 import lv.inbox.mailapp.rest.retrofit.CachedMessageApiService;
 import lv.inbox.mailapp.rest.retrofit.IdentityApiService;
 import lv.inbox.mailapp.rest.retrofit.ServiceBuilder;
@@ -201,6 +204,25 @@ public final class DaggerMailAppComponent implements MailAppComponent {
 
   @Override
   public void inject(MessageUtils instance) {
+  }
+
+  @Override
+  public void inject(ReplyMessageCancelIntent instance) {
+    instance.appConf = appConfProvider.get();
+    instance.rxenvelopeDatasource = rxEnvelopeDataSourceFactoryProvider.get();
+  }
+
+  @Override
+  public void inject(ReplyIntentService instance) {
+    instance.rxenvelopeDatasource = rxEnvelopeDataSourceFactoryProvider.get();
+    instance.appConf = appConfProvider.get();
+  }
+
+  @Override
+  public void inject(MailMessagingService instance) {
+    instance.appConf = appConfProvider.get();
+    instance.serviceBuilderFactory = serviceBuilderFactoryProvider.get();
+    instance.notificationRegistrantFactory = notificationRegistrantFactoryProvider.get();
   }
 
   @Override

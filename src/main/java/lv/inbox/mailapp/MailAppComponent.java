@@ -10,7 +10,10 @@ import lv.inbox.mailapp.activity.compose.ComposeFragment;
 import lv.inbox.mailapp.activity.main.EnvelopeListFragment;
 import lv.inbox.mailapp.activity.main.MainActivity;
 import lv.inbox.mailapp.activity.message.MessageUtils;
+import lv.inbox.mailapp.activity.message.ReplyMessageCancelIntent;
 import lv.inbox.mailapp.activity.settings.ContactManageService;
+import lv.inbox.mailapp.notification.MailMessagingService;
+import lv.inbox.mailapp.notification.ReplyIntentService;
 import lv.inbox.mailapp.sync.ContactsSyncAdapterService;
 import lv.inbox.mailapp.sync.MailSyncAdapter;
 import lv.inbox.mailapp.sync.calendar.syncadapter.CalendarSyncAdapter;
@@ -38,6 +41,12 @@ public interface MailAppComponent {
     void inject(ContactManageService contactManageService);
 
     void inject(MessageUtils messageUtils);
+
+    void inject(ReplyMessageCancelIntent replyMessageCancelIntent);
+
+    void inject(ReplyIntentService replyIntentService);
+
+    void inject(MailMessagingService mailMessagingService);
 
     void inject(CalendarSyncAdapter calendarSyncAdapter);
 

@@ -164,6 +164,14 @@ public class EnvelopeDataSource {
         update("delete from envelopes where account=? and folder=?", new String[]{account, folder});
     }
 
+    /** The row of the folder's message, or -1 when none is held. */
+    public long rowId(String folder, long msguid) {
+        try (Cursor c = db().query("envelopes", new String[]{"_id"}, "account=? and folder=? and msguid=?",
+                new String[]{account, folder, String.valueOf(msguid)}, null, null, null)) {
+            return c.moveToFirst() ? c.getLong(0) : -1;
+        }
+    }
+
     /** The smallest uid held of the folder, or Long.MAX_VALUE when none is. */
     public long oldestUid(String folder) {
         return DatabaseUtils.longForQuery(db(), "select ifnull(min(msguid), 9223372036854775807) from envelopes where account=? and folder=?",
