@@ -1,12 +1,10 @@
+// Stand-in for the Gemius audience SDK's Config (the SDK is not served here): keeps the app info
+// and logging switch, and resolves the user agent as the system WebView's default one.
 package com.gemius.sdk;
 
 import android.content.Context;
 import android.webkit.WebSettings;
 
-/**
- * Stand-in for the Gemius audience SDK's Config (the SDK is not served here): keeps the app info
- * and logging switch, and resolves the user agent as the system WebView's default one.
- */
 public class Config {
     public static String appName;
     public static String appVersion;

@@ -19,6 +19,7 @@ import android.webkit.WebViewClient;
 
 import java.util.List;
 
+import androidx.startup.InitializationProvider;
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -58,6 +59,7 @@ public class TestServer {
         // Android starts the manifest's providers with the process; Robolectric only on first use.
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "lv.inbox.mailapp.firebaseinitprovider");
         Robolectric.setupContentProvider(FacebookInitProvider.class, "lv.inbox.mailapp.FacebookInitProvider");
+        Robolectric.setupContentProvider(InitializationProvider.class, "lv.inbox.mailapp.androidx-startup");
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
         PreferenceManager.getDefaultSharedPreferences(app).edit()

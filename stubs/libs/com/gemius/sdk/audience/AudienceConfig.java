@@ -1,6 +1,6 @@
+// Stand-in for the Gemius audience SDK's configuration singleton: it only keeps the values.
 package com.gemius.sdk.audience;
 
-/** Stand-in for the Gemius audience SDK's configuration singleton: it only keeps the values. */
 public class AudienceConfig {
     private static final AudienceConfig SINGLETON = new AudienceConfig();
 

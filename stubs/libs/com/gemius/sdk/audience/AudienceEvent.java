@@ -1,8 +1,8 @@
+// Stand-in for the Gemius audience event: the script identifier is taken when it is made.
 package com.gemius.sdk.audience;
 
 import android.content.Context;
 
-/** Stand-in for the Gemius audience event: the script identifier is taken when it is made. */
 public class AudienceEvent extends BaseEvent {
     public final String scriptIdentifier;
 

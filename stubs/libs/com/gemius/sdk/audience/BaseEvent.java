@@ -1,3 +1,5 @@
+// Stand-in for the Gemius audience SDK's event base: an event records itself in SENT when sent,
+// and nothing leaves the device.
 package com.gemius.sdk.audience;
 
 import java.util.ArrayList;
@@ -5,10 +7,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the Gemius audience SDK's event base: an event records itself in SENT when sent,
- * and nothing leaves the device.
- */
 public abstract class BaseEvent {
     public enum EventType { FULL_PAGEVIEW }
 

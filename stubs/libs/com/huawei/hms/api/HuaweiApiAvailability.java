@@ -1,11 +1,9 @@
+// Stand-in for Huawei Mobile Services availability (HMS base is not served here): this machine
+// has no HMS core, so it always answers SERVICE_MISSING (1), as HMS does on a device without it.
 package com.huawei.hms.api;
 
 import android.content.Context;
 
-/**
- * Stand-in for Huawei Mobile Services availability (HMS base is not served here): this machine
- * has no HMS core, so it always answers SERVICE_MISSING (1), as HMS does on a device without it.
- */
 public class HuaweiApiAvailability {
     public static final int SERVICE_MISSING = 1;
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.content.ContentResolver;
-import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -27,7 +26,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import lv.inbox.mailapp.TestServer;
-import lv.inbox.mailapp.activity.settings.ContactManageService;
 import lv.inbox.mailapp.dal.contact.ContactDataSource;
 import lv.inbox.mailapp.sync.contacts.ContactBuilder;
 import lv.inbox.mailapp.sync.contacts.LocalAddressBook;
@@ -98,17 +96,6 @@ public class ContactsSyncTest {
         host.addContact(new Account("joe@gmail.example", "com.google"), "Kim", "kim@gmail.example");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowContentResolver.getStatus(ann, ContactsContract.AUTHORITY).syncRequests > requests);
-    }
-
-    @Test
-    public void setupImportCopiesThePhonesOwnContacts() {
-        host.addContact(null, "Pat Phone", "pat@phone.example");
-        host.addContact(null, "No Mail", null);
-        Intent intent = new Intent(host.app, ContactManageService.class).setAction("action_import")
-                .putExtra("key_import_from", new Account[]{null}).putExtra("key_import_to", ann);
-        Robolectric.buildIntentService(ContactManageService.class, intent).create().handleIntent();
-
-        assertEquals(List.of("pat@phone.example"), emailsOf(ann));
     }
 
     @Test

@@ -1,3 +1,5 @@
+// Stand-in for Google Analytics (play-services-analytics is not served here): it records each
+// activity start and stop as "start:Name" / "stop:Name" in hits, and sends nothing.
 package com.google.android.gms.analytics;
 
 import android.app.Activity;
@@ -6,10 +8,6 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for Google Analytics (play-services-analytics is not served here): it records each
- * activity start and stop as "start:Name" / "stop:Name" in hits, and sends nothing.
- */
 public class GoogleAnalytics {
     private static GoogleAnalytics instance;
 

@@ -79,6 +79,7 @@ public class MainActivity extends AppStateFragmentActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MailAppApplication.getComponent(this).inject(this);
+        checkVersion();
         accounts = accountManager.getAccountsByType(appConf.getAccountType());
         if (accounts.length == 0) {
             // The host opens the authenticator's sign-in; onResume shows the account once it is added.
@@ -119,7 +120,6 @@ public class MainActivity extends AppStateFragmentActivity
             syncRequester.requestFolderListSync(a, appConf.getContentAuthority(), false, this);
         }
         updateBadges();
-        checkVersion();
     }
 
     @Override

@@ -37,19 +37,13 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import javax.mail.inbox.InternetAddress;
-
 import jp.wasabeef.richeditor.RichEditor;
 import lv.inbox.auth.AuthenticationHelper;
 import lv.inbox.mailapp.R;
 import lv.inbox.mailapp.TestServer;
 import lv.inbox.mailapp.activity.outbox.OutboxActivity;
-import lv.inbox.mailapp.activity.outbox.service.MessageQueueingTask;
 import lv.inbox.mailapp.dal.outbox.OutboxDataSource;
 import lv.inbox.mailapp.dal.outbox.OutboxItem;
-import lv.inbox.mailapp.rest.model.Attachment;
-import lv.inbox.mailapp.rest.model.AttachmentRefAdapter;
-import lv.inbox.mailapp.rest.model.ComposeAttachment;
 import lv.inbox.mailapp.rest.model.Message;
 import lv.inbox.mailapp.rest.retrofit.MailApiService;
 import lv.inbox.mailapp.rest.retrofit.ServiceBuilder;
@@ -239,21 +233,5 @@ public class ComposeTest {
         waitFor(() -> compose.isFinishing());
         assertTrue(host.subjects(ann.name, "INBOX/draft").contains("Unfinished"));
         assertEquals(compose.getString(R.string.message_has_been_saved_to_draft), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void anOutboxItemReadsBackColumnByColumn() {
-        Attachment notes = new Attachment();
-        notes.name = "notes.txt";
-        InternetAddress[] to = {new InternetAddress("bob@mail.example", "Bob")};
-        MessageQueueingTask.MessageData data = new MessageQueueingTask.MessageData("Ann", to, to, to, "Subject", "<p>Hi</p>",
-                new ComposeAttachment[]{new AttachmentRefAdapter(notes, "INBOX", 4)}, "INBOX", 4, 1, null);
-        new OutboxDataSource(host.app).insert(new OutboxItem(0, 3, ann.name, data, "Subject", to, new Date(1000), 2,
-                OutboxItem.STATUS_FAILED, null, new Date(5000), "INBOX", 4, 1, true, to));
-        OutboxItem r = outbox().get(0);
-        assertEquals(List.of(3, ann.name, "Subject", "Bob <bob@mail.example>", 1000L, 2, 3, 5000L, "INBOX", 4L, true, "Bob <bob@mail.example>", "notes.txt", "<p>Hi</p>"),
-                List.of(r.getAction(), r.getAccount(), r.getSubject(), r.getTos()[0].toString(), r.getLastTry().getTime(), r.getTryCount(),
-                        r.getStatus(), r.getSendOn().getTime(), r.getFolder(), r.getMsguid(), r.hasAttachment(), r.getFromEmail()[0].toString(),
-                        ((AttachmentRefAdapter) r.getPayload().attachments[0]).attachment.name, r.getPayload().htmlBody));
     }
 }

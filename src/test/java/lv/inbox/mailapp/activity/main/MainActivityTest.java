@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static lv.inbox.mailapp.Ui.*;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.view.MenuItem;
 import android.view.View;
@@ -199,6 +200,7 @@ public class MainActivityTest {
     @Test
     public void anInvalidVersionClosesTheAppWithTheMessage() {
         host.server.store.setVersion("{\"android\": {\"min\": 999999999999, \"banned\": []}}");
+        AccountManager.get(host.app).removeAccountExplicitly(ann); // checked before the sign-in too
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> dialog() != null && dialog().isShowing());
         assertEquals(main.getString(R.string.version_must_be_updated), texts(dialog().getWindow().getDecorView(), android.R.id.message).get(0));

@@ -1,11 +1,9 @@
+// Stand-in for the dmstocking java.util.Optional backport (not served by the registries here):
+// the members the app calls, with java.util.Optional's behaviour.
 package com.github.dmstocking.optional.java.util;
 
 import java.util.NoSuchElementException;
 
-/**
- * Stand-in for the dmstocking java.util.Optional backport (not served by the registries here):
- * the members the app calls, with java.util.Optional's behaviour.
- */
 public final class Optional<T> {
     private static final Optional<?> EMPTY = new Optional<>(null);
 
