@@ -191,12 +191,14 @@ public class MailServer {
         }
         Map<String, Object> r = Store.envelope(f.fullname, x);
         r.remove("flags");
-        r.putAll(Store.map("replyTo", x.replyTo, "messageText", text, "html", x.html, "authFail", false, "attachments", atts));
+        r.putAll(Store.map("replyTo", x.replyTo, "messageText", text, "html", x.html,
+                "authFail", x.authResults != null && x.authResults.contains("=fail"), "attachments", atts));
         return new Out(200, JSON, Store.G.toJson(r), "Cache-Control", "private, max-age=600");
     }
 
     private String eml(Msg x) {
-        String h = "From: " + addrs(x.from == null ? List.of() : List.of(x.from)) + "\r\nTo: " + addrs(x.to)
+        String h = (x.authResults == null ? "" : "Authentication-Results: " + x.authResults + "\r\n")
+                + "From: " + addrs(x.from == null ? List.of() : List.of(x.from)) + "\r\nTo: " + addrs(x.to)
                 + (x.cc.isEmpty() ? "" : "\r\nCc: " + addrs(x.cc)) + "\r\nSubject: " + Objects.toString(x.subject, "")
                 + "\r\nDate: " + DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochMilli(x.date).atZone(ZoneOffset.UTC))
                 + "\r\nMIME-Version: 1.0\r\nContent-Type: text/" + (x.html ? "html" : "plain") + "; charset=UTF-8\r\n\r\n";

@@ -29,7 +29,7 @@ public class Store {
         long uid, modseq, createdModseq, date;
         Set<String> flags = new LinkedHashSet<>();
         boolean recent, html;
-        String subject, body = "", unsubscribe;
+        String subject, body = "", unsubscribe, authResults; // authResults: its Authentication-Results header
         Addr from;
         List<Addr> to = new ArrayList<>(), cc = new ArrayList<>(), bcc = new ArrayList<>(), replyTo = new ArrayList<>();
         List<Att> attachments = new ArrayList<>();

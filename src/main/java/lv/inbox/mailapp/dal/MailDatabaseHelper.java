@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class MailDatabaseHelper extends SQLiteOpenHelper {
     public static final String DATABASE_NAME = "mail.db";
     /** Raising this number runs onUpgrade, which drops every table: the next sync fills them again. */
-    public static final int DATABASE_VERSION = 1;
+    public static final int DATABASE_VERSION = 2;
 
     private static MailDatabaseHelper instance;
 
@@ -35,7 +35,8 @@ public class MailDatabaseHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("create table envelopes (_id integer primary key, account text not null, folder text not null,"
                 + " msguid integer not null, subject text, froms text, tos text, ccs text, bccs text, date integer,"
-                + " flags integer not null default 0, state integer not null default 2, unique (account, folder, msguid))");
+                + " flags integer not null default 0, state integer not null default 2, search_hit integer not null default 0,"
+                + " unique (account, folder, msguid))");
         db.execSQL("create table folder_state (account text not null, folder text not null, highestmodseq integer,"
                 + " uidvalidity integer, primary key (account, folder))");
         db.execSQL("create table folders (account text not null, fullname text not null, name text, unseen integer,"

@@ -20,11 +20,13 @@ import lv.inbox.mailapp.rest.model.Envelope;
 import lv.inbox.mailapp.rest.model.Message;
 import lv.inbox.mailapp.rest.retrofit.MailApiService;
 import lv.inbox.mailapp.rest.retrofit.ServiceBuilder;
+import lv.inbox.mailapp.sync.MailSyncRequester;
 import lv.inbox.mailapp.util.AppConf;
 
 /**
  * The mail server's pushes: a new message (mailbox, folder, msguid) is fetched, its envelope stored,
- * and it goes to NotificationBroadcastReceiver; a new token is registered again for every account.
+ * the folder's sync asked for, and it goes to NotificationBroadcastReceiver; a new token is
+ * registered again for every account.
  */
 public class MailMessagingService extends FirebaseMessagingService {
     private static final String TAG = MailMessagingService.class.getName();
@@ -61,6 +63,8 @@ public class MailMessagingService extends FirebaseMessagingService {
         envelope.flags = Envelope.FLAG_UNSEEN;
         EnvelopeDataSource envelopes = new EnvelopeDataSource(this, account.name);
         envelopes.insert(folder, new Envelope[]{envelope});
+        // the folder's sync state moves past the message, so a later SEEN change of it is told as such
+        new MailSyncRequester().requestFolderSync(account, folder, this, null, appConf.getContentAuthority());
         envelope.rowid = envelopes.rowId(folder, envelope.msguid);
         sendBroadcast(new Intent(this, NotificationBroadcastReceiver.class)
                 .putExtra(EnvelopeListFragment.ENVELOPE_ROWID, envelope.rowid)

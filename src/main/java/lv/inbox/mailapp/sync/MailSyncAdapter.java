@@ -55,6 +55,8 @@ public class MailSyncAdapter extends AbstractThreadedSyncAdapter {
     public static final String SYNC_KEY = "SYNC_KEY";
     public static final String FOLDER_KEY = "FOLDER_KEY";
     public static final String QUERY_KEY = "QUERY_KEY";
+    /** Milliseconds to wait before the sync runs (WorkManager's initial delay). */
+    public static final String DELAY_KEY = "DELAY_KEY";
     public static final int SYNC_FOLDER_LIST = 1;
     public static final int SYNC_LOAD_MORE = 2;
     public static final int SYNC_SEARCH = 4;
@@ -103,7 +105,7 @@ public class MailSyncAdapter extends AbstractThreadedSyncAdapter {
                     envelopes.insert(folder, api.envelopes(account.name, folder, envelopes.oldestUid(folder), PAGE).toBlocking().single());
                     break;
                 case SYNC_SEARCH:
-                    envelopes.insert(folder, api.search(account.name, folder, extras.getString(QUERY_KEY)).toBlocking().single());
+                    envelopes.insert(folder, api.search(account.name, folder, extras.getString(QUERY_KEY)).toBlocking().single(), true);
                     break;
                 default:
                     folderSync.store(account, api.folders(account.name).toBlocking().single());

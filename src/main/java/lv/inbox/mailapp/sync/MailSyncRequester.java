@@ -56,6 +56,13 @@ public class MailSyncRequester {
 
     /** Sends the op log, then syncs the folder. */
     public void requestSyncToServer(Account account, String authority, String folder, Context context) {
-        request(account, authority, context, null, extras(MailSyncAdapter.SYNC_FOLDER, folder));
+        requestSyncToServer(account, authority, folder, context, 0);
+    }
+
+    /** The same, delayMillis from now: the sync that sends a queued message on its send time. */
+    public void requestSyncToServer(Account account, String authority, String folder, Context context, long delayMillis) {
+        Bundle extras = extras(MailSyncAdapter.SYNC_FOLDER, folder);
+        extras.putLong(MailSyncAdapter.DELAY_KEY, delayMillis);
+        request(account, authority, context, null, extras);
     }
 }

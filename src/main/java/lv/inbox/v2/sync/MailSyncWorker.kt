@@ -14,6 +14,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import lv.inbox.mailapp.sync.MailSyncAdapter
 import timber.log.Timber
+import java.util.concurrent.TimeUnit
 
 class MailSyncWorker(appContext: Context, workerParams: WorkerParameters) : Worker(appContext, workerParams) {
     companion object {
@@ -40,6 +41,7 @@ class MailSyncWorker(appContext: Context, workerParams: WorkerParameters) : Work
 
             val request: OneTimeWorkRequest = OneTimeWorkRequest.Builder(MailSyncWorker::class.java)
                 .setInputData(builder.build())
+                .setInitialDelay(bundle.getLong(MailSyncAdapter.DELAY_KEY), TimeUnit.MILLISECONDS)
                 .build()
             WorkManager.getInstance(ctx).enqueue(request)
         }

@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Map;
 
 import lv.inbox.mailapp.MailAppApplication;
+import lv.inbox.mailapp.R;
 import lv.inbox.mailapp.TestServer;
 import lv.inbox.mailapp.activity.NotificationRoutingActivity;
 import lv.inbox.mailapp.activity.compose.ComposeActivity;
@@ -51,6 +53,7 @@ public class NotificationTest {
     public void setUp() throws Exception {
         host = new TestServer();
         ann = host.signIn("ann@mail.example", "ann-secret");
+        new MailSyncRequester().requestFolderSync(ann, "INBOX", host.app, null, host.appConf.getContentAuthority()); // as shown once
         notifications = host.app.getSystemService(NotificationManager.class);
     }
 
@@ -111,6 +114,9 @@ public class NotificationTest {
         Intent opened = shadowOf(one).getNextStartedActivity();
         assertEquals(MessageActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(rowId, opened.getLongExtra(EnvelopeListFragment.ENVELOPE_ROWID, -1));
+        MailAppApplication.getComponent(host.app).prefs().setActiveUser("bob@mail.example"); // another account is active
+        MessageActivity message = Robolectric.buildActivity(MessageActivity.class, opened).setup().get();
+        assertEquals("Hello", ((TextView) message.findViewById(R.id.message_view_subject)).getText().toString());
 
         push("Again");
         NotificationRoutingActivity two = Robolectric.buildActivity(NotificationRoutingActivity.class, fire(latest().contentIntent)).setup().get();
@@ -153,7 +159,6 @@ public class NotificationTest {
     public void aMessageSeenElsewhereClearsItsNotification() {
         long uid = push("Hello");
         push("Again");
-        new MailSyncRequester().requestFolderSync(ann, "INBOX", host.app, null, host.appConf.getContentAuthority());
         host.server.store.flag(ann.name, "INBOX", uid, "SEEN");
         ContactsSyncAdapterService service = Robolectric.buildService(ContactsSyncAdapterService.class).create().get();
         service.new ContactsSyncAdapter(host.app, false).onPerformSync(ann, new Bundle(), ContactsContract.AUTHORITY, null, new SyncResult());

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import lv.inbox.mailapp.TestServer;
@@ -76,8 +77,10 @@ public class ContactsSyncTest {
         sync();
 
         assertEquals(List.of("bob@mail.example", "carol@shop.example", "dan@team.example", "eve@home.example"), emailsOf(ann));
-        assertEquals(List.of("bob@mail.example", "carol@shop.example", "dan@team.example", "eve@home.example"),
+        assertEquals(Arrays.asList("bob@mail.example", null, "carol@shop.example", "dan@team.example", "eve@home.example"),
                 host.server.store.contactEmails(ann.name));
+        // the server's contact without an email is stored with its name alone
+        assertTrue(Arrays.stream(book.findByAccount(ann)).anyMatch(c -> "Pat Phone".equals(c.displayName) && c.emails.isEmpty()));
     }
 
     @Test

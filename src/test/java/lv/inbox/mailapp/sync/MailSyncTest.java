@@ -89,6 +89,9 @@ public class MailSyncTest {
         }
         sync(MailSyncAdapter.SYNC_FOLDER, "INBOX");
         int first = count("INBOX");
+        // a server search finds the second oldest: load more goes on from the paging's oldest, not from it
+        new MailSyncRequester().requestSearchOnServer("Lunch", null, ann, "INBOX", host.app, host.appConf.getContentAuthority());
+        assertEquals(first + 1, count("INBOX"));
         sync(MailSyncAdapter.SYNC_LOAD_MORE, "INBOX");
         assertTrue(count("INBOX") > first);
         assertEquals(host.server.store.messages(ann.name, "INBOX").size(), count("INBOX"));

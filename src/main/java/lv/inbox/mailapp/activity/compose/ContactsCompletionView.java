@@ -22,6 +22,20 @@ public class ContactsCompletionView extends TokenCompleteTextView<Contact> {
         setDeletionStyle(TokenDeleteStyle.Clear);
     }
 
+    /**
+     * Text set on the field goes into its own Editable: a new one would drop the library's span watcher
+     * (a NoCopySpan), so that no later token counts as a recipient, and would strand the cursor move that
+     * the library posted for the old one on focus.
+     */
+    @Override
+    public void setText(CharSequence text, BufferType type) {
+        if (getObjects() == null) {
+            super.setText(text, type); // still being constructed
+        } else {
+            getText().replace(0, getText().length(), text);
+        }
+    }
+
     @Override
     protected View getViewForObject(Contact contact) {
         TextView view = new TextView(getContext());

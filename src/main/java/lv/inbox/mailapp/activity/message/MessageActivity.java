@@ -16,6 +16,7 @@ import lv.inbox.mailapp.activity.main.FragmentArgs;
 import lv.inbox.mailapp.dal.envelope.EnvelopeDataSource;
 import lv.inbox.mailapp.dal.envelope.RXEnvelopeDataSource;
 import lv.inbox.mailapp.dal.oplog.RXOpLogDataSource;
+import lv.inbox.mailapp.notification.NotificationBroadcastReceiver;
 import lv.inbox.mailapp.rest.model.Envelope;
 import lv.inbox.mailapp.rest.model.EnvelopeKey;
 import lv.inbox.mailapp.rest.model.Folder;
@@ -57,7 +58,8 @@ public class MessageActivity extends AppStateFragmentActivity implements MoveToD
         super.onCreate(savedInstanceState);
         MailAppApplication.getComponent(this).inject(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        String name = getIntent().getStringExtra(Prefs.ACTIVE_USER);
+        Account notified = getIntent().getParcelableExtra(NotificationBroadcastReceiver.ACCOUNT);
+        String name = notified != null ? notified.name : getIntent().getStringExtra(Prefs.ACTIVE_USER);
         account = new Account(name != null ? name : MailAppApplication.getComponent(this).prefs().getActiveUser(), appConf.getAccountType());
         long rowid = getIntent().getLongExtra(EnvelopeListFragment.ENVELOPE_ROWID, -1);
         envelope = envelopeFactory.create(account.name).getEnvelopes(new long[]{rowid})[0];

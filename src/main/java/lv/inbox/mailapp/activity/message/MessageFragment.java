@@ -514,7 +514,8 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
                         if (attachmentCountValue > 0) {
                             showAttachmentsContainer.setVisibility(View.VISIBLE);
                         }
-
+                        menuPrepared = false; // the menu is made anew, folder actions included
+                        getLifecycleActivity().invalidateOptionsMenu();
                     }, 100);
                 },
                 e -> {

@@ -172,14 +172,19 @@ public class EnvelopeDataSource {
         }
     }
 
-    /** The smallest uid held of the folder, or Long.MAX_VALUE when none is. */
+    /** The smallest uid that the folder's own paging (not a server search) holds, or Long.MAX_VALUE when none. */
     public long oldestUid(String folder) {
-        return DatabaseUtils.longForQuery(db(), "select ifnull(min(msguid), 9223372036854775807) from envelopes where account=? and folder=?",
-                new String[]{account, folder});
+        return DatabaseUtils.longForQuery(db(), "select ifnull(min(msguid), 9223372036854775807) from envelopes where account=? and folder=?"
+                + " and search_hit=0", new String[]{account, folder});
     }
 
     /** Adds the envelopes the store lacks; known ones keep their row and local state. */
     public void insert(String folder, Envelope[] envelopes) {
+        insert(folder, envelopes, false);
+    }
+
+    /** The same; searchHits marks them as found by a server search, from which load more does not go on. */
+    public void insert(String folder, Envelope[] envelopes, boolean searchHits) {
         SQLiteDatabase db = db();
         db.beginTransaction();
         try {
@@ -195,6 +200,7 @@ public class EnvelopeDataSource {
                 v.put("bccs", gson.toJson(e.getBCCs()));
                 v.put("date", e.date);
                 v.put("flags", e.flags);
+                v.put("search_hit", searchHits);
                 db.insertWithOnConflict("envelopes", null, v, SQLiteDatabase.CONFLICT_IGNORE);
             }
             db.setTransactionSuccessful();

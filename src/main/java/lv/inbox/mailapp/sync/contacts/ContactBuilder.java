@@ -6,8 +6,11 @@ import lv.inbox.mailapp.sync.contacts.entity.Contact;
 public class ContactBuilder {
     private final Contact contact = new Contact();
 
+    /** A null email (a contact without one) adds none, so the contact is stored with its name alone. */
     public ContactBuilder addEmail(String email, boolean primary) {
-        contact.emails.add(primary ? 0 : contact.emails.size(), email);
+        if (email != null) {
+            contact.emails.add(primary ? 0 : contact.emails.size(), email);
+        }
         return this;
     }
 

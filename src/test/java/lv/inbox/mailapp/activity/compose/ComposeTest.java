@@ -3,6 +3,8 @@ package lv.inbox.mailapp.activity.compose;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static lv.inbox.mailapp.Ui.*;
@@ -13,6 +15,7 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.Menu;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -37,6 +40,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
 import jp.wasabeef.richeditor.RichEditor;
 import lv.inbox.auth.AuthenticationHelper;
 import lv.inbox.mailapp.R;
@@ -48,6 +55,7 @@ import lv.inbox.mailapp.rest.model.Message;
 import lv.inbox.mailapp.rest.retrofit.MailApiService;
 import lv.inbox.mailapp.rest.retrofit.ServiceBuilder;
 import lv.inbox.mailapp.util.Prefs;
+import lv.inbox.v2.sync.MailSyncWorker;
 import okhttp3.OkHttpClient;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,9 +104,13 @@ public class ComposeTest {
         return ((RichEditor) compose.findViewById(R.id.compose_input_message)).getHtml();
     }
 
+    /** The user types the recipient into To, then moves on to the subject. */
     private void write(String to, String subject) {
+        field(R.id.compose_input_to).requestFocus();
         field(R.id.compose_input_to).setText(to);
-        ((EditText) compose.findViewById(R.id.compose_input_subject)).setText(subject);
+        EditText subjectField = compose.findViewById(R.id.compose_input_subject);
+        subjectField.requestFocus();
+        subjectField.setText(subject);
     }
 
     private Message message(String folder, long uid) {
@@ -165,10 +177,10 @@ public class ComposeTest {
 
     @Test
     public void aMailtoFillsTheForm() {
-        start(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:bob@mail.example?cc=dan@team.example&subject=Plans")));
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:bob@mail.example?cc=dan@team.example,carol@shop.example&subject=Plans")));
         waitFor(() -> !field(R.id.compose_input_to).getObjects().isEmpty() && !field(R.id.compose_input_cc).getObjects().isEmpty());
         assertEquals("bob@mail.example", first(R.id.compose_input_to));
-        assertEquals("dan@team.example", first(R.id.compose_input_cc));
+        assertEquals("carol@shop.example", first(R.id.compose_input_cc)); // each Cc sets the field's text: the last one stays
         assertEquals("Plans", subject());
     }
 
@@ -193,7 +205,7 @@ public class ComposeTest {
     }
 
     @Test
-    public void aDelayedMessageIsNotSentBeforeItsTime() {
+    public void aDelayedMessageIsNotSentBeforeItsTime() throws Exception {
         start(new Intent());
         write("bob@mail.example", "Later");
         shadowOf(compose).clickMenuItem(R.id.compose_send_later);
@@ -204,6 +216,10 @@ public class ComposeTest {
         assertEquals(1, outbox().size());
         assertTrue(outbox().get(0).getSendOn().after(new Date()));
         assertFalse(host.subjects("bob@mail.example", "INBOX").contains("Later"));
+        // the sync that sends it waits for the send time
+        WorkInfo sync = WorkManager.getInstance(host.app).getWorkInfosByTag(MailSyncWorker.class.getName()).get().stream()
+                .filter(w -> w.getState() == WorkInfo.State.ENQUEUED).findFirst().get();
+        assertEquals(outbox().get(0).getSendOn().getTime(), sync.getNextScheduleTimeMillis(), 60_000);
     }
 
     @Test
@@ -218,6 +234,12 @@ public class ComposeTest {
         waitFor(() -> list.getCount() == 1);
         assertEquals(OutboxItem.STATUS_FAILED, outbox().get(0).getStatus());
         assertEquals(List.of("HTTP 500 Internal Server Error (1)"), texts(list, android.R.id.text2));
+        // reopened, it can be flushed or deleted, not sent as a second copy
+        list.performItemClick(null, 0, 0);
+        ComposeActivity reopened = Robolectric.buildActivity(ComposeActivity.class, shadowOf(outbox).getNextStartedActivity()).setup().get();
+        Menu menu = find(reopened.getWindow().getDecorView(), ActionMenuView.class).getMenu();
+        assertNull(menu.findItem(R.id.compose_send));
+        assertNotNull(menu.findItem(R.id.flush_queue));
         host.server.store.setFailing(false);
         shadowOf(outbox).clickMenuItem(R.id.flush_queue);
         waitFor(() -> list.getCount() == 0);

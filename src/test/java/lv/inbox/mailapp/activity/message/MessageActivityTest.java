@@ -113,11 +113,16 @@ public class MessageActivityTest {
         assertFalse(webView().getSettings().getLoadsImagesAutomatically());
         message.findViewById(R.id.show_remote_images).performClick();
         waitFor(() -> webView().getSettings().getLoadsImagesAutomatically());
+        assertEquals(View.GONE, message.findViewById(R.id.failed_auth_notification).getVisibility());
+        open("Inbox", "Your order has shipped"); // its sender failed SPF and DKIM
+        assertEquals(View.VISIBLE, message.findViewById(R.id.failed_auth_notification).getVisibility());
     }
 
     @Test
     public void replyReplyAllAndForwardOpenComposeWithTheMessage() {
         open("Inbox", "Meeting notes");
+        Menu menu = find(message.getWindow().getDecorView(), ActionMenuView.class).getMenu();
+        waitFor(() -> menu.findItem(R.id.message_view_action_reply_all).isVisible()); // it has a Cc
         int[] items = {R.id.message_view_action_reply, R.id.message_view_action_reply_all, R.id.message_view_action_forward};
         for (int i = 0; i < items.length; i++) {
             shadowOf(message).clickMenuItem(items[i]);

@@ -76,9 +76,9 @@ public class CalendarSyncTest {
                 rows(Events.CONTENT_URI, Events.TITLE, Events.DTSTART, Events.DTEND, Events.ALL_DAY, Events.EVENT_LOCATION));
 
         radicale.request("DELETE", "work/trip.ics", null);
-        radicale.putEvent("standup.ics", "Standup moved", "DTSTART:20260105T100000Z\r\nDTEND:20260105T103000Z");
+        radicale.putEvent("standup.ics", "Standup moved", "DTSTART:20260105T100000Z\r\nDURATION:PT45M");
         sync();
-        assertEquals("Standup moved|1767607200000\n", rows(Events.CONTENT_URI, Events.TITLE, Events.DTSTART));
+        assertEquals("Standup moved|1767607200000|1767609900000\n", rows(Events.CONTENT_URI, Events.TITLE, Events.DTSTART, Events.DTEND));
     }
 
     @Test

@@ -96,12 +96,13 @@ public class MessageQueueingTask {
         Account account = intent.getParcelableExtra(ACCOUNT);
         int action = intent.getIntExtra(ACTION, 0);
         Date now = new Date();
+        Date sendOn = new Date(intent.getLongExtra("send_on", now.getTime()));
         long id = new OutboxDataSource(context).insert(new OutboxItem(0, action, account.name, message, message.subject, message.to,
-                now, 0, OutboxItem.STATUS_QUEUED, null, new Date(intent.getLongExtra("send_on", now.getTime())),
+                now, 0, OutboxItem.STATUS_QUEUED, null, sendOn,
                 message.refFolder, message.refMsgUid, message.allowOnDataNetwork, message.attachments.length > 0, message.from));
         folderSync.outbox(account.name);
         new MailSyncRequester().requestSyncToServer(account, new AppConf(context).getContentAuthority(),
-                action == 5 ? "INBOX/draft" : "INBOX/sent", context);
+                action == 5 ? "INBOX/draft" : "INBOX/sent", context, Math.max(0, sendOn.getTime() - now.getTime()));
         return id;
     }
 }

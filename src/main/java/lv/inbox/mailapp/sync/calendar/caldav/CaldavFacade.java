@@ -102,6 +102,7 @@ public class CaldavFacade implements CaldavFacadeInterface {
         event.href = href;
         event.etag = etag;
         int depth = 0;
+        Long duration = null;
         for (String line : ics.replace("\r\n", "\n").replaceAll("\n[ \t]", "").split("\n")) {
             int colon = line.indexOf(':');
             String[] nameAndParams = line.substring(0, Math.max(colon, 0)).split(";");
@@ -121,10 +122,30 @@ public class CaldavFacade implements CaldavFacadeInterface {
                         event.start = time(value, event.timezone);
                         break;
                     case "DTEND": event.end = time(value, zone(value, nameAndParams)); break;
+                    case "DURATION": duration = duration(value); break;
                 }
             }
         }
+        if (event.end == 0 && duration != null) {
+            event.end = event.start + duration;
+        }
         return event;
+    }
+
+    /** An iCalendar DURATION (P2W, P1DT2H, PT45M, ...) in ms. */
+    private static long duration(String value) {
+        long[] units = {1000, 60_000, 3_600_000, 86_400_000, 604_800_000};
+        long ms = 0, n = 0;
+        for (char c : value.toCharArray()) {
+            int unit = "SMHDW".indexOf(c);
+            if (Character.isDigit(c)) {
+                n = n * 10 + c - '0';
+            } else if (unit >= 0) {
+                ms += n * units[unit];
+                n = 0;
+            }
+        }
+        return value.startsWith("-") ? -ms : ms;
     }
 
     private static String unescape(String text) {
