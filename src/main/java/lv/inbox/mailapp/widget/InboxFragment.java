@@ -45,15 +45,19 @@ public abstract class InboxFragment extends Fragment {
     public AppConf appConf;
 
     private String permissionToAsk;
+    private int permissionRequestCode;
     private Context context;
 
     /**
      * Registered at field initialisation because AndroidX requires registration before the
-     * fragment is created. Only denial is handled here; it points the user to app settings.
+     * fragment is created. A grant goes on to the fragment's onRequestPermissionsResult with the
+     * asked request code; a denial points the user to app settings.
      */
     private final ActivityResultLauncher<String> requestPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
         if (!isGranted) {
             permissionDialog();
+        } else {
+            onRequestPermissionsResult(permissionRequestCode, new String[]{permissionToAsk}, new int[]{PackageManager.PERMISSION_GRANTED});
         }
     });
 
@@ -148,6 +152,7 @@ public abstract class InboxFragment extends Fragment {
         // The denial callback reads this to pick its message. A second call before the result
         // arrives overwrites it.
         permissionToAsk = permission;
+        permissionRequestCode = requestCode;
 
         // Below API 23 permissions are granted at install time, so the callback runs immediately.
         if (Build.VERSION.SDK_INT < 23) {

@@ -1156,7 +1156,8 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         if (cc == null) {
             return;
         }
-        ccEdit.setText(cc);
+        ccEdit.performCompletion();
+        ccEdit.append(cc);
         showCC();
     }
 

@@ -51,6 +51,7 @@ import lv.inbox.mailapp.TestServer;
 import lv.inbox.mailapp.activity.outbox.OutboxActivity;
 import lv.inbox.mailapp.dal.outbox.OutboxDataSource;
 import lv.inbox.mailapp.dal.outbox.OutboxItem;
+import lv.inbox.mailapp.rest.model.Contact;
 import lv.inbox.mailapp.rest.model.Message;
 import lv.inbox.mailapp.rest.retrofit.MailApiService;
 import lv.inbox.mailapp.rest.retrofit.ServiceBuilder;
@@ -69,7 +70,6 @@ public class ComposeTest {
     public void setUp() throws Exception {
         host = new TestServer();
         ann = host.signIn("ann@mail.example", "ann-secret");
-        shadowOf((Application) host.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     @After
@@ -171,6 +171,7 @@ public class ComposeTest {
             files.add(Uri.fromFile(f));
         }
         start(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, files));
+        allow(compose);
         waitFor(() -> attachments().getGroupCount() == 1);
         assertEquals(2, attachments().getChildrenCount(0));
     }
@@ -180,7 +181,7 @@ public class ComposeTest {
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:bob@mail.example?cc=dan@team.example,carol@shop.example&subject=Plans")));
         waitFor(() -> !field(R.id.compose_input_to).getObjects().isEmpty() && !field(R.id.compose_input_cc).getObjects().isEmpty());
         assertEquals("bob@mail.example", first(R.id.compose_input_to));
-        assertEquals("carol@shop.example", first(R.id.compose_input_cc)); // each Cc sets the field's text: the last one stays
+        assertEquals(List.of("dan@team.example", "carol@shop.example"), field(R.id.compose_input_cc).getObjects().stream().map(Contact::getEmail).toList());
         assertEquals("Plans", subject());
     }
 
@@ -190,6 +191,7 @@ public class ComposeTest {
         try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
             f.setLength(26L * 1024 * 1024);
         }
+        shadowOf((Application) host.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         start(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(big)));
         for (String to : new String[]{"not-an-address", ""}) {
             write(to, "Nothing");

@@ -9,10 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static lv.inbox.mailapp.Ui.*;
 
-import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.util.Pair;
@@ -196,10 +194,10 @@ public class MessageActivityTest {
 
     @Test
     public void attachmentsAreListedAndDownloadedWithTheBearerTokenOrOpened() {
-        shadowOf((Application) host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open("Inbox", "Meeting notes");
         assertEquals("1 attachment", text(R.id.attachments_label));
         message.findViewById(R.id.show_attachments).performClick();
+        allow(message);
         waitFor(() -> dialog() != null);
         clickItem(dialog().getListView(), "notes.txt");
         assertEquals("notes.txt", dialogMessage());
