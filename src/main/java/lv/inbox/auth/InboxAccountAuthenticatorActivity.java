@@ -155,7 +155,8 @@ public class InboxAccountAuthenticatorActivity extends AccountAuthenticatorAppCo
     /**
      * Each call builds a new name by appending one space: "a@b" becomes "a@b ", then "a@b  ".
      * Starting from tries = 50, it recurses until tries reaches -1, so at most 52 names are tried.
-     * It returns the last name tried, and that name replaces the real email as the account name.
+     * It returns the name added, which replaces the real email as the account name, or null when
+     * every try failed.
      */
     public final String accountAdder(Account account, String password, int tries){
         Account account1 = new Account(account.name + " ", account.type);
@@ -172,7 +173,7 @@ public class InboxAccountAuthenticatorActivity extends AccountAuthenticatorAppCo
         if(!isSuccessful && tries >= 0){
             return accountAdder(account1, password, tries-1);
         }else{
-            return account1.name;
+            return isSuccessful ? account1.name : null;
         }
     }
 
@@ -262,8 +263,10 @@ public class InboxAccountAuthenticatorActivity extends AccountAuthenticatorAppCo
                 // windows opened by tapping a link. Returning false means no child WebView is
                 // created; the link opens in an outside app.
                 String remoteURL = view.getHitTestResult().getExtra();
-                view.getContext().startActivity(
-                        new Intent(Intent.ACTION_VIEW, Uri.parse(remoteURL)));
+                if (remoteURL != null) { // none for a window a script opens
+                    view.getContext().startActivity(
+                            new Intent(Intent.ACTION_VIEW, Uri.parse(remoteURL)));
+                }
                 return false;
             }
         });

@@ -2,12 +2,11 @@ package lv.inbox.mailapp;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.widget.ImageView;
+import android.widget.Toast;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.multidex.MultiDexApplication;
 
@@ -61,13 +60,8 @@ public class MailAppApplication extends MultiDexApplication {
         try {
             ChannelManager.init(this);
         } catch (SecurityException e) {
-            new AlertDialog.Builder(this)
-                    .setMessage(R.string.permission_to_files_media)
-                    .setPositiveButton(R.string.ok,
-                                       (DialogInterface.OnClickListener) (di, i) -> {
-                                           di.dismiss();
-                                       })
-                    .show();
+            // The application context has no window for a dialog, so the message is a toast.
+            Toast.makeText(this, R.string.permission_to_files_media, Toast.LENGTH_LONG).show();
         }
 
         // Called only for its side effects; the returned value is discarded.

@@ -20,6 +20,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.CheckBox;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
@@ -70,6 +71,11 @@ public class SignInTest {
         radicale.stop();
     }
 
+    /** The checkbox of the import list's row. */
+    private CheckBox box(int row) {
+        return screen.listView.getChildAt(row).findViewById(R.id.contact_chose_checkBox);
+    }
+
     private void assertSetUp() {
         waitFor(() -> screen.welcomeDialog != null);
         assertEquals(List.of(ann), List.of(accounts.getAccountsByType(ann.type)));
@@ -80,6 +86,8 @@ public class SignInTest {
     @Test
     public void theLauncherWithoutAccountOpensTheSignInThatSetsUpANewMailbox() throws Exception {
         assertEquals(InboxAccountAuthenticatorActivity.class.getName(), signIn.getComponent().getClassName());
+        // a window that the page's script opens, not a tapped link, opens nothing
+        assertFalse(shadowOf(screen.webview).getWebChromeClient().onCreateWindow(screen.webview, false, false, null));
         host.submitLogin(screen.webview, "ann@mail.example", "ann-secret");
         assertSetUp();
         String token = accounts.peekAuthToken(ann, ann.type);
@@ -97,6 +105,8 @@ public class SignInTest {
         host.addContact(null, "Pat Phone", "pat@phone.example");
         shadowOf(accounts).addAccount(new Account("joe@gmail.example", "com.google"));
         host.addContact(new Account("joe@gmail.example", "com.google"), "Joe", "joe@gmail.example");
+        shadowOf(accounts).addAccount(new Account("kim@chat.example", "chat"));
+        host.addContact(new Account("kim@chat.example", "chat"), "Kim", "kim@chat.example");
         shadowOf((Application) host.app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         host.submitLogin(screen.webview, "ann@mail.example", "ann-secret");
         assertSetUp();
@@ -111,8 +121,15 @@ public class SignInTest {
         assertTrue(ContentResolver.getSyncAutomatically(ann, ContactsContract.AUTHORITY));
         screen.chooseLayout.findViewById(R.id.accept_button).performClick();
 
-        assertEquals(2, screen.importListAdapter.getCount()); // the phone's own and joe's
+        assertEquals(3, screen.importListAdapter.getCount()); // the phone's own, joe's and kim's (a type without a dot)
         shadowOf(screen.listView).populateItems();
+        assertTrue(box(0).isChecked());
+        // the user picks joe's in place of the phone's own; the list is drawn again
+        screen.listView.getChildAt(1).performClick();
+        box(0).performClick();
+        screen.importListAdapter.notifyDataSetChanged();
+        shadowOf(screen.listView).populateItems();
+        assertTrue(box(1).isChecked());
         screen.contactImportDialog.findViewById(R.id.continue_button).performClick();
         Intent started = shadowOf((Application) host.app).getAllStartedServices().stream()
                 .filter(i -> new ComponentName(host.app, ContactManageService.class).equals(i.getComponent())).findFirst().get();
@@ -120,7 +137,7 @@ public class SignInTest {
 
         Contact[] imported = screen.localAddressBookFactory.createForExport(ann).findByAccount(ann);
         assertEquals(1, imported.length);
-        assertEquals(List.of("pat@phone.example"), imported[0].emails);
+        assertEquals(List.of("joe@gmail.example"), imported[0].emails);
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
     }

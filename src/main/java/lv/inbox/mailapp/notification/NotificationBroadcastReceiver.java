@@ -128,7 +128,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 .setSmallIcon(R.drawable.notification_icon)
                 .setContentInfo(context.getString(R.string.app_name))
                 .setDeleteIntent(PendingIntent.getBroadcast(context, (int) rowId, clearNotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT))
-                .setContentIntent(PendingIntent.getActivity(context, 0, mClickIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+                .setContentIntent(PendingIntent.getActivity(context, (int) rowId, mClickIntent, PendingIntent.FLAG_UPDATE_CURRENT))
                 .setAutoCancel(false)
                 .setNumber(incr)
                 .setGroupSummary(false)

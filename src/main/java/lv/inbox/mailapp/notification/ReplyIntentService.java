@@ -57,8 +57,8 @@ public class ReplyIntentService extends IntentService {
 
             String msg = "on reply "+startId;
 
-            // startId is 1 only for the first start of a running instance. Later taps raise it, so
-            // onHandleIntent ignores them until the service is destroyed.
+            // startId is 1 only for the first start of a running instance. onHandleIntent acts on
+            // that first intent alone and ignores later taps until the service is destroyed.
             ReplyIntentService.threadId = startId;
             // onStartCommand runs on the main thread, so this blocks it for 400 ms.
             if (threadId == 1) {
@@ -76,7 +76,7 @@ public class ReplyIntentService extends IntentService {
     public void onHandleIntent(Intent intent) {
         // serviceIsActive is never reset, so each service instance opens the composer at most
         // once.
-        if(threadId == 1 && !serviceIsActive) {
+        if(!serviceIsActive) {
             serviceIsActive = true;
 
             // -1 when the extra is missing, and that value is still passed to markAsRead and

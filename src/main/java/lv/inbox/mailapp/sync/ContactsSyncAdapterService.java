@@ -112,8 +112,10 @@ public class ContactsSyncAdapterService extends Service {
 				}
 				syncer.performSync();
 			} catch (Exception e) {
-			   // A failed sync is only logged, so the import steps below still run.
+			   // A failed sync is logged and counted, so the system retries it; the import steps
+			   // below still run.
 			   Log.d(TAG, "Failed to perform contact sync", e);
+			   syncResult.stats.numIoExceptions++;
 			}
 			
             // Import contacts of other accounts into this account's address book
@@ -191,8 +193,8 @@ public class ContactsSyncAdapterService extends Service {
 		}
 		
 		/**
-		 * Looks up the account that owns the raw contact with this _ID. It returns null only when
-		 * the query gives no cursor.
+		 * Looks up the account that owns the raw contact with this _ID. It returns null when the
+		 * query gives no cursor, and for a contact of the phone's own, which has no account.
 		 */
 		private Account getContactOwner(long contactId) {
 			ContentResolver cr = getContext().getContentResolver();
@@ -208,7 +210,7 @@ public class ContactsSyncAdapterService extends Service {
 			
 			c.moveToFirst();
 			try {
-				return new Account(c.getString(0), c.getString(1));
+				return c.getString(1) == null ? null : new Account(c.getString(0), c.getString(1));
 			} finally {
 				c.close();
 			}
@@ -226,7 +228,7 @@ public class ContactsSyncAdapterService extends Service {
 			Log.d(TAG, "Owner: "+owner+", me: "+account);
 			// Contacts that already belong to this account type are skipped, so the account's own
 			// contacts are not copied into itself.
-			if (owner.type.equals(account.type)) {
+			if (owner != null && owner.type.equals(account.type)) {
 				Log.d(TAG, "NOT ADDING ALREADY NATIVE");
 				return;
 			}

@@ -34,14 +34,14 @@ public class AndroidUtils {
         ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return !netInfo.isConnected();
+        return netInfo == null || !netInfo.isConnected();
     }
 
     public static boolean isDataRoaming(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        return netInfo.isRoaming();
+        return netInfo != null && netInfo.isRoaming();
     }
 
     public static boolean isXiaomi() {

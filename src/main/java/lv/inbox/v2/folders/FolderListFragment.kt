@@ -132,7 +132,7 @@ class FolderListFragment : InboxFragment() {
                 loading.hide()
             }
         })
-        model?.isLoading?.observe(this, object : Observer<Boolean> {
+        model?.isLoading?.observe(viewLifecycleOwner, object : Observer<Boolean> {
             override fun onChanged(it: Boolean) {
                 if (it) loading.show() else loading.hide()
             }

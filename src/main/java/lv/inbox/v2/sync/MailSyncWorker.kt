@@ -96,6 +96,8 @@ class MailSyncWorker(appContext: Context, workerParams: WorkerParameters) : Work
             // Any exception ends this run as a failure rather than a retry, so WorkManager does
             // not reschedule it.
             return Result.failure()
+        } finally {
+            contentProviderClient?.close()
         }
 
         return Result.success()

@@ -2,12 +2,14 @@ package lv.inbox.mailapp.notification;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static lv.inbox.mailapp.Ui.waitFor;
 
 import android.accounts.Account;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import lv.inbox.mailapp.MailAppApplication;
@@ -85,6 +88,18 @@ public class NotificationTest {
         return shadowOf(intent).getSavedIntent();
     }
 
+    /** Two quick taps: the second start comes before the service's worker takes the first. */
+    private void tapTwice(Class<? extends IntentService> type, Intent intent) throws Exception {
+        IntentService service = Robolectric.buildIntentService(type, intent).create().get();
+        Field worker = IntentService.class.getDeclaredField("mServiceLooper");
+        worker.setAccessible(true);
+        Looper looper = (Looper) worker.get(service);
+        shadowOf(looper).pause();
+        service.onStartCommand(intent, 0, 1);
+        service.onStartCommand(intent, 0, 2);
+        shadowOf(looper).unPause();
+    }
+
     private Map<String, Object> onServer(String folder, long uid) {
         return host.server.store.messages(ann.name, folder).stream()
                 .filter(m -> ((Number) m.get("uid")).longValue() == uid).findFirst().orElse(null);
@@ -110,7 +125,8 @@ public class NotificationTest {
     public void tappingOpensTheMessageOrWithTwoTheListAndClearsAll() {
         push("Hello");
         long rowId = MailAppApplication.getComponent(host.app).prefs().getPengingRowIds()[0];
-        NotificationRoutingActivity one = Robolectric.buildActivity(NotificationRoutingActivity.class, fire(latest().contentIntent)).setup().get();
+        Notification first = latest();
+        NotificationRoutingActivity one = Robolectric.buildActivity(NotificationRoutingActivity.class, fire(first.contentIntent)).setup().get();
         Intent opened = shadowOf(one).getNextStartedActivity();
         assertEquals(MessageActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(rowId, opened.getLongExtra(EnvelopeListFragment.ENVELOPE_ROWID, -1));
@@ -119,29 +135,31 @@ public class NotificationTest {
         assertEquals("Hello", ((TextView) message.findViewById(R.id.message_view_subject)).getText().toString());
 
         push("Again");
+        assertNotEquals(first.contentIntent, latest().contentIntent); // each keeps its own message's extras
         NotificationRoutingActivity two = Robolectric.buildActivity(NotificationRoutingActivity.class, fire(latest().contentIntent)).setup().get();
         assertEquals(MainActivity.class.getName(), shadowOf(two).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, shadowOf(notifications).size());
     }
 
     @Test
-    public void replyMarksTheMessageReadAndOpensComposeReplying() {
+    public void replyMarksTheMessageReadAndOpensComposeReplying() throws Exception {
         long uid = push("Hello");
         Intent reply = fire(latest().actions[0].actionIntent);
-        Robolectric.buildIntentService(ReplyIntentService.class, reply).create().get().onStartCommand(reply, 0, 1);
+        tapTwice(ReplyIntentService.class, reply);
         waitFor(() -> ((java.util.Set<?>) onServer("INBOX", uid).get("flags")).contains("SEEN"));
 
         Intent compose = shadowOf((Application) host.app).getNextStartedActivity();
         assertEquals(ComposeActivity.class.getName(), compose.getComponent().getClassName());
         assertEquals(1, compose.getIntExtra(ComposeFragment.COMPOSE_ACTION, 0));
+        assertNull(shadowOf((Application) host.app).getNextStartedActivity()); // once
         assertNull(shadowOf(notifications).getNotification((int) reply.getIntExtra(ReplyIntentService.KEY_NOTIFY_ID, 0)));
     }
 
     @Test
-    public void deleteMovesTheMessageToTheTrash() {
+    public void deleteMovesTheMessageToTheTrash() throws Exception {
         long uid = push("Hello");
         Intent delete = fire(latest().actions[1].actionIntent);
-        Robolectric.buildIntentService(ReplyMessageCancelIntent.class, delete).create().get().onStartCommand(delete, 0, 1);
+        tapTwice(ReplyMessageCancelIntent.class, delete);
         waitFor(() -> onServer("INBOX", uid) == null);
         assertEquals(1, host.server.store.messages(ann.name, "INBOX/trash").size());
     }

@@ -87,8 +87,9 @@ public class ContactsSyncTest {
     public void aNewContactOfAnotherAccountIsImportedOnce() {
         host.addContact(new Account("joe@gmail.example", "com.google"), "Joe", "joe@gmail.example");
         host.addContact(new Account("bob@mail.example", ann.type), "Zed", "zed@mail.example");
+        host.addContact(null, "Pia Phone", "pia@phone.example"); // the phone's own
         sync();
-        assertEquals(List.of("bob@mail.example", "carol@shop.example", "dan@team.example", "joe@gmail.example"), emailsOf(ann));
+        assertEquals(List.of("bob@mail.example", "carol@shop.example", "dan@team.example", "joe@gmail.example", "pia@phone.example"), emailsOf(ann));
 
         contacts.delete(RawContacts.CONTENT_URI, RawContacts.ACCOUNT_NAME + " = ?", new String[]{ann.name});
         sync();

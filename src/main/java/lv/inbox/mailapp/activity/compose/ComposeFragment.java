@@ -184,9 +184,6 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         setRetainInstance(true);
         fragArgs = FragmentArgs.newInstance(this);
         getLifecycleActivity().setTitle(R.string.compose);
-
-        loader = new FullScreenLoadingProgress(getLifecycleActivity());
-        ((ComposeActivity) getLifecycleActivity()).setBackPressListener(this);
     }
 
     @Override
@@ -196,6 +193,9 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // set up for each activity: this retained fragment outlives a turned one
+        loader = new FullScreenLoadingProgress(getLifecycleActivity());
+        ((ComposeActivity) getLifecycleActivity()).setBackPressListener(this);
         composeView = inflater.inflate(R.layout.compose_layout, container, false);
         messageEditText = (RichEditor) composeView.findViewById(R.id.compose_input_message);
         messageEditText.loadCSS("file:///android_asset/style.css");
@@ -383,6 +383,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
                                     View aliasView = composeView.findViewById(R.id.alias_view);
                                     aliasView.setVisibility(View.VISIBLE);
 
+                                    identitiesList.clear(); // a recreated view asks again
                                     for (Identity identity:as.getIdentities()) {
                                         HashMap<String, String> mapping = new HashMap<>();
                                         mapping.put(FULL_NAME, identity.getFullname());
@@ -518,9 +519,9 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
                                     }
 
                                 }, 200);
-                            }else {
-                                messageEditText.setHtml(messageEditText.getHtml().contains(SIGNATURE_INVISIBLE_HTML) ? replaceSignature(signature)
-                                        : messageEditText.getHtml() + "<br> <br/>" + formatSignature(signature) + "<br/><br/>");
+                            }else if (messageEditText.getHtml().contains(SIGNATURE_INVISIBLE_HTML)) {
+                                // an identity without a signature removes the one shown
+                                messageEditText.setHtml(replaceSignature(signature));
                             }
                         },
                         // handle error on UI thread
@@ -544,7 +545,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
     }
 
     private String formatSignature(Signature signature) {
-        return SIGNATURE_INVISIBLE_HTML + signature.getSignature() + SIGNATURE_INVISIBLE_HTML;
+        return SIGNATURE_INVISIBLE_HTML + Objects.toString(signature.getSignature(), "") + SIGNATURE_INVISIBLE_HTML;
     }
 
     private List<InternetAddress> getAddressFromEditField(ContactsCompletionView edit) throws AddressException {
@@ -613,7 +614,10 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
                             String logMsg = "ACTION_CONTINUE_FROM_DRAFT Message has been loaded, body=" + message.getMessageText();
                             run.run();
                         },
-                        err -> Toast.makeText(getLifecycleActivity().getApplicationContext(), err.getMessage(), Toast.LENGTH_SHORT).show(),
+                        err -> {
+                            Toast.makeText(getLifecycleActivity().getApplicationContext(), err.getMessage(), Toast.LENGTH_SHORT).show();
+                            loader.hide();
+                        },
                         () -> loader.hide()
                 ));
     }
@@ -701,7 +705,9 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
                             fileListAdapter.add(attachment);
                         },
                         e -> {
-                            Log.e(TAG, "Got error on attachment handling");
+                            Log.e(TAG, "Got error on attachment handling", e);
+                            showExceptionToast(e);
+                            loader.hide();
                         },
                         () -> {
                             fileListAdapter.notifyDataSetChanged();
@@ -1183,7 +1189,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
             return;
         }
         RichEditor richText = (RichEditor) composeView.findViewById(R.id.compose_input_message);
-        richText.setHtml(body);
+        richText.setHtml(HtmlEscape.escapeHtml4Xml(body));
     }
 
     private void setHtmlBody(String body) {
@@ -1191,7 +1197,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
             return;
         }
         RichEditor richText = (RichEditor) composeView.findViewById(R.id.compose_input_message);
-        richText.setHtml(body);
+        richText.setHtml(HtmlEscape.escapeHtml4Xml(body));
     }
 
     private void showCC() {
@@ -1252,7 +1258,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
                     items.add(new InternetAddress(address.getAddress(), contact.getName()));
                 }
             }catch (Exception e) {
-                Toast.makeText(getContext(), R.string.address_is_invalid, Toast.LENGTH_SHORT).show();
+                throw new AddressException(getString(R.string.address_is_invalid));
             }
         }
 
@@ -1262,7 +1268,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
                     items.add(new InternetAddress(parsedAddr.getAddress(), parsedAddr.getPersonal()));
                 }
             } catch (Exception e) {
-                Toast.makeText(getContext(), R.string.address_is_invalid, Toast.LENGTH_SHORT).show();
+                throw new AddressException(getString(R.string.address_is_invalid));
             }
         }
 
@@ -1291,7 +1297,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
     public void send(int action, Date date) {
         if(AndroidUtils.isMobileData(getContext())
                 && prefs.isAttachmentsAllowedOnlyWifi()
-                && getAttachments().length>0) {
+                && fileListAdapter.getCount()>0) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
             builder.setTitle(R.string.attachment_data_network);
@@ -1529,9 +1535,11 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            new Timer().schedule(new TimerTask(){
+            Timer timer = new Timer();
+            timer.schedule(new TimerTask(){
                 @Override
                 public void run() {
+                    timer.cancel();
                     getLifecycleActivity().runOnUiThread(() -> onPermissionGranted(requestCode));
                 }
             }, 0);

@@ -409,6 +409,7 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
                                 }
                             }).show();
                         }
+                        cursor.close();
                     }, e -> {
                         Log.e(TAG, "Error loading outbox", e);
                     }));
@@ -469,9 +470,9 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
                 String LOG2 = "showMessagesDeletedSnackbar onDismissed: " + Arrays.toString(rowids);
                 doDelete(rowids, fragArgs.getAccount());
                 // Clearing snackCallback tells the undo handlers there is no pending delete
-                // callback left to remove.
-                if (snackCallback != null) { mySnackbar.removeCallback(snackCallback); }
-                snackCallback = null;
+                // callback left to remove; a newer snackbar's callback stays.
+                transientBottomBar.removeCallback(this);
+                if (snackCallback == this) { snackCallback = null; }
             }
         };
         mySnackbar.addCallback(snackCallback);

@@ -38,11 +38,11 @@ public class FragmentArgs {
     public void deleteShowingIdFromPush(long messageId) {
         long[] ids = getNewIdsFromPush();
 
-        // The bound is re-read from the arguments on every pass, so after a removal it follows the
-        // shorter array stored below. With no ids stored, this throws a NullPointerException.
-        for (int i = 0; i < getNewIdsFromPush().length; i++) {
+        // With no ids stored there is nothing to delete. After a removal the same index is read
+        // again, since the next id moved into it.
+        for (int i = 0; ids != null && i < ids.length; i++) {
             if (ids[i]==messageId){
-                ids = ArrayUtils.remove(ids, i);
+                ids = ArrayUtils.remove(ids, i--);
                 unsetNewMsgUids();
                 fragment.getArguments().putLongArray("NEW_ROW_IDS", ids);
             }

@@ -197,6 +197,10 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
 
     @Override
     public void onDestroy() {
+        try {
+            getLifecycleActivity().unregisterReceiver(attachmentDownloadCompleteReceive);
+        } catch (IllegalArgumentException notRegistered) {
+        }
         super.onDestroy();
     }
 

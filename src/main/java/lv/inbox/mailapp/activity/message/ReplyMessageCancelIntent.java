@@ -26,7 +26,7 @@ public class ReplyMessageCancelIntent extends IntentService {
 
     /**
      * Static, so it holds the latest startId across instances. It is written on the main thread
-     * and read on the worker thread.
+     * only.
      */
     private static int threadId;
     private boolean serviceIsActive;
@@ -63,9 +63,9 @@ public class ReplyMessageCancelIntent extends IntentService {
 
     @Override
     public void onHandleIntent(@Nullable Intent intent) {
-        // Work happens only if the most recent startId is 1 and this instance has not acted yet.
+        // Work happens only for the first intent this instance handles, the one of startId 1.
         // Later starts, including a second start that arrives before handling, do nothing.
-        if (threadId == 1 && !serviceIsActive) {
+        if (!serviceIsActive) {
             serviceIsActive = true;
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // The id is -1 when the extra is missing.

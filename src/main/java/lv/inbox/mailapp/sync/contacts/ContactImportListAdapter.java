@@ -39,6 +39,7 @@ public class ContactImportListAdapter extends ArrayAdapter<Account> {
     private final Context context;
     private final int layoutResourceId;
     private final List<Account> mSelectedAccounts = new ArrayList<>();
+    private boolean phoneContactsPreselected;
 
     public ContactImportListAdapter(Context context, int layoutResourceId) {
         super(context, layoutResourceId);
@@ -63,17 +64,17 @@ public class ContactImportListAdapter extends ArrayAdapter<Account> {
         }
         final Account item = getItem(position);
 
-        // Recycled rows keep their previous checkbox state, so every bind starts unchecked. Only
-        // the null row is checked again below.
-        importHolder.contactChoseCheckBox.setChecked(false);
+        // Recycled rows keep their previous checkbox state, so every bind shows the selection.
+        importHolder.contactChoseCheckBox.setChecked(mSelectedAccounts.contains(item));
         //sets proper icons
         if (item == null) {
             importHolder.contactImportIcon.setImageResource(R.drawable.import_contacts_icon);
             importHolder.name.setText(PHONE_CONTACTS);
-            importHolder.contactChoseCheckBox.setChecked(true);
-            // to initial select My Phone Contacts
-            if (!mSelectedAccounts.contains(item)) {
+            // to initial select My Phone Contacts, on its first bind only
+            if (!phoneContactsPreselected) {
+                phoneContactsPreselected = true;
                 selectedAccountSelection(item);
+                importHolder.contactChoseCheckBox.setChecked(true);
             }
         } else if (item.name.contains(GMAIL)) {
             importHolder.contactImportIcon.setImageResource(R.drawable.gmail_icon);
@@ -102,7 +103,7 @@ public class ContactImportListAdapter extends ArrayAdapter<Account> {
         }
         //sets proper contact type
         if (item != null)
-            importHolder.name.setText(item.name + " (" + item.type.split("[.]")[1] + ")");
+            importHolder.name.setText(item.name + " (" + item.type.replaceFirst("^[^.]*\\.", "").split("[.]")[0] + ")");
 
         //sets selection state
         importHolder.contactChoseCheckBox.setOnClickListener(v -> {

@@ -1,5 +1,6 @@
 package lv.inbox.mailapp.activity.compose;
 
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +66,7 @@ import okhttp3.OkHttpClient;
 public class ComposeTest {
     private TestServer host;
     private Account ann;
+    private ActivityController<ComposeActivity> controller;
     private ComposeActivity compose;
 
     @Before
@@ -78,8 +81,9 @@ public class ComposeTest {
     }
 
     private void start(Intent intent) {
-        compose = Robolectric.buildActivity(ComposeActivity.class, intent.setClass(host.app, ComposeActivity.class)
-                .putExtra(Prefs.ACTIVE_USER, ann.name)).setup().get();
+        controller = Robolectric.buildActivity(ComposeActivity.class, intent.setClass(host.app, ComposeActivity.class)
+                .putExtra(Prefs.ACTIVE_USER, ann.name)).setup();
+        compose = controller.get();
         waitFor(() -> html() != null && html().contains("-- Ann"));
     }
 
@@ -143,6 +147,23 @@ public class ComposeTest {
         alias.setSelection(1);
         waitFor(() -> html().contains("Regards, Ann"));
         assertFalse(html().contains("-- Ann"));
+        // turned, the screen lists each identity once
+        compose = controller.recreate().get();
+        Spinner turned = compose.findViewById(R.id.alias_selector);
+        waitFor(() -> turned.getAdapter() != null);
+        assertEquals(2, turned.getAdapter().getCount());
+        compose.onBackPressed();
+        assertFalse(compose.isFinishing()); // asks to discard or save first
+    }
+
+    @Test
+    public void anIdentityWithoutSignatureAddsNothing() throws Exception {
+        Account bob = host.signIn("bob@mail.example", "bob-secret");
+        compose = Robolectric.buildActivity(ComposeActivity.class, new Intent(host.app, ComposeActivity.class)
+                .putExtra(Prefs.ACTIVE_USER, bob.name)).setup().get();
+        long answered = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > answered);
+        assertEquals("<br />", html());
     }
 
     @Test
@@ -178,11 +199,12 @@ public class ComposeTest {
 
     @Test
     public void aMailtoFillsTheForm() {
-        start(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:bob@mail.example?cc=dan@team.example,carol@shop.example&subject=Plans")));
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:bob@mail.example?cc=dan@team.example,carol@shop.example&subject=Plans&body=1%20%3C%202")));
         waitFor(() -> !field(R.id.compose_input_to).getObjects().isEmpty() && !field(R.id.compose_input_cc).getObjects().isEmpty());
         assertEquals("bob@mail.example", first(R.id.compose_input_to));
         assertEquals(List.of("dan@team.example", "carol@shop.example"), field(R.id.compose_input_cc).getObjects().stream().map(Contact::getEmail).toList());
         assertEquals("Plans", subject());
+        assertTrue(html().startsWith("1 &lt; 2"));
     }
 
     @Test
@@ -201,6 +223,13 @@ public class ComposeTest {
         write("bob@mail.example", "Too big");
         waitFor(() -> attachments().getGroupCount() == 1);
         shadowOf(compose).clickMenuItem(R.id.compose_send);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(compose.getString(R.string.message_size_limit)));
+        // on mobile data with attachments on Wi-Fi only, the user is asked first, then refused the same way
+        new Prefs(host.app).setAttachmentDataNewtork(Prefs.ATTACHMENT_DATA_NETWORK_WIFI);
+        int shown = ShadowToast.shownToastCount();
+        shadowOf(compose).clickMenuItem(R.id.compose_send);
+        click(BUTTON_NEGATIVE);
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(compose.getString(R.string.message_size_limit)));
         assertTrue(outbox().isEmpty());
         assertFalse(compose.isFinishing());

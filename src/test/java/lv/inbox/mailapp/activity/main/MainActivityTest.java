@@ -3,6 +3,7 @@ package lv.inbox.mailapp.activity.main;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static lv.inbox.mailapp.Ui.*;
@@ -10,6 +11,8 @@ import static lv.inbox.mailapp.Ui.*;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.Map;
@@ -191,10 +195,23 @@ public class MainActivityTest {
         start();
         openFolder("Drafts", "Draft: budget question");
         row(find(main.findViewById(R.id.message_list), R.id.list_subject, "Draft: budget question")).performClick();
-        ComposeActivity compose = Robolectric.buildActivity(ComposeActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Intent draft = shadowOf(main).getNextStartedActivity();
+        ComposeActivity compose = Robolectric.buildActivity(ComposeActivity.class, draft).setup().get();
         ContactsCompletionView to = compose.findViewById(R.id.compose_input_to);
         waitFor(() -> !to.getObjects().isEmpty());
         assertEquals("dan@team.example", to.getObjects().get(0).getEmail());
+        // a draft that fails to load leaves no progress over the screen
+        host.server.store.setFailing(true);
+        Robolectric.buildActivity(ComposeActivity.class, draft).setup();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void forgettingAPushIdWithNoneStoredChangesNothing() {
+        EnvelopeListFragment list = new EnvelopeListFragment();
+        list.setArguments(new Bundle());
+        FragmentArgs.newInstance(list).deleteShowingIdFromPush(1);
+        assertNull(FragmentArgs.newInstance(list).getNewIdsFromPush());
     }
 
     @Test

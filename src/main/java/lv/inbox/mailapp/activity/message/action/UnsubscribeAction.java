@@ -125,8 +125,7 @@ public class UnsubscribeAction implements MenuAction {
                             return rx.Observable.merge(obss);
                         });
         loader.show();
-        deletedObs(rowId, obs, activity);
-        loader.hide();
+        deletedObs(rowId, obs.doAfterTerminate(loader::hide), activity);
     }
 
     /**

@@ -11,7 +11,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Which raw contacts of other accounts an account has not yet taken through its import. */
+/** Which raw contacts of other accounts, or of the phone's own, an account has not yet taken through its import. */
 public class ContactSyncSupportProviderClient {
     private final Context context;
     private final SharedPreferences done;
@@ -28,8 +28,8 @@ public class ContactSyncSupportProviderClient {
     public long[] findNewByAccount(Account account) {
         Set<String> imported = done.getStringSet(key(account), new HashSet<>());
         try (Cursor c = context.getContentResolver().query(RawContacts.CONTENT_URI, new String[]{RawContacts._ID},
-                RawContacts.ACCOUNT_TYPE + " IS NOT NULL AND NOT (" + RawContacts.ACCOUNT_NAME + " = ? AND "
-                        + RawContacts.ACCOUNT_TYPE + " = ?) AND " + RawContacts.DELETED + " = 0",
+                "(" + RawContacts.ACCOUNT_TYPE + " IS NULL OR NOT (" + RawContacts.ACCOUNT_NAME + " = ? AND "
+                        + RawContacts.ACCOUNT_TYPE + " = ?)) AND " + RawContacts.DELETED + " = 0",
                 new String[]{account.name, account.type}, null)) {
             List<Long> ids = new ArrayList<>();
             while (c.moveToNext()) {
