@@ -17,7 +17,6 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -93,7 +92,7 @@ public abstract class InboxFragment extends Fragment {
 
     public void reloadActivity(final Intent intent) {
 
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         activity.finish();
         startActivity(intent);
     }
@@ -111,26 +110,21 @@ public abstract class InboxFragment extends Fragment {
         return this.context;
     }
 
-    /** The host activity, as the lifecycle owner sees it: the same as getActivity(). */
-    public FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
-
     public AppStateFragmentActivity getSupportActivity() {
         // Throws ClassCastException if the host activity is not an AppStateFragmentActivity.
-        return (AppStateFragmentActivity) getLifecycleActivity();
+        return (AppStateFragmentActivity) getActivity();
     }
 
     public int getThemedTextColor() {
 
         final TypedValue value = new TypedValue();
-        getLifecycleActivity().getTheme().resolveAttribute(android.R.attr.colorPrimary, value, true);
+        getActivity().getTheme().resolveAttribute(android.R.attr.colorPrimary, value, true);
         return value.data;
     }
 
     public int getThemedBackground() {
         final TypedValue value = new TypedValue();
-        getLifecycleActivity().getTheme().resolveAttribute(android.R.attr.colorBackground, value, true);
+        getActivity().getTheme().resolveAttribute(android.R.attr.colorBackground, value, true);
         return value.data;
     }
 
@@ -139,7 +133,7 @@ public abstract class InboxFragment extends Fragment {
      */
     public boolean hasPermissions(final String[] permissions) {
         for (String permission : permissions) {
-            final int status = ContextCompat.checkSelfPermission(getLifecycleActivity(), permission);
+            final int status = ContextCompat.checkSelfPermission(getActivity(), permission);
             if (status != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
@@ -161,7 +155,7 @@ public abstract class InboxFragment extends Fragment {
         }
 
         // check if permission granted
-        final Context context = getLifecycleActivity();
+        final Context context = getActivity();
         int status = ContextCompat.checkSelfPermission(context, permission);
 
         if (status != PackageManager.PERMISSION_GRANTED) {

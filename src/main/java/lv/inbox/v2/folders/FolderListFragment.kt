@@ -113,14 +113,14 @@ class FolderListFragment : InboxFragment() {
         log.d(TAG, "OnCreate")
         // The host activity must implement SelectedFolderProvider; otherwise this cast throws
         // ClassCastException.
-        selectedFolderProvider = lifecycleActivity as FolderRecyclerViewAdapter.SelectedFolderProvider
+        selectedFolderProvider = activity as FolderRecyclerViewAdapter.SelectedFolderProvider
 
         cursorAdapter = FolderRecyclerViewAdapter(
             FolderRecyclerViewAdapter.Companion.PushDisabledVisibility.Gone,
             true,
             R.layout.folder_list_item,
-            lifecycleActivity as Activity,
-            lifecycleActivity as FolderRecyclerViewAdapter.SelectedFolderProvider,
+            activity as Activity,
+            activity as FolderRecyclerViewAdapter.SelectedFolderProvider,
             getLayoutInflater(savedInstanceState)
         )
         model?.folders?.observe(viewLifecycleOwner, object : Observer<List<Folder>> {
@@ -195,11 +195,11 @@ class FolderListFragment : InboxFragment() {
                         override fun onMenuItemClick(item: MenuItem): Boolean {
                             when (item.itemId) {
                                 R.id.create_folder -> {
-                                    FolderActions.showCreateFolderDialog(lifecycleActivity, model)
+                                    FolderActions.showCreateFolderDialog(activity, model)
                                     return true
                                 }
                                 R.id.rename_folder -> {
-                                    lifecycleActivity?.let { activity ->
+                                    activity?.let { activity ->
                                         model?.let { model ->
                                             FolderActions.showRenameFolderDialog(
                                                 activity,
@@ -234,7 +234,7 @@ class FolderListFragment : InboxFragment() {
                                     return true
                                 }
                                 R.id.delete_folder -> {
-                                    lifecycleActivity?.let {
+                                    activity?.let {
                                         model?.deleteFolder(it, folder.fullname)
                                         // This switches to INBOX straight after requesting
                                         // deletion, if the deleted folder was the selected one.
@@ -264,7 +264,7 @@ class FolderListFragment : InboxFragment() {
         return when (id) {
             R.id.folder_list_menu_create_folder -> {
                 log.d(TAG, "Creating folder")
-                FolderActions.showCreateFolderDialog(lifecycleActivity, model)
+                FolderActions.showCreateFolderDialog(activity, model)
                 true
             }
             else -> super.onOptionsItemSelected(item)
@@ -272,7 +272,7 @@ class FolderListFragment : InboxFragment() {
     }
 
     fun markAllAsRead(account: Account, folder: String) {
-        lifecycleActivity?.let {
+        activity?.let {
             model?.markAllAsRead(account, folder)
             // The request is issued first, and the dialog only tells the user it continues in the
             // background.
@@ -300,14 +300,14 @@ class FolderListFragment : InboxFragment() {
         // This pseudo-folder opens in its own activity instead of the folder listener. account!!
         // throws if no account was given.
         if (folder == "SPECIAL/outbox") {
-            val i = Intent(lifecycleActivity, OutboxActivity::class.java)
+            val i = Intent(activity, OutboxActivity::class.java)
             i.putExtra(Prefs.ACTIVE_USER, account!!.name)
             startActivity(i)
         } else {
             try {
                 // A null activity gives a null listener and nothing happens. A host that does not
                 // implement the interface is reported with a clearer message.
-                val listener = lifecycleActivity as FolderSelectedListener?
+                val listener = activity as FolderSelectedListener?
                 listener?.onFolderSelected(folder, account, false)
             } catch (e: ClassCastException) {
                 throw RuntimeException("Parent activity must implement FolderSelectedListener", e)

@@ -183,7 +183,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         setHasOptionsMenu(true);
         setRetainInstance(true);
         fragArgs = FragmentArgs.newInstance(this);
-        getLifecycleActivity().setTitle(R.string.compose);
+        getActivity().setTitle(R.string.compose);
     }
 
     @Override
@@ -194,8 +194,8 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // set up for each activity: this retained fragment outlives a turned one
-        loader = new FullScreenLoadingProgress(getLifecycleActivity());
-        ((ComposeActivity) getLifecycleActivity()).setBackPressListener(this);
+        loader = new FullScreenLoadingProgress(getActivity());
+        ((ComposeActivity) getActivity()).setBackPressListener(this);
         composeView = inflater.inflate(R.layout.compose_layout, container, false);
         messageEditText = (RichEditor) composeView.findViewById(R.id.compose_input_message);
         messageEditText.loadCSS("file:///android_asset/style.css");
@@ -205,7 +205,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         scrollView = (ScrollView) composeView.findViewById(R.id.scrollView);
 
         initAliases();
-        prepareView(getLifecycleActivity().getIntent(), fragArgs.getAccount());
+        prepareView(getActivity().getIntent(), fragArgs.getAccount());
         composeView.setBackgroundColor(getThemedBackground());
         return composeView;
     }
@@ -269,7 +269,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         cc_btn.setOnClickListener(v -> askPermissionOn(MY_PERMISSIONS_REQUEST_CONTACT_PICK_CC, Manifest.permission.READ_CONTACTS, this));
         bcc_btn.setOnClickListener(v -> askPermissionOn(MY_PERMISSIONS_REQUEST_CONTACT_PICK_BCC, Manifest.permission.READ_CONTACTS, this));
 
-        fileListAdapter = new FileListAdapter(getLifecycleActivity(), R.layout.message_view_attachment_item);
+        fileListAdapter = new FileListAdapter(getActivity(), R.layout.message_view_attachment_item);
         ExpandableListView fileList = (ExpandableListView) composeView.findViewById(R.id.compose_attachments_list);
         ExpandableListAdapter expandableListAdapter = new ExpandableListAdapter(fileListAdapter, getContext());
         fileList.setAdapter(expandableListAdapter);
@@ -317,19 +317,19 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         String logMsg = "ACTION: " + action + ", " + i.getExtras();
         switch (action) {
             case ACTION_REPLY:
-                getLifecycleActivity().setTitle(R.string.replying);
+                getActivity().setTitle(R.string.replying);
                 prepareReply();
                 break;
             case ACTION_REPLY_ALL:
-                getLifecycleActivity().setTitle(R.string.replying_all);
+                getActivity().setTitle(R.string.replying_all);
                 prepareReplyAll();
                 break;
             case ACTION_FORWARD:
-                getLifecycleActivity().setTitle(R.string.forwarding);
+                getActivity().setTitle(R.string.forwarding);
                 prepareForward();
                 break;
             case ACTION_CONTINUE_FROM_DRAFT:
-                getLifecycleActivity().setTitle(R.string.compose);
+                getActivity().setTitle(R.string.compose);
                 loader.show();
                 getMessageRefAndContinue(envelope, () -> {
                     prepareCompose();
@@ -576,7 +576,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
     }
 
     private void launchContactSelector(int requestCode) {
-        startActivityForResult(new Intent(getLifecycleActivity(),
+        startActivityForResult(new Intent(getActivity(),
                 ContactsPickerActivity.class),
                 requestCode
         );
@@ -615,7 +615,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
                             run.run();
                         },
                         err -> {
-                            Toast.makeText(getLifecycleActivity().getApplicationContext(), err.getMessage(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity().getApplicationContext(), err.getMessage(), Toast.LENGTH_SHORT).show();
                             loader.hide();
                         },
                         () -> loader.hide()
@@ -623,7 +623,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
     }
 
     private void chooseActionForSelectedFile(ComposeAttachment attachment) {
-        AlertDialog.Builder alert = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         alert.setNegativeButton(R.string.cancel, (dialog, which) -> {
         });
 
@@ -810,7 +810,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
     private void prepareReply() {
         if (messageRef == null) {
             Log.e(TAG, "MessageRef is null, probably no internet");
-            Toast.makeText(getLifecycleActivity(), R.string.could_not_fetch_message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.could_not_fetch_message, Toast.LENGTH_SHORT).show();
             return;
         }
         EditText subject = (EditText) composeView.findViewById(R.id.compose_input_subject);
@@ -837,7 +837,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
     private void prepareReplyAll() {
         if (messageRef == null) {
             Log.e(TAG, "MessageRef is null, probably no internet");
-            Toast.makeText(getLifecycleActivity(), R.string.could_not_fetch_message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.could_not_fetch_message, Toast.LENGTH_SHORT).show();
             return;
         }
         EditText subject = (EditText) composeView.findViewById(R.id.compose_input_subject);
@@ -944,7 +944,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
     private void prepareForward() {
         if (messageRef == null) {
             Log.e(TAG, "MessageRef is null, probably no internet");
-            Toast.makeText(getLifecycleActivity(), R.string.could_not_fetch_message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.could_not_fetch_message, Toast.LENGTH_SHORT).show();
             return;
         }
         EditText subject = (EditText) composeView.findViewById(R.id.compose_input_subject);
@@ -968,7 +968,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
     private void prepareCompose() {
         if (messageRef == null) {
             Log.e(TAG, "MessageRef is null, probably no internet");
-            Toast.makeText(getLifecycleActivity(), R.string.could_not_fetch_message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.could_not_fetch_message, Toast.LENGTH_SHORT).show();
             return;
         }
         EditText subject = (EditText) composeView.findViewById(R.id.compose_input_subject);
@@ -1035,11 +1035,11 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
                 return true;
             case R.id.flush_queue:
                 MessageQueueFragment.flushQueue(fragArgs.getAccount(), appConf.getContentAuthority(), getContext());
-                getLifecycleActivity().finish();
+                getActivity().finish();
                 return true;
             case R.id.message_queue_action_delete:
                 MessageQueueFragment.deleteMessage(new long[]{queueId}, fragArgs.getAccount(), getContext(), folderSync);
-                getLifecycleActivity().finish();
+                getActivity().finish();
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -1052,7 +1052,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
             return;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.warning);
         builder.setMessage(R.string.sure_to_send_with_empty_subject);
 
@@ -1299,7 +1299,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
                 && prefs.isAttachmentsAllowedOnlyWifi()
                 && fileListAdapter.getCount()>0) {
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.attachment_data_network);
             builder.setMessage(R.string.attachment_sending_via_data_network_is_disabled);
 
@@ -1412,7 +1412,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
                 } else {
                     Toast.makeText(getContext(), R.string.message_has_been_added_to_outbox, Toast.LENGTH_LONG).show();
                 }
-                getLifecycleActivity().finish();
+                getActivity().finish();
             }
         }).execute(intent);
 
@@ -1485,12 +1485,12 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
 
     @Override
     public void onBackPressed() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.discard_message);
         builder.setMessage(R.string.changes_will_be_lost);
 
         builder.setNegativeButton(R.string.discard, (dialog, which) -> {
-            getLifecycleActivity().finish();
+            getActivity().finish();
         });
 
         builder.setPositiveButton(R.string.save_copy, (dialog, which) -> {
@@ -1540,7 +1540,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
                 @Override
                 public void run() {
                     timer.cancel();
-                    getLifecycleActivity().runOnUiThread(() -> onPermissionGranted(requestCode));
+                    getActivity().runOnUiThread(() -> onPermissionGranted(requestCode));
                 }
             }, 0);
         }
@@ -1566,10 +1566,10 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
                 addContactFromAddress(addrsToSave);
                 break;
             case MY_PERMISSIONS_REQUEST_ACCESS_ATTACHS_ACTION_SEND:
-                onActionSend(getLifecycleActivity().getIntent());
+                onActionSend(getActivity().getIntent());
                 break;
             case MY_PERMISSIONS_REQUEST_ACCESS_ATTACHS_ACTION_SEND_MULTIPLE:
-                onActionSendMultiple(getLifecycleActivity().getIntent());
+                onActionSendMultiple(getActivity().getIntent());
                 break;
         }
     }

@@ -10,7 +10,6 @@ import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -47,17 +46,13 @@ public class DateTimePickerDialog extends DialogFragment {
         super.onDestroy();
     }
 
-    private FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
-
     private DatePicker date;
     private TimePicker time;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
-        View view = LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.datetime_picker_layout, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.datetime_picker_layout, null);
         date = (DatePicker) view.findViewById(R.id.datePicker);
         time = (TimePicker) view.findViewById(R.id.timePicker);
         builder.setView(view);

@@ -201,7 +201,7 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
      * locally triggers folder and folder-list syncs instead of a title change.
      */
     private Void showFolder(String foldername, Account account, Folder folder) {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         String LOG = "Got folder: " + folder + ", by name: " + foldername;
         if (folder == null) {
             syncRequester.requestFolderSync(account, foldername, getContext(), loadingObservable, appConf.getContentAuthority());
@@ -315,14 +315,14 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
         };
         messageListBinding.messageList.addOnScrollListener(scrollListener);
         subscriptions.add(RxView.clicks(messageListBinding.fab).subscribe(o -> {
-            Intent i = new Intent(getLifecycleActivity(), ComposeActivity.class);
+            Intent i = new Intent(getActivity(), ComposeActivity.class);
             i.putExtra(Prefs.ACTIVE_USER, fragArgs.getAccountName());
             startActivity(i);
         }, (e) -> Log.e(TAG, "Error RxClicks", e)));
 
         int itemResource = prefs.isListInCompactMode() ? R.layout.message_list_item_compact : R.layout.message_list_item_relative;
         cursorAdapter = new EnvelopeCursorRecyclerViewAdapter(
-                itemResource, FragmentArgs.newInstance(this).getFolder(), getLifecycleActivity(), null, true,
+                itemResource, FragmentArgs.newInstance(this).getFolder(), getActivity(), null, true,
                 appConf, avatarProvider, prefs,
                 (envelope, position, rowid, view) -> {
                     onAction();
@@ -350,7 +350,7 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
                     onAction();
                     // Action mode is started before toggling so that onListItemCheck sees
                     // mActionMode set and does not start a second one.
-                    mActionMode = ((AppCompatActivity)getLifecycleActivity()).startSupportActionMode(new ActionModeCallback());
+                    mActionMode = ((AppCompatActivity)getActivity()).startSupportActionMode(new ActionModeCallback());
                     onListItemCheck(rowid);
                 },
                 (rowid, _view) -> {
@@ -403,7 +403,7 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
                         if (cursor.getCount() > 0) {
                             Snackbar.make(getView(), R.string.message_in_outbox, 5000).setAction(R.string.go_to_outbox, new View.OnClickListener() {
                                 @Override public void onClick(View view) {
-                                    Intent intent = new Intent(getLifecycleActivity(), OutboxActivity.class);
+                                    Intent intent = new Intent(getActivity(), OutboxActivity.class);
                                     intent.putExtra(Prefs.ACTIVE_USER, fragArgs.getAccountName());
                                     startActivity(intent);
                                 }
@@ -541,7 +541,7 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
           .onBackpressureDrop()
           .throttleLast(1, TimeUnit.SECONDS)
           .subscribe(cursor -> {
-              Activity activity = getLifecycleActivity();
+              Activity activity = getActivity();
               if(activity == null) {
                   return;
               }
@@ -716,7 +716,7 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
     }
 
     private void askPurgeAll() {
-        new AlertDialog.Builder(getLifecycleActivity())
+        new AlertDialog.Builder(getActivity())
                         .setMessage(R.string.are_you_sure_to_purge_all_messages_in_folder)
                         .setPositiveButton(R.string.ok,
                                 (DialogInterface di, int x) -> {
@@ -743,7 +743,7 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
                     }
                 ));
         // This notice is shown right away, without waiting for the purge entry to be written.
-        new AlertDialog.Builder(getLifecycleActivity())
+        new AlertDialog.Builder(getActivity())
             .setMessage(R.string.action_will_run_in_background_and_will_take_some_time)
             .setPositiveButton(R.string.ok, (DialogInterface d, int x) -> { d.dismiss(); })
             .show();

@@ -145,8 +145,8 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
     public BroadcastReceiver attachmentDownloadCompleteReceive = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (getLifecycleActivity() != null) {
-                getLifecycleActivity().unregisterReceiver(attachmentDownloadCompleteReceive);
+            if (getActivity() != null) {
+                getActivity().unregisterReceiver(attachmentDownloadCompleteReceive);
             }
             String action = intent.getAction();
             if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
@@ -179,7 +179,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
         MailAppApplication.getComponent(getContext()).inject(this);
 
         this.fragArgs = FragmentArgs.newInstance(this);
-        this.loading = new FullScreenLoadingProgressWithBytesLoaded(getLifecycleActivity());
+        this.loading = new FullScreenLoadingProgressWithBytesLoaded(getActivity());
         setHasOptionsMenu(true);
     }
 
@@ -198,7 +198,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
     @Override
     public void onDestroy() {
         try {
-            getLifecycleActivity().unregisterReceiver(attachmentDownloadCompleteReceive);
+            getActivity().unregisterReceiver(attachmentDownloadCompleteReceive);
         } catch (IllegalArgumentException notRegistered) {
         }
         super.onDestroy();
@@ -246,7 +246,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
         // Access Token needed to support loading inline attachments
         authenticationHelper.getAccessToken(
             authenticationHelper.getCachedAccount(),
-            getLifecycleActivity()
+            getActivity()
         ).forEach(token -> {
             this.webView.setWebViewClient(new WebViewClient() {
                     @Override
@@ -338,7 +338,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
 
         });
 
-        getLifecycleActivity().registerForContextMenu(webView);
+        getActivity().registerForContextMenu(webView);
 
         LinearLayout ccContainer = (LinearLayout) view.findViewById(R.id.message_view_cc_container);
 
@@ -384,7 +384,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SENDTO);
             intent.setData(Uri.parse("mailto:" + envelope.getFromAddress()));
-            intent.setClass(getLifecycleActivity(), ComposeActivity.class);
+            intent.setClass(getActivity(), ComposeActivity.class);
             intent.putExtra(Prefs.ACTIVE_USER, fragArgs.getAccount());
             startActivity(intent);
 
@@ -421,7 +421,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
             }
         });
 
-        dateView.setText(DateUtil.dateToLongString(envelope.getRecievedDateTime(), getLifecycleActivity()));
+        dateView.setText(DateUtil.dateToLongString(envelope.getRecievedDateTime(), getActivity()));
 
         this.showRemoteImagesButton = (Button) view.findViewById(R.id.show_remote_images);
         showRemoteImagesButton.setOnClickListener(arg0 -> {
@@ -519,7 +519,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
                             showAttachmentsContainer.setVisibility(View.VISIBLE);
                         }
                         menuPrepared = false; // the menu is made anew, folder actions included
-                        getLifecycleActivity().invalidateOptionsMenu();
+                        getActivity().invalidateOptionsMenu();
                     }, 100);
                 },
                 e -> {
@@ -541,7 +541,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
 
         authenticationHelper.getAccessToken(
             fragArgs.getAccount(),
-            getLifecycleActivity()
+            getActivity()
         ).forEach(token -> {
                 Uri source = Uri.parse(attach.href.split("\\?access_token")[0]);
                 String defaultAttachmentPath = prefs.getSaveAttachmentDefaultPath();
@@ -591,7 +591,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
     public void OnAttachmentShowClicked(Attachment attach, Context context) {
         Observable<String> downloadManager = authenticationHelper.getAccessToken(
             fragArgs.getAccount(),
-            getLifecycleActivity()
+            getActivity()
         ).flatMap(token -> {
             Uri source = Uri.parse(attach.href.split("\\?access_token")[0]);
             String defaultAttachmentPath = prefs.getSaveAttachmentDefaultPath();
@@ -600,7 +600,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
 
             if (AndroidUtils.isPost9()) {
                 if (AndroidUtils.isPost10()) {
-                    getLifecycleActivity().registerReceiver(attachmentDownloadCompleteReceive,
+                    getActivity().registerReceiver(attachmentDownloadCompleteReceive,
                         new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                 }
                 filePath = RxDownloader.getInstance(getContext()).download(makeRequest(source, token, defaultAttachmentPath, attach.name, attach.mime.toLowerCase()));
@@ -664,7 +664,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
             return;
         }
         this.folderActions.create(
-            getLifecycleActivity(),
+            getActivity(),
             fragArgs.getAccount(),
             fragArgs.getFolder(),
             rowid
@@ -770,7 +770,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
                 String fileName = "file://" + file.getPath();
 
                 Intent intent = new Intent();
-                intent.setClass(getLifecycleActivity(), ComposeActivity.class);
+                intent.setClass(getActivity(), ComposeActivity.class);
                 intent.putExtra(Prefs.ACTIVE_USER, account.name);
                 intent.setAction(Intent.ACTION_SEND);
                 intent.putExtra(ComposeFragment.MESSAGE, message);
@@ -782,7 +782,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
     }
 
     private void showMessageSource() {
-        Intent intent = new Intent(getLifecycleActivity(), MessageSourceActivity.class);
+        Intent intent = new Intent(getActivity(), MessageSourceActivity.class);
         intent.putExtra("FOLDER_KEY", message.getFolder());
         intent.putExtra("MSGUID_KEY", message.getMsguid());
         intent.putExtra(Prefs.ACTIVE_USER, fragArgs.getAccountName());
@@ -792,20 +792,20 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
 
     private void showMainActivity() {
         if (fragArgs.isFromMainActivity()) {
-            getLifecycleActivity().finish();
+            getActivity().finish();
         } else {
-            Intent intent = new Intent(getLifecycleActivity(), MainActivity.class);
+            Intent intent = new Intent(getActivity(), MainActivity.class);
             intent.putExtra(FolderListFragment.Companion.getSELECTED_FOLDER_NAME(), message.getFolder());
             intent.putExtra(Prefs.ACTIVE_USER, fragArgs.getAccountName());
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
-            getLifecycleActivity().overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+            getActivity().overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
         }
     }
 
     private void reply() {
         Intent intent = new Intent();
-        intent.setClass(getLifecycleActivity(), ComposeActivity.class);
+        intent.setClass(getActivity(), ComposeActivity.class);
         intent.putExtra(ComposeFragment.MESSAGE, message);
         intent.putExtra(ComposeFragment.COMPOSE_ACTION, 1);
         intent.putExtra(Prefs.ACTIVE_USER, fragArgs.getAccountName());
@@ -815,7 +815,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
 
     private void forward() {
         Intent intent = new Intent();
-        intent.setClass(getLifecycleActivity(), ComposeActivity.class);
+        intent.setClass(getActivity(), ComposeActivity.class);
         intent.putExtra(ComposeFragment.MESSAGE, message);
         intent.putExtra(ComposeFragment.COMPOSE_ACTION, 3);
         intent.putExtra(Prefs.ACTIVE_USER, fragArgs.getAccountName());
@@ -824,7 +824,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
 
     private void replyAll() {
         Intent intent = new Intent();
-        intent.setClass(getLifecycleActivity(), ComposeActivity.class);
+        intent.setClass(getActivity(), ComposeActivity.class);
         intent.putExtra(ComposeFragment.MESSAGE, message);
         intent.putExtra(ComposeFragment.COMPOSE_ACTION, 2);
         intent.putExtra(Prefs.ACTIVE_USER, fragArgs.getAccountName());
@@ -856,7 +856,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
         rxenvelopeDatasource.create(fragArgs.getAccountName()).setEnvelopeState(rowid, 4).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .forEach(id -> Timber.tag(TAG).d("Hidden: " + rowid));
-        getLifecycleActivity().finish();
+        getActivity().finish();
     }
 
     private SpannableString getUnderLineString(String str) {
@@ -891,7 +891,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
     }
 
     private CharSequence addressToString(EmailAddress address) {
-        return new BubbleSpan(getLifecycleActivity())
+        return new BubbleSpan(getActivity())
             .spanBuilderFromString(
                     address.toMailAddress(),
                     address.getPersonal());
