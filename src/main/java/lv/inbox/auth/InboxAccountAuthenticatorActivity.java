@@ -185,7 +185,7 @@ public class InboxAccountAuthenticatorActivity extends AccountAuthenticatorAppCo
         // The CookieManager calls used here need API 22. Older releases must go through
         // CookieSyncManager, started before the removal and synced after it so the deletion
         // reaches storage.
-        if (android.os.Build.VERSION.SDK_INT >= 22 /* Build.VERSION_CODES.LOLLIPOP_MR1 */) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
             log.d("Using clearCookies code for API >=" + android.os.Build.VERSION_CODES.LOLLIPOP_MR1);
             CookieManager.getInstance().removeSessionCookies(null);
             CookieManager.getInstance().flush();

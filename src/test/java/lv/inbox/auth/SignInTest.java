@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.facebook.login.FacebookLoginScreen;
 
@@ -95,7 +97,7 @@ public class SignInTest {
 
         assertEquals(ann.name, host.server.store.tokenOwner(token));
         assertEquals(ann.name, host.server.store.tokenOwner(accounts.getPassword(ann)));
-        assertTrue(host.app.getSharedPreferences("user_" + ann.name, 0).getBoolean("is_plus", false));
+        assertTrue(host.app.getSharedPreferences("user_" + ann.name, Context.MODE_PRIVATE).getBoolean("is_plus", false));
         assertFalse(new lv.inbox.v2.folders.data.FolderSync(host.app, host.appConf).folders(ann.name).isEmpty());
         assertEquals(1, host.server.store.pushes.size());
     }
@@ -181,7 +183,7 @@ public class SignInTest {
 
     @Test
     public void aCancelledGoogleSignInOnlyTellsTheUser() throws Exception {
-        signInWithGoogle(new Intent().putExtra("googleSignInStatus", new Status(12501)));
+        signInWithGoogle(new Intent().putExtra("googleSignInStatus", new Status(GoogleSignInStatusCodes.SIGN_IN_CANCELLED)));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Signup failed"));
         assertEquals(0, accounts.getAccounts().length);
         assertFalse(screen.isFinishing());

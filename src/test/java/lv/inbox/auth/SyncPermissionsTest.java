@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.content.ContentResolver;
+import android.content.pm.PackageManager;
 import android.provider.CalendarContract;
 
 import org.junit.Test;
@@ -18,7 +19,7 @@ public class SyncPermissionsTest {
     public void aGrantTurnsTheAccountsSyncOnAndRevertTurnsItOff() {
         Account ann = new Account("ann@mail.example", "la.inbox.mailapp.account");
         SyncPermissions permissions = new SyncPermissions();
-        assertTrue(permissions.resolve(2, ann, new String[]{"android.permission.READ_CALENDAR"}, new int[]{0}));
+        assertTrue(permissions.resolve(2, ann, new String[]{"android.permission.READ_CALENDAR"}, new int[]{PackageManager.PERMISSION_GRANTED}));
         assertTrue(ContentResolver.getSyncAutomatically(ann, CalendarContract.AUTHORITY));
         assertEquals(1, ContentResolver.getIsSyncable(ann, CalendarContract.AUTHORITY));
         permissions.revert(2, ann);

@@ -94,7 +94,7 @@ public class ReplyIntentService extends IntentService {
             Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             mainIntent.setClass(this, ComposeActivity.class);
             mainIntent.putExtra(ComposeFragment.MESSAGE, (Message) intent.getSerializableExtra(NotificationBroadcastReceiver.MESSAGE));
-            mainIntent.putExtra(ComposeFragment.COMPOSE_ACTION, 1);
+            mainIntent.putExtra(ComposeFragment.COMPOSE_ACTION, ComposeFragment.ACTION_REPLY);
             mainIntent.putExtra(Prefs.ACTIVE_USER, account.name);
             mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             sendBroadcast(it);

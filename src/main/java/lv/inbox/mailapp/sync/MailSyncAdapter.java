@@ -23,6 +23,7 @@ import javax.inject.Inject;
 import javax.mail.inbox.InternetAddress;
 
 import lv.inbox.mailapp.MailAppApplication;
+import lv.inbox.mailapp.activity.compose.ComposeFragment;
 import lv.inbox.mailapp.activity.outbox.service.MessageQueueingTask;
 import lv.inbox.mailapp.dal.envelope.EnvelopeDataSource;
 import lv.inbox.mailapp.dal.oplog.OpLogDataSource;
@@ -160,7 +161,7 @@ public class MailSyncAdapter extends AbstractThreadedSyncAdapter {
         body.put("subject", m.subject);
         body.put("html", m.htmlBody);
         body.put("action", String.valueOf(action));
-        body.put("draft", action == 5);
+        body.put("draft", action == ComposeFragment.ACTION_SAVE_DRAFT);
         if (m.refFolder != null) {
             body.put("refFolder", m.refFolder);
             body.put("refUid", String.valueOf(m.refMsgUid));

@@ -120,7 +120,7 @@ public class AndroidUtils {
      * API levels: 11 is Honeycomb, 14 is Ice Cream Sandwich and 16 is Jelly Bean.
      */
     public static boolean isPreHoneyComb() {
-        return Build.VERSION.SDK_INT < 11;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
     }
 
     /**
@@ -135,11 +135,11 @@ public class AndroidUtils {
     }
 
     public static boolean isPreICS() {
-        return Build.VERSION.SDK_INT < 14;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     public static boolean isPreJB() {
-        return Build.VERSION.SDK_INT < 16;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN;
     }
 
     /**
@@ -189,14 +189,14 @@ public class AndroidUtils {
     public static boolean isPost9() {
         // API levels: 28 is Android 9 and 29 is Android 10; 21 is Lollipop, 23 is Marshmallow and
         // 24 is Nougat.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return true;
         } else {
             return false;
         }
     }
     public static boolean isPost10() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return true;
         } else {
             return false;
@@ -210,14 +210,14 @@ public class AndroidUtils {
         }
     }
     public static boolean isPostLollipop() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return true;
         } else {
             return false;
         }
     }
     public static boolean isPostM() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return true;
         } else {
             return false;
@@ -225,7 +225,7 @@ public class AndroidUtils {
     }
 
     public static boolean isPostNougat() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return true;
         } else {
             return false;

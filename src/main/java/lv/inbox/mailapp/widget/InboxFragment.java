@@ -149,7 +149,7 @@ public abstract class InboxFragment extends Fragment {
         permissionRequestCode = requestCode;
 
         // Below API 23 permissions are granted at install time, so the callback runs immediately.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             permissionGranted.onPermissionGranted(requestCode);
             return;
         }

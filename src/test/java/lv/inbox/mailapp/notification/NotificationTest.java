@@ -150,7 +150,7 @@ public class NotificationTest {
 
         Intent compose = shadowOf((Application) host.app).getNextStartedActivity();
         assertEquals(ComposeActivity.class.getName(), compose.getComponent().getClassName());
-        assertEquals(1, compose.getIntExtra(ComposeFragment.COMPOSE_ACTION, 0));
+        assertEquals(ComposeFragment.ACTION_REPLY, compose.getIntExtra(ComposeFragment.COMPOSE_ACTION, 0));
         assertNull(shadowOf((Application) host.app).getNextStartedActivity()); // once
         assertNull(shadowOf(notifications).getNotification((int) reply.getIntExtra(ReplyIntentService.KEY_NOTIFY_ID, 0)));
     }

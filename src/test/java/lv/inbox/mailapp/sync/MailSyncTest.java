@@ -26,6 +26,7 @@ import lv.inbox.mailapp.dal.envelope.EnvelopeDataSource;
 import lv.inbox.mailapp.dal.envelope.RXEnvelopeDataSource;
 import lv.inbox.mailapp.dal.oplog.OpLogDataSource;
 import lv.inbox.mailapp.dal.oplog.RXOpLogDataSource;
+import lv.inbox.mailapp.rest.model.Envelope;
 import lv.inbox.mailapp.rest.model.EnvelopeKey;
 import lv.inbox.v2.folders.data.FolderSync;
 import lv.inbox.v2.sync.MailSyncWorker;
@@ -76,7 +77,7 @@ public class MailSyncTest {
 
         assertEquals(host.server.store.messages(ann.name, "INBOX").size(), count("INBOX"));
         assertTrue(envelopes.getState("INBOX").uidvalidity > 0);
-        try (Cursor unread = envelopes.getCursorForEnvelopesByFolderFlagAndQuery("INBOX", 1, null)) {
+        try (Cursor unread = envelopes.getCursorForEnvelopesByFolderFlagAndQuery("INBOX", Envelope.FLAG_UNSEEN, null)) {
             assertTrue(unread.getCount() > 0 && unread.getCount() < count("INBOX"));
         }
     }
@@ -111,7 +112,7 @@ public class MailSyncTest {
         long moved = envelopes.getEnvelopeKeys(new long[]{rows[1]})[0].msguid;
         RXEnvelopeDataSource local = new RXEnvelopeDataSource(envelopes);
         RXOpLogDataSource log = new RXOpLogDataSource(new OpLogDataSource(host.app, ann, host.appConf));
-        log.flagMessage(new EnvelopeKey[]{flagged}, 4, true).toBlocking().single();
+        log.flagMessage(new EnvelopeKey[]{flagged}, Envelope.FLAG_IMPORTANT, true).toBlocking().single();
         log.moveMessage("INBOX", "Projects", new long[]{moved}).toBlocking().single();
         local.deleteByMsgUids("INBOX", new long[]{moved}).toBlocking().single();
         int projects = host.server.store.messages(ann.name, "Projects").size();

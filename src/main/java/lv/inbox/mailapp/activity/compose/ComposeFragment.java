@@ -1013,7 +1013,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
                 onBackPressed();
                 return true;
             case R.id.compose_add_attachment:
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     askPermissionOn(MY_PERMISSIONS_REQUEST_ACCESS_ATTACHS, Manifest.permission.READ_EXTERNAL_STORAGE, this);
                 } else {
                     addAttachment();

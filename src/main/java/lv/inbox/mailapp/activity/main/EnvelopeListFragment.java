@@ -420,7 +420,7 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
         // Deletes every row in this folder still in state 4, so rows hidden by markAsDeleted do
         // not outlive the screen when no snackbar dismissal deleted them. throttleLast emits at
         // most one id array per second, the latest one.
-        this.rxenvelopeFactory.create(fragArgs.getAccountName()).idsForState(fragArgs.getFolder(), 4)
+        this.rxenvelopeFactory.create(fragArgs.getAccountName()).idsForState(fragArgs.getFolder(), EnvelopeDataSource.STATE_HIDDEN)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .onBackpressureDrop()
@@ -435,7 +435,7 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
     private void pollHidden() {
         // On resume, rows still in state 4 get the undo snackbar again rather than being deleted
         // silently.
-        this.rxenvelopeFactory.create(fragArgs.getAccountName()).idsForState(fragArgs.getFolder(), 4)
+        this.rxenvelopeFactory.create(fragArgs.getAccountName()).idsForState(fragArgs.getFolder(), EnvelopeDataSource.STATE_HIDDEN)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .onBackpressureDrop()
@@ -449,7 +449,7 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
         // Deletion is two-phase. Rows are first only set to state 4, the state removeHidden and
         // pollHidden query. The real delete runs later in doDelete, when the snackbar is dismissed
         // without undo.
-        this.rxenvelopeFactory.create(fragArgs.getAccountName()).setEnvelopeState(rowids, 4)
+        this.rxenvelopeFactory.create(fragArgs.getAccountName()).setEnvelopeState(rowids, EnvelopeDataSource.STATE_HIDDEN)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(integer -> {
@@ -484,7 +484,7 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
             if (mySnackbar != null) { mySnackbar.dismiss(); }
             // State 2 is written back over the state 4 that markAsDeleted set, so the rows
             // reappear and removeHidden and pollHidden no longer pick them up.
-            this.rxenvelopeFactory.create(fragArgs.getAccountName()).setEnvelopeState(rowids, 2)
+            this.rxenvelopeFactory.create(fragArgs.getAccountName()).setEnvelopeState(rowids, EnvelopeDataSource.STATE_SHOWN)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .forEach(integer -> Timber.tag(TAG).d("Shown: " + rowids));
@@ -494,7 +494,7 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
              // dismiss.
              if((mySnackbar != null) && (snackCallback != null)) { mySnackbar.removeCallback(snackCallback); }
             responseFromRevertingEnvelopeState(rowids);
-            this.rxenvelopeFactory.create(fragArgs.getAccountName()).setEnvelopeState(rowids, 2)
+            this.rxenvelopeFactory.create(fragArgs.getAccountName()).setEnvelopeState(rowids, EnvelopeDataSource.STATE_SHOWN)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .forEach(integer -> Timber.tag(TAG).d("Shown: " + rowids));
@@ -616,7 +616,7 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
         Intent intent = new Intent();
         intent.setClass(getContext(), ComposeActivity.class);
         intent.putExtra(Prefs.ACTIVE_USER, message.getAccount().name);
-        intent.putExtra(ComposeFragment.COMPOSE_ACTION, 4);
+        intent.putExtra(ComposeFragment.COMPOSE_ACTION, ComposeFragment.ACTION_CONTINUE_FROM_DRAFT);
         intent.putExtra(ComposeFragment.ENVELOPE, message);
         startUpstreamActivity((int)position, rowid, intent, message.getAccount());
     }
@@ -751,7 +751,7 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
 
     private void filterUnread() {
         // Filtering unread also leaves the push view.
-        fragArgs.setFilterFlag(1);
+        fragArgs.setFilterFlag(Envelope.FLAG_UNSEEN);
         fragArgs.unsetNewMsgUids();
         loadData();
     }
@@ -759,7 +759,7 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
     private void filterImportant() {
         // Unlike filterUnread, the push rowids are kept, so the flag filter applies within the
         // push view.
-        fragArgs.setFilterFlag(4);
+        fragArgs.setFilterFlag(Envelope.FLAG_IMPORTANT);
         loadData();
     }
 
@@ -948,9 +948,9 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
                     // concat keeps the order: local flag 1 removed, local flag 2 added, then the
                     // op log entry, all before completion triggers the sync.
                     return Observable.concat(
-                            dsenvelope.removeFlag(rowIds, 1),
-                            dsenvelope.addFlag(rowIds, 2),
-                            oplogs.flagMessage(envelopes, 2, true)
+                            dsenvelope.removeFlag(rowIds, Envelope.FLAG_UNSEEN),
+                            dsenvelope.addFlag(rowIds, Envelope.FLAG_SEEN),
+                            oplogs.flagMessage(envelopes, Envelope.FLAG_SEEN, true)
                     );
                 })
                 .subscribeOn(Schedulers.io())
@@ -970,9 +970,9 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
         subscriptions.add(dsenvelope.getEnvelopeKeysByRowIds(rowIds)
                 .flatMap((EnvelopeKey[] envelopes) ->
                     Observable.concat(
-                            dsenvelope.removeFlag(rowIds, 2),
-                            dsenvelope.addFlag(rowIds, 1),
-                            oplogs.flagMessage(envelopes, 2, false)
+                            dsenvelope.removeFlag(rowIds, Envelope.FLAG_SEEN),
+                            dsenvelope.addFlag(rowIds, Envelope.FLAG_UNSEEN),
+                            oplogs.flagMessage(envelopes, Envelope.FLAG_SEEN, false)
                     ))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -991,8 +991,8 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
         // Flag 4 is the same value filterImportant filters on.
         subscriptions.add(dsenvelope.getEnvelopeKeysByRowIds(rowIds).flatMap((EnvelopeKey[] envelopes) ->
             Observable.concat(
-                dsenvelope.addFlag(rowIds, 4),
-                oplogs.flagMessage(envelopes, 4, true)
+                dsenvelope.addFlag(rowIds, Envelope.FLAG_IMPORTANT),
+                oplogs.flagMessage(envelopes, Envelope.FLAG_IMPORTANT, true)
             )
         ).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1010,8 +1010,8 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
         subscriptions.add(dsenvelope.getEnvelopeKeysByRowIds(rowIds)
                 .flatMap((EnvelopeKey[] envelopes) ->
                         Observable.concat(
-                                dsenvelope.removeFlag(rowIds, 4),
-                                oplogs.flagMessage(envelopes, 4, false)
+                                dsenvelope.removeFlag(rowIds, Envelope.FLAG_IMPORTANT),
+                                oplogs.flagMessage(envelopes, Envelope.FLAG_IMPORTANT, false)
                         )).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Serializable r) -> {

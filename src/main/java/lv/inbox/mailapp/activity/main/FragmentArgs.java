@@ -101,8 +101,8 @@ public class FragmentArgs {
         return fragment.getArguments().getInt(FILTER_FLAG_KEY, 0);
     }
 
-    public void setFilterFlag(int f) {
-        fragment.getArguments().putInt(FILTER_FLAG_KEY, f);
+    public void setFilterFlag(int flag) {
+        fragment.getArguments().putInt(FILTER_FLAG_KEY, flag);
     }
 
     public String getFilterQuery() {
@@ -162,8 +162,8 @@ public class FragmentArgs {
             return this;
         }
 
-        public ArgBuilder setFilterFlag(int f) {
-            bundle.putInt(FILTER_FLAG_KEY, f);
+        public ArgBuilder setFilterFlag(int flag) {
+            bundle.putInt(FILTER_FLAG_KEY, flag);
             return this;
         }
 

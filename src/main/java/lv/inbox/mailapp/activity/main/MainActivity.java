@@ -27,6 +27,7 @@ import lv.inbox.mailapp.MailAppApplication;
 import lv.inbox.mailapp.R;
 import lv.inbox.mailapp.activity.AppStateFragmentActivity;
 import lv.inbox.mailapp.dal.InboxContentUriResolver;
+import lv.inbox.mailapp.rest.model.Envelope;
 import lv.inbox.mailapp.rest.retrofit.MailApiService;
 import lv.inbox.mailapp.rest.retrofit.ServiceBuilder;
 import lv.inbox.mailapp.sync.MailSyncRequester;
@@ -101,7 +102,7 @@ public class MainActivity extends AppStateFragmentActivity
             item.setName(new StringHolder(a.name));
             item.setIcon(new ImageHolder(avatarProvider.getAvatarUri(a.name)));
             item.setOnBadgeClickListener((view, drawerItem) -> {
-                showAccount(a, "INBOX", 1);
+                showAccount(a, "INBOX", Envelope.FLAG_UNSEEN);
                 return Unit.INSTANCE;
             });
             slider.getItemAdapter().add(item);
@@ -169,7 +170,7 @@ public class MainActivity extends AppStateFragmentActivity
 
     @Override
     public void onFolderSelected(String folder, Account account, boolean unseen) {
-        showFolder(folder, unseen ? 1 : 0);
+        showFolder(folder, unseen ? Envelope.FLAG_UNSEEN : 0);
     }
 
     @Override

@@ -66,6 +66,7 @@ import lv.inbox.mailapp.activity.main.MainActivity;
 import lv.inbox.mailapp.activity.message.action.FolderActionDispatch;
 import lv.inbox.mailapp.activity.message.attachment.AttachmentListDialogFragment;
 import lv.inbox.mailapp.activity.main.FragmentArgs;
+import lv.inbox.mailapp.dal.envelope.EnvelopeDataSource;
 import lv.inbox.mailapp.dal.envelope.RXEnvelopeDataSource;
 import lv.inbox.mailapp.rest.model.Attachment;
 import lv.inbox.mailapp.rest.model.EmailAddress;
@@ -807,7 +808,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
         Intent intent = new Intent();
         intent.setClass(getActivity(), ComposeActivity.class);
         intent.putExtra(ComposeFragment.MESSAGE, message);
-        intent.putExtra(ComposeFragment.COMPOSE_ACTION, 1);
+        intent.putExtra(ComposeFragment.COMPOSE_ACTION, ComposeFragment.ACTION_REPLY);
         intent.putExtra(Prefs.ACTIVE_USER, fragArgs.getAccountName());
         startActivity(intent);
     }
@@ -817,7 +818,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
         Intent intent = new Intent();
         intent.setClass(getActivity(), ComposeActivity.class);
         intent.putExtra(ComposeFragment.MESSAGE, message);
-        intent.putExtra(ComposeFragment.COMPOSE_ACTION, 3);
+        intent.putExtra(ComposeFragment.COMPOSE_ACTION, ComposeFragment.ACTION_FORWARD);
         intent.putExtra(Prefs.ACTIVE_USER, fragArgs.getAccountName());
         startActivity(intent);
     }
@@ -826,7 +827,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
         Intent intent = new Intent();
         intent.setClass(getActivity(), ComposeActivity.class);
         intent.putExtra(ComposeFragment.MESSAGE, message);
-        intent.putExtra(ComposeFragment.COMPOSE_ACTION, 2);
+        intent.putExtra(ComposeFragment.COMPOSE_ACTION, ComposeFragment.ACTION_REPLY_ALL);
         intent.putExtra(Prefs.ACTIVE_USER, fragArgs.getAccountName());
         startActivity(intent);
     }
@@ -853,7 +854,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
     }
 
     private void delete() {
-        rxenvelopeDatasource.create(fragArgs.getAccountName()).setEnvelopeState(rowid, 4).subscribeOn(Schedulers.io())
+        rxenvelopeDatasource.create(fragArgs.getAccountName()).setEnvelopeState(rowid, EnvelopeDataSource.STATE_HIDDEN).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .forEach(id -> Timber.tag(TAG).d("Hidden: " + rowid));
         getActivity().finish();

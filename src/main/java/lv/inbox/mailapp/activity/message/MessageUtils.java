@@ -21,7 +21,9 @@ import lv.inbox.mailapp.dal.envelope.EnvelopeDataSource;
 import lv.inbox.mailapp.dal.envelope.RXEnvelopeDataSource;
 import lv.inbox.mailapp.dal.oplog.OpLogDataSource;
 import lv.inbox.mailapp.dal.oplog.RXOpLogDataSource;
+import lv.inbox.mailapp.notification.NotificationBroadcastReceiver;
 import lv.inbox.mailapp.notification.NotificationCounter;
+import lv.inbox.mailapp.rest.model.Envelope;
 import lv.inbox.mailapp.rest.model.EnvelopeKey;
 import lv.inbox.mailapp.rest.model.FolderDelta;
 import lv.inbox.mailapp.rest.model.FolderState;
@@ -94,9 +96,9 @@ public class MessageUtils {
         // can run more than once.
         subscriptions.add(rxenvelopeDatasource.getEnvelopeKeysByRowIds(rowIds)
                 .flatMap(keys -> Observable.concat(
-                        rxenvelopeDatasource.removeFlag(rowIds, 1),
-                        rxenvelopeDatasource.addFlag(rowIds, 2),
-                        rxopLogDataSource.flagMessage(keys, 2, true)
+                        rxenvelopeDatasource.removeFlag(rowIds, Envelope.FLAG_UNSEEN),
+                        rxenvelopeDatasource.addFlag(rowIds, Envelope.FLAG_SEEN),
+                        rxopLogDataSource.flagMessage(keys, Envelope.FLAG_SEEN, true)
                 ).map(x -> keys))
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -199,7 +201,7 @@ public class MessageUtils {
      */
     private static void syncForState(String mailbox, Context context, Account account, String contentAuthority) {
         final Bundle bundle = new Bundle();
-        bundle.putInt("SYNC_KEY", 512);
+        bundle.putInt("SYNC_KEY", MailSyncAdapter.SYNC_FOLDER);
         bundle.putString("FOLDER_KEY", mailbox);
         MailSyncAdapter.requestSync(account, contentAuthority, bundle, context);
     }
@@ -228,7 +230,7 @@ public class MessageUtils {
     public static void clearSeenPush(Context context, Account account, ServiceBuilder.Factory serviceBuilderFactory, AppConf appConf, NotificationManager notificationManager) {
         if (AndroidUtils.isPostNougat()) {
             Arrays.stream(notificationManager.getActiveNotifications())
-                    .filter(one -> one.getId() != 100)
+                    .filter(one -> one.getId() != NotificationBroadcastReceiver.bundleNotificationId)
                     .forEach(one ->
                             getDeltaFolder(context, account,
                                     Optional.ofNullable(one.getNotification().extras.getString("PUSH_MAILBOX")).orElse("INBOX"), serviceBuilderFactory, appConf)

@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import lv.inbox.mailapp.dal.MailDatabaseHelper;
+import lv.inbox.mailapp.rest.model.Envelope;
 import lv.inbox.mailapp.rest.model.EnvelopeKey;
 import lv.inbox.mailapp.rest.retrofit.MailApiService;
 import lv.inbox.mailapp.util.AppConf;
@@ -61,8 +62,8 @@ public class OpLogDataSource {
 
     /** Flag 2 (seen) or 1 (unseen, so the opposite) is SEEN, 4 FLAGGED, 8 ANSWERED, 16 FORWARDED. */
     public int flagMessage(EnvelopeKey[] keys, int flag, boolean set) {
-        String name = flag == 4 ? "FLAGGED" : flag == 8 ? "ANSWERED" : flag == 16 ? "FORWARDED" : "SEEN";
-        return addByFolder(set != (flag == 1) ? "flag" : "unflag", keys, name);
+        String name = flag == Envelope.FLAG_IMPORTANT ? "FLAGGED" : flag == Envelope.FLAG_ANSWERED ? "ANSWERED" : flag == Envelope.FLAG_FORWARDED ? "FORWARDED" : "SEEN";
+        return addByFolder(set != (flag == Envelope.FLAG_UNSEEN) ? "flag" : "unflag", keys, name);
     }
 
     public int moveMessage(String fromFolder, String toFolder, long[] msguids) {

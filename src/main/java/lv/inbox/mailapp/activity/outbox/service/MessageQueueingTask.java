@@ -10,6 +10,7 @@ import java.util.Date;
 
 import javax.mail.inbox.InternetAddress;
 
+import lv.inbox.mailapp.activity.compose.ComposeFragment;
 import lv.inbox.mailapp.dal.outbox.OutboxDataSource;
 import lv.inbox.mailapp.dal.outbox.OutboxItem;
 import lv.inbox.mailapp.rest.model.ComposeAttachment;
@@ -102,7 +103,7 @@ public class MessageQueueingTask {
                 message.refFolder, message.refMsgUid, message.allowOnDataNetwork, message.attachments.length > 0, message.from));
         folderSync.outbox(account.name);
         new MailSyncRequester().requestSyncToServer(account, new AppConf(context).getContentAuthority(),
-                action == 5 ? "INBOX/draft" : "INBOX/sent", context, Math.max(0, sendOn.getTime() - now.getTime()));
+                action == ComposeFragment.ACTION_SAVE_DRAFT ? "INBOX/draft" : "INBOX/sent", context, Math.max(0, sendOn.getTime() - now.getTime()));
         return id;
     }
 }
