@@ -4,7 +4,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Dialog;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -159,21 +158,21 @@ public class InboxAccountAuthenticatorActivity extends AccountAuthenticatorAppCo
      * every try failed.
      */
     public final String accountAdder(Account account, String password, int tries){
-        Account account1 = new Account(account.name + " ", account.type);
+        Account spacedAccount = new Account(account.name + " ", account.type);
         // removeAccountExplicitly only exists from API 22, so older devices go straight to the add
         // attempt.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
-            boolean isRemoved = accountManager.removeAccountExplicitly(account1);
-            FirebaseCrashlytics.getInstance().log("Try account removal: " + account1 + ", result: " + isRemoved);
+            boolean isRemoved = accountManager.removeAccountExplicitly(spacedAccount);
+            FirebaseCrashlytics.getInstance().log("Try account removal: " + spacedAccount + ", result: " + isRemoved);
         }
 
-        FirebaseCrashlytics.getInstance().log("Trying add account in fallback: " + account1);
+        FirebaseCrashlytics.getInstance().log("Trying add account in fallback: " + spacedAccount);
         // A null userdata bundle stores the account with only its name, type and password.
-        boolean isSuccessful = accountManager.addAccountExplicitly(account1, password, null);
+        boolean isSuccessful = accountManager.addAccountExplicitly(spacedAccount, password, null);
         if(!isSuccessful && tries >= 0){
-            return accountAdder(account1, password, tries-1);
+            return accountAdder(spacedAccount, password, tries-1);
         }else{
-            return isSuccessful ? account1.name : null;
+            return isSuccessful ? spacedAccount.name : null;
         }
     }
 
@@ -510,8 +509,7 @@ public class InboxAccountAuthenticatorActivity extends AccountAuthenticatorAppCo
             // Takes the text after the first "code=" up to any "#". For example,
             // "cb?state=s&code=abc#x" gives "abc".
             public final String extractCode(String url) {
-                String code = url.split("code=")[1].split("#")[0];
-                return code;
+                return url.split("code=")[1].split("#")[0];
             }
         });
 
@@ -586,12 +584,10 @@ public class InboxAccountAuthenticatorActivity extends AccountAuthenticatorAppCo
                     });
 
                     acceptButton.setOnClickListener(acc -> {
-                        SyncPermissions permissions = this.permissions;
-                        Context applicationContext = getApplicationContext();
                         // Import is offered only when the contacts permission is actually granted
                         // and the box is still checked. Any other accept closes setup straight
                         // away.
-                        boolean result = permissions.checkPermissions(applicationContext, 1);
+                        boolean result = permissions.checkPermissions(getApplicationContext(), 1);
 
                         if(result && contactsCheckBox.isChecked()) {
                             importContact();
@@ -615,7 +611,7 @@ public class InboxAccountAuthenticatorActivity extends AccountAuthenticatorAppCo
      * thread. It emits true when the server has at least one calendar.
      */
     public final Observable<Boolean> isCalendarExistOnServerSide(Account account){
-        Observable<Boolean> checkCalendarExistsObserver = Observable.create(subscribe -> {
+        return Observable.create(subscribe -> {
             try {
                 CaldavFacadeInterface caldavFacadeInterface = caldavFacadeFactory.create(account, getContentResolver().acquireContentProviderClient("la.inbox.provider"));
                 subscribe.onNext(caldavFacadeInterface.getCalendarList(this).getCalendarList().size() > 0);
@@ -624,9 +620,6 @@ public class InboxAccountAuthenticatorActivity extends AccountAuthenticatorAppCo
             }
             subscribe.onCompleted();
         });
-
-        return checkCalendarExistsObserver;
-
     }
 
     @Override

@@ -75,9 +75,8 @@ public class RunApp {
                 + (signIn.isFinishing() ? ", finished" : ""));
         Activity main = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), launcher).setup().visible().get();
         View screen = main.getWindow().getDecorView();
-        Activity shown = main;
-        Ui.waitFor(() -> !Ui.texts(shown.findViewById(R.id.message_list), R.id.list_subject).isEmpty()
-                && !Ui.texts(shown.findViewById(R.id.folder_list_container), R.id.folder_name).isEmpty());
+        Ui.waitFor(() -> !Ui.texts(main.findViewById(R.id.message_list), R.id.list_subject).isEmpty()
+                && !Ui.texts(main.findViewById(R.id.folder_list_container), R.id.folder_name).isEmpty());
         System.out.println("launched: " + name + ", title: " + main.getTitle());
         System.out.println("drawer accounts: " + Ui.texts(main.findViewById(R.id.slider), R.id.material_drawer_name)
                 + ", unread: " + Ui.texts(main.findViewById(R.id.slider), R.id.material_drawer_badge));

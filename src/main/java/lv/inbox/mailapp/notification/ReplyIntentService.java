@@ -36,7 +36,7 @@ public class ReplyIntentService extends IntentService {
      * Static, so it is shared by all instances. It holds the startId of the most recent start
      * request.
      */
-    private static int threadId;
+    private static int lastStartId;
     private boolean serviceIsActive;
 
     public ReplyIntentService() {
@@ -59,9 +59,9 @@ public class ReplyIntentService extends IntentService {
 
             // startId is 1 only for the first start of a running instance. onHandleIntent acts on
             // that first intent alone and ignores later taps until the service is destroyed.
-            ReplyIntentService.threadId = startId;
+            ReplyIntentService.lastStartId = startId;
             // onStartCommand runs on the main thread, so this blocks it for 400 ms.
-            if (threadId == 1) {
+            if (lastStartId == 1) {
                 //short delay before the first start request is handled
                 Thread.sleep(400);
             }

@@ -159,7 +159,7 @@ class FolderListFragment : InboxFragment() {
             }
         })
         val listView: RecyclerView =
-            swipeRefresh.findViewById(R.id.listView) as RecyclerView
+            swipeRefresh.findViewById(R.id.listView)
         listView.setAdapter(cursorAdapter)
         // One span in vertical orientation lays the folders out as a single column.
         layoutManager = StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL)
@@ -260,8 +260,7 @@ class FolderListFragment : InboxFragment() {
      * Creating new Folder
      */
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val id: Int = item.itemId
-        return when (id) {
+        return when (item.itemId) {
             R.id.folder_list_menu_create_folder -> {
                 log.d(TAG, "Creating folder")
                 FolderActions.showCreateFolderDialog(activity, model)

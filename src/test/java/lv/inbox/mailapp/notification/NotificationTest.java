@@ -152,7 +152,7 @@ public class NotificationTest {
         assertEquals(ComposeActivity.class.getName(), compose.getComponent().getClassName());
         assertEquals(ComposeFragment.ACTION_REPLY, compose.getIntExtra(ComposeFragment.COMPOSE_ACTION, 0));
         assertNull(shadowOf((Application) host.app).getNextStartedActivity()); // once
-        assertNull(shadowOf(notifications).getNotification((int) reply.getIntExtra(ReplyIntentService.KEY_NOTIFY_ID, 0)));
+        assertNull(shadowOf(notifications).getNotification(reply.getIntExtra(ReplyIntentService.KEY_NOTIFY_ID, 0)));
     }
 
     @Test

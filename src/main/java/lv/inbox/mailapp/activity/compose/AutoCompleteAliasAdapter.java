@@ -41,16 +41,16 @@ public class AutoCompleteAliasAdapter extends SimpleAdapter {
 			row = inflater.inflate(R.layout.alias_item, parent, false);
 		}
 		
-		 TextView tv2 = (TextView) row
+		 TextView nameView = (TextView) row
 				.findViewById(R.id.contact_name);
-		 TextView tv = (TextView) row
+		 TextView emailView = (TextView) row
 					.findViewById(R.id.contact_email);
 		   // The email line is hidden because the address is already part of the combined name
 		   // text.
-		   tv.setVisibility(View.GONE);
+		   emailView.setVisibility(View.GONE);
 		   
-		   String fullin = data.get(position).get("fullname") + " <" + data.get(position).get("fromemail") + ">";
-			tv2.setText( fullin);
+		   String nameAndEmail = data.get(position).get("fullname") + " <" + data.get(position).get("fromemail") + ">";
+			nameView.setText( nameAndEmail);
 
 		return row;
 	}
@@ -62,10 +62,10 @@ public class AutoCompleteAliasAdapter extends SimpleAdapter {
 		// superclass binding rather than the combined text, and contact_name is then made bold.
 		View row = super.getView(position, convertView, parent);
 		
-		TextView tv2 = (TextView) row
+		TextView nameView = (TextView) row
 				.findViewById(R.id.contact_name);
 		
-		tv2.setTypeface(null, Typeface.BOLD);
+		nameView.setTypeface(null, Typeface.BOLD);
 
 		return row;
 	}

@@ -1152,9 +1152,9 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         if (to == null) {
             return;
         }
-        EmailAddress addresses = EmailAddress.from(to);
-        if(addresses != null) {
-            toEdit.addObject(emailAddressToContact(addresses));
+        EmailAddress address = EmailAddress.from(to);
+        if(address != null) {
+            toEdit.addObject(emailAddressToContact(address));
         }
     }
 
@@ -1437,7 +1437,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
             return;
         }
 
-        LocalAddressBook addr = localAddressBookFactory.createLocal(fragArgs.getAccount());
+        LocalAddressBook addressBook = localAddressBookFactory.createLocal(fragArgs.getAccount());
 
         Observable.defer(() -> {
 
@@ -1452,14 +1452,14 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
                                         ContactBuilder builder = new ContactBuilder();
                                         builder.addEmail(address.getAddress(), true);
                                         builder.setName(personal, "", "");
-                                        addr.addIfNotExists(builder.build());
+                                        addressBook.addIfNotExists(builder.build());
                                     } catch (Exception e) {
                                         Log.e(TAG, "Failure to add contact", e);
                                     }
 
                                 }
                                 try {
-                                    addr.commit();
+                                    addressBook.commit();
                                 } catch (LocalStorageException e) {
                                     Log.e(TAG, "Failure to commit contacts", e);
                                 }

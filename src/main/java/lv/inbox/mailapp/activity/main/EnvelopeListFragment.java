@@ -333,9 +333,9 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
                         if(isDraft()) {
                             // Items in a draft folder open in compose with action 4, carrying the
                             // envelope, instead of the message view.
-                            openCompose((int)position, rowid, envelope);
+                            openCompose(position, rowid, envelope);
                         } else {
-                            showMessage((int)position, rowid, envelope);
+                            showMessage(position, rowid, envelope);
                         }
                     } else {
                         onListItemCheck(rowid);
@@ -618,7 +618,7 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
         intent.putExtra(Prefs.ACTIVE_USER, message.getAccount().name);
         intent.putExtra(ComposeFragment.COMPOSE_ACTION, ComposeFragment.ACTION_CONTINUE_FROM_DRAFT);
         intent.putExtra(ComposeFragment.ENVELOPE, message);
-        startUpstreamActivity((int)position, rowid, intent, message.getAccount());
+        startUpstreamActivity(position, rowid, intent, message.getAccount());
     }
 
     private void showMessage(int position, long rowid, final Envelope message) {
@@ -752,7 +752,7 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
     private void filterUnread() {
         // Filtering unread also leaves the push view.
         fragArgs.setFilterFlag(Envelope.FLAG_UNSEEN);
-        fragArgs.unsetNewMsgUids();
+        fragArgs.unsetNewIdsFromPush();
         loadData();
     }
 
@@ -1057,13 +1057,13 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
 
 
     private void makeSearch(String query) {
-        fragArgs.unsetNewMsgUids();
+        fragArgs.unsetNewIdsFromPush();
         fragArgs.setFilterQuery(query);
         loadData();
     }
 
     private void clearFilters() {
-        fragArgs.unsetNewMsgUids();
+        fragArgs.unsetNewIdsFromPush();
         fragArgs.unsetFilterQuery();
         fragArgs.unsetFilterFlag();
         loadData();

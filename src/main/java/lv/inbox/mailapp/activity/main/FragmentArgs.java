@@ -31,8 +31,7 @@ public class FragmentArgs {
      * Returns null when nothing was stored under "NEW_ROW_IDS".
      */
     public long[] getNewIdsFromPush() {
-        long[] longs = fragment.getArguments().getLongArray("NEW_ROW_IDS");
-        return longs;
+        return fragment.getArguments().getLongArray("NEW_ROW_IDS");
     }
 
     public void deleteShowingIdFromPush(long messageId) {
@@ -43,7 +42,7 @@ public class FragmentArgs {
         for (int i = 0; ids != null && i < ids.length; i++) {
             if (ids[i]==messageId){
                 ids = ArrayUtils.remove(ids, i--);
-                unsetNewMsgUids();
+                unsetNewIdsFromPush();
                 fragment.getArguments().putLongArray("NEW_ROW_IDS", ids);
             }
         }
@@ -58,7 +57,7 @@ public class FragmentArgs {
     public void addShowingIdFromPush(long[] newIds) {
         if (newIds.length>0){
             long[] ids = ArrayUtils.addAll(getNewIdsFromPush(), newIds);
-            unsetNewMsgUids();
+            unsetNewIdsFromPush();
             fragment.getArguments().putLongArray("NEW_ROW_IDS", ids);
         }
     }
@@ -122,7 +121,7 @@ public class FragmentArgs {
         fragment.getArguments().remove(FILTER_FLAG_KEY);
     }
 
-    public void unsetNewMsgUids() {
+    public void unsetNewIdsFromPush() {
         fragment.getArguments().remove("NEW_ROW_IDS");
     }
 
@@ -157,8 +156,8 @@ public class FragmentArgs {
             return this;
         }
 
-        public ArgBuilder setNewIdsFromPush(long[] msgUids) {
-            bundle.putLongArray("NEW_ROW_IDS", msgUids);
+        public ArgBuilder setNewIdsFromPush(long[] rowIds) {
+            bundle.putLongArray("NEW_ROW_IDS", rowIds);
             return this;
         }
 

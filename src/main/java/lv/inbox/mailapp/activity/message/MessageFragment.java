@@ -362,11 +362,11 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
             fromView.setVisibility(View.GONE);
         }
 
-        String bbCstring = addressesToFullStringString(envelope.getCCs());
+        String ccString = addressesToFullStringString(envelope.getCCs());
 
 
-        if (bbCstring.length() > 0) {
-            ccView.setText(bbCstring);
+        if (ccString.length() > 0) {
+            ccView.setText(ccString);
         } else {
             view.findViewById(R.id.message_view_cc_label).setVisibility(View.GONE);
             ccContainer.setVisibility(View.GONE);
@@ -425,13 +425,13 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
         dateView.setText(DateUtil.dateToLongString(envelope.getRecievedDateTime(), getActivity()));
 
         this.showRemoteImagesButton = (Button) view.findViewById(R.id.show_remote_images);
-        showRemoteImagesButton.setOnClickListener(arg0 -> {
+        showRemoteImagesButton.setOnClickListener(v -> {
             loadMessage(true);
         });
 
 
         this.failedAuthNotification = (ConstraintLayout) view.findViewById(R.id.failed_auth_notification);
-        failedAuthNotification.setOnClickListener(arg0 -> {
+        failedAuthNotification.setOnClickListener(v -> {
             failedAuthNotification.setVisibility(View.GONE);
         });
 
@@ -571,13 +571,12 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
             destMimeType = mimetype;
         }
 
-        DownloadManager.Request request = new DownloadManager.Request(source)
+        return new DownloadManager.Request(source)
             .addRequestHeader("Authorization", "Bearer " + token)
             .setDestinationUri(destFile)
             .setMimeType(destMimeType)
             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             .setDescription("Downloaded to: " + targetFolder);
-        return request;
     }
 
     private String sanitizeFileName(final String filename) {
@@ -590,7 +589,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
     }
 
     public void OnAttachmentShowClicked(Attachment attach, Context context) {
-        Observable<String> downloadManager = authenticationHelper.getAccessToken(
+        Observable<String> download = authenticationHelper.getAccessToken(
             fragArgs.getAccount(),
             getActivity()
         ).flatMap(token -> {
@@ -619,7 +618,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
 
 
         });
-        subscriptions.add(downloadManager.subscribe(s -> {
+        subscriptions.add(download.subscribe(s -> {
                 if (AndroidUtils.isPost10()) {
                     return;
                 }

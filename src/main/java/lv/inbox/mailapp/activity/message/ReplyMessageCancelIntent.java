@@ -28,7 +28,7 @@ public class ReplyMessageCancelIntent extends IntentService {
      * Static, so it holds the latest startId across instances. It is written on the main thread
      * only.
      */
-    private static int threadId;
+    private static int lastStartId;
     private boolean serviceIsActive;
     @Inject
     public AppConf appConf;
@@ -52,7 +52,7 @@ public class ReplyMessageCancelIntent extends IntentService {
         // ms before the intent is queued. An interruption is ignored.
         try {
             Log.d(TAG, "on delete " + startId);
-            threadId = startId;
+            lastStartId = startId;
             if (startId == 1) {
                 Thread.sleep(400);
             }

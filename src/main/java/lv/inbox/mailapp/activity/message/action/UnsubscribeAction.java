@@ -165,8 +165,7 @@ public class UnsubscribeAction implements MenuAction {
      */
     private Observable<Unsubscribe> fetchUnsubscribe(long rowId) {
         final MailApiService mailApiService = getMailApiService();
-        Observable<Unsubscribe> obs =
-                rxenvelopeDatasource.create(account.name)
+        return rxenvelopeDatasource.create(account.name)
                         .getMsgUidsByRowIds(new long[]{rowId})
                         .flatMap(msgUids -> {
                             List<rx.Observable<Unsubscribe>> obss = new LinkedList<>();
@@ -177,7 +176,6 @@ public class UnsubscribeAction implements MenuAction {
                             }
                             return rx.Observable.merge(obss);
                         });
-        return obs;
     }
 
     public UnsubscribeAction(AppConf appConf, ServiceBuilder.Factory serviceBuilderFactory, RXEnvelopeDataSource.Factory rxenvelopeDatasource, Activity activity, Account account, String folderName, long rowId) {
