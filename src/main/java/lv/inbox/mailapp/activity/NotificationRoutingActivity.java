@@ -9,7 +9,6 @@ import android.os.Bundle;
 
 import androidx.annotation.RequiresApi;
 
-import java.util.Arrays;
 
 import lv.inbox.mailapp.MailAppApplication;
 import lv.inbox.mailapp.MailAppComponent;
@@ -48,7 +47,6 @@ public class NotificationRoutingActivity extends Activity
             long[] rowIds = prefs.getPengingRowIds();
 
             Intent intent;
-            String msg = "Found rowids: " + rowIds.length + ", " + Arrays.toString(rowIds);
 
 
             // More than one pending id opens the main list and clears all notifications and the

@@ -50,11 +50,6 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String notificationTitle = context.getString(R.string.app_name);
-        //<editor-fold defaultstate="collapsed" desc="debug">
-        final String LOG_TAG = ("OnRecieve") + " NotificationBroadcastReceiver: " + notificationTitle;
-        //</editor-fold>
-
         final Bundle extras = intent.getExtras();
 
         // Without extras there is no row id or mailbox, so no notification is shown.
@@ -150,7 +145,6 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         boolean passThreshold = passThreshold(prefs);
 
         boolean unsetSoundDefault = false;
-        String msg = "Setting tone to: " + tone + ", passThreshold: " + passThreshold + ", isQuietTime: " + prefs.isQuietTime();
 
         // The sound is set on the builder only before Oreo. From Oreo on the channel decides the
         // sound.
@@ -199,8 +193,6 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 notif.defaults |= Notification.DEFAULT_SOUND;
             }
         }
-
-        String notificationMessage = "mNotificationManager.notify(" + rowId + ", " + notif + ")";
 
         //Show unread counter in notification
         counter.updateBadge(notif, incr);

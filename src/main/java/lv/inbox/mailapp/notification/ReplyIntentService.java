@@ -54,9 +54,6 @@ public class ReplyIntentService extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         try {
-
-            String msg = "on reply "+startId;
-
             // startId is 1 only for the first start of a running instance. onHandleIntent acts on
             // that first intent alone and ignores later taps until the service is destroyed.
             ReplyIntentService.lastStartId = startId;

@@ -42,7 +42,6 @@ import com.tokenautocomplete.TokenCompleteTextView;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -314,7 +313,6 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         messageEditText.getSettings().setLoadsImagesAutomatically(prefs.haveToShowImages());
 
         action = i.getIntExtra(COMPOSE_ACTION, 0);
-        String logMsg = "ACTION: " + action + ", " + i.getExtras();
         switch (action) {
             case ACTION_REPLY:
                 getActivity().setTitle(R.string.replying);
@@ -485,10 +483,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
                         signature -> {
                             if(signature.getSignature() != null
                                     && !signature.getSignature().trim().equals("")) {
-                                String logMsg = "IDENTITY signature string : " + signature;
-
                                 messageEditText = (RichEditor) composeView.findViewById(R.id.compose_input_message);
-                                String currentBody = messageEditText.getHtml();
                                 messageEditText.postDelayed(() -> {
 
                                     if (action == ACTION_CONTINUE_FROM_DRAFT &&
@@ -556,7 +551,6 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
             if (s.equals("") || s.startsWith("+")) {
                 continue;
             }
-            String logMsg = "address from field: " + s;
             result.add(new InternetAddress(s));
         }
         return result;
@@ -595,7 +589,6 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
                             .create(appConf.getMapiEndpoint(), Optional.of(account))
                             .build(MailApiService.class);
 
-                    String logMsg = "ACTION_CONTINUE_FROM_DRAFT Gettting message " + account.name + ", folder=" + envelope.getFolder() + ", " + envelope.getMsguid();
                     return service.message(
                             account.name,
                             envelope.getFolder(),
@@ -637,11 +630,9 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
     private void onActionSendTo(Intent i) {
         // fills the form from a mailto: URI and from the standard share extras
         Uri uri = i.getData();
-        String logMsg = "Got mailto string: " + uri;
 
         if (MailTo.isMailTo(uri)) {
             MailTo mailto = MailTo.parse(uri);
-            String logMsgMailTo = "Got mailto body: " + mailto.toString() + ", body: " + mailto.getBody() + ", to: " + Arrays.toString(mailto.getTo()) + ", subject: " + mailto.getSubject() ;
             setBody(mailto.getBody());
             for (Address address : mailto.getCc()) {
                 setCC(address.toEncodedString());
@@ -680,8 +671,6 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         }
 
         // attachments shared via EXTRA_STREAM
-        List<Parcelable> items = i.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        String viewLog = "ATTACHMENTS: " + items;
         onActionSendMultiple(i);
     }
 
@@ -690,7 +679,6 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
     }
 
     private void onActionView(Intent i) {
-        String logMsg = "Handling onActionView Recieved onActionView: " + i.getDataString();
         onActionSendTo(i);
     }
 
@@ -722,7 +710,6 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         composeView.post(() -> {
 
             List<Parcelable> items = i.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-            String logMsg = "ON ACTION SEND onActionSendMultiple: " + i + ", items " + items;
             if (items == null) {
                 return;
             }
@@ -746,18 +733,13 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
 
         Parcelable item = i.getParcelableExtra(Intent.EXTRA_STREAM);
 
-        String logMsg = "ON ACTION SEND onActionSend: " + i;
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ClipData clip = i.getClipData();
-            String logMsgClip = "ON ACTION SEND onActionSend clip=" + clip;
 
             if (clip != null) {
                 ClipData.Item clipItem = clip.getItemAt(0);
-                String logMsgClipItem = "ON ACTION SEND onActionSend clipItem=" + clipItem;
                 if (clipItem != null) {
                     CharSequence charSequence = clipItem.getText();
-                    String logMsgText = "ON ACTION SEND onActionSend text=" + charSequence;
                     if (charSequence != null) {
                         setHtmlBody(charSequence.toString());
                     }
@@ -765,7 +747,6 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
             }
         }
 
-        String viewLog = "ON ACTION SEND onActionSend item=" + i ;
         if (item == null) {
             return;
         }
@@ -844,7 +825,6 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         subject.setText("RE: " + messageRef.getSubject());
         if (messageRef.getTo() != null) {
             for (EmailAddress addr : messageRef.getTo()) {
-                String logMsg = "Found to address: " + addr.getAddress() + ", my address: " + fragArgs.getAccount();
                 if (addr.getAddress().equals(fragArgs.getAccountName()) || toEdit.getText().toString().contains(addr.getAddress())) {
                     String myLogMsg = "Found my address in to, skipping: " + addr.getAddress();
                 } else {
@@ -1007,7 +987,6 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        String logMsg = "onOptionsItemSelected: " + item.getItemId();
         switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
@@ -1075,24 +1054,19 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         switch (requestCode) {
 
             case REQUEST_CODE_PICK_FILE:
-                String logMsg = "Activity result: " + data.getExtras();
                 addAttachmentsFromResultIntent(data);
                 break;
             case REQUEST_CONTACT_PICK_TO:
-                logMsg = "Activity result TO: " + Arrays.toString(intentToContact(data));
                 for(Contact contact:intentToContact(data)) {
                     addRcipient(toEdit, contact);
                 }
                 break;
             case REQUEST_CONTACT_PICK_CC:
-                logMsg = "Activity result CC: " + Arrays.toString(intentToContact(data));
                 for(Contact contact:intentToContact(data)) {
                     addRcipient(ccEdit, contact);
                 }
                 break;
             case REQUEST_CONTACT_PICK_BCC:
-                logMsg = "Activity result BCC: " + Arrays.toString(intentToContact(data));
-
                 for(Contact contact:intentToContact(data)) {
                     addRcipient(bccEdit, contact);
                 }
@@ -1231,7 +1205,6 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
             return;
         }
 
-        String logMsg = "Selected: " + file;
         loadAttachmentView(IsFileComposeAttachmentAdapter.uriToAttachment(getContext(), file));
 
     }
@@ -1272,7 +1245,6 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
             }
         }
 
-        String logMsg = "Sanitized address list: " + items + ", " + addresses ;
         return items.toArray(new InternetAddress[0]);
     }
 
@@ -1280,7 +1252,6 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
 
     private ComposeAttachment[] getAttachments() {
         int size = fileListAdapter.getCount();
-        String logMsg = "Preparing attachments: " + size;
         ComposeAttachment[] atts = new ComposeAttachment[size];
         long fullSize = 0;
         for (int i = 0; i < size; ++i) {
@@ -1333,7 +1304,6 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
             return;
         }
 
-        String logMsg = "SEND ACTION: " + action;
         InternetAddress[] toAddrs;
         try {
             toAddrs = listOfContactsToInternetAddressArray(toEdit.getObjects(), getAddressFromEditField(toEdit));
@@ -1369,7 +1339,6 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
 
 
         String body = messageEditText.getHtml();
-        String bodyLog = "Sending message: " + body;
 
         ComposeAttachment[] atts;
         try {
@@ -1525,7 +1494,6 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
 
     @Override
     public void onSuccess(Date date) {
-        String logMsg = "Senging with date: " + date.toString();
         send(action, date);
     }
 

@@ -36,7 +36,6 @@ import com.google.android.material.snackbar.Snackbar;
 import com.jakewharton.rxbinding.view.RxView;
 
 import java.io.Serializable;
-import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -137,7 +136,6 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
     private void setLoading(boolean loading) {
         // Keeps the swipe spinner, isLoading and the empty-list text consistent with one loading
         // flag.
-        String LOG = "Set LOADING to " + loading;
         if(messageListBinding.swipeToRefresh != null) {
             messageListBinding.swipeToRefresh.setRefreshing(loading);
         }
@@ -173,7 +171,6 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
         String account = intent.getStringExtra(MailSyncAdapter.SYNC_ACCOUNT);
         String action = intent.getStringExtra(MailSyncAdapter.SYNC_MESSAGE);
         boolean isSyncing = intent.getBooleanExtra(MailSyncAdapter.SYNC_IS_SYNCING, false);
-        String LOG = "Got BroadCast: " + action + ", for account: " + account;
         // Sync messages are shown as toasts only in debug mode.
         if(prefs.isDebugEnabled()) {
             showCurrentSyncAction(action);
@@ -202,7 +199,6 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
      */
     private Void showFolder(String foldername, Account account, Folder folder) {
         Activity activity = getActivity();
-        String LOG = "Got folder: " + folder + ", by name: " + foldername;
         if (folder == null) {
             syncRequester.requestFolderSync(account, foldername, getContext(), loadingObservable, appConf.getContentAuthority());
             syncRequester.requestFolderListSync(account, getContext(), loadingObservable, appConf.getContentAuthority());
@@ -263,7 +259,6 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String LOG = "onCreate: " + savedInstanceState;
         MailAppApplication.getComponent(getContext()).inject(this);
         this.fragArgs = FragmentArgs.newInstance(this);
 
@@ -279,13 +274,11 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
         this.loadingObservable = PublishSubject.create();
         subscriptions.add(loadingObservable
                 .subscribe((Action1<Boolean>)((Boolean state) -> {
-                    String LOG2 = "Loading state change recieved: " + state;
                     setLoading(state);
                 }), (Action1<Throwable>) e -> Log.e(TAG, "Error Loading state", e)));
         // Falls back to INBOX when no folder argument is set.
         resetRecent(fragArgs.getAccount(), serviceBuilderFactory, appConf.getMapiEndpoint(), selectedFolder() == null ? "INBOX" : fragArgs.getFolder());
         loadingStateChangeListener = (lstate) -> {
-            String LOG2 = "Loading state change recieved: " + lstate;
             setLoading(lstate);
         };
         loadingState = new LoadingState(getContext());
@@ -304,7 +297,6 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
             @Override public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 String query = fragArgs.getFilterQuery();
                 if (query != null) {
-                    String LOG = "LOAD MORE, Search on server: " + query;
                     syncRequester.requestSearchOnServer(fragArgs.getFilterQuery(), loadingObservable, fragArgs.getAccount(), fragArgs.getFolder(), getContext(), appConf.getContentAuthority());
                     return;
                 } else if (isShowingRecentFromPush(fragArgs.getNewIdsFromPush())) {
@@ -326,7 +318,6 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
                 appConf, avatarProvider, prefs,
                 (envelope, position, rowid, view) -> {
                     onAction();
-                    String LOG = "Item clicked: position=" + position + ", id=" + rowid;
                     // While action mode is active, a tap toggles selection instead of opening the
                     // message.
                     if(mActionMode == null) {
@@ -346,7 +337,6 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
                     onListItemCheck(rowid);
                 },
                 (rowid, view) -> {
-                    String LOG = "GOT LONG CLICK: " + rowid;
                     onAction();
                     // Action mode is started before toggling so that onListItemCheck sees
                     // mActionMode set and does not start a second one.
@@ -367,7 +357,6 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
                 },
                 rxenvelopeFactory.create(fragArgs.getAccountName()), fragArgs);
 
-        Handler handler = new Handler();
         cursorAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override public void onChanged() {
                 // The empty text is shown exactly when the adapter has zero items. setLoading
@@ -397,7 +386,6 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(cursor -> {
-                        String LOG = "outbox len: " + cursor.getCount();
                         // The outbox snackbar appears only when this account has at least one
                         // outbox row, and stays for 5000 ms.
                         if (cursor.getCount() > 0) {
@@ -459,7 +447,6 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
 
     // The messages are deleted once the snackbar is dismissed, unless the user undoes it
     private void showMessagesDeletedSnackbar(long[] rowids) {
-        String LOG = "showMessagesDeletedSnackbar: " + Arrays.toString(rowids);
         // Dismissing the previous snackbar fires its onDismissed callback, so the earlier batch of
         // rows is deleted before this new batch gets its own undo chance. Only one batch is ever
         // pending undo at a time.
@@ -467,7 +454,6 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
         mySnackbar = Snackbar.make(getView(), R.string.email_deleted, 4000);
         snackCallback = new BaseTransientBottomBar.BaseCallback<Snackbar>() {
             @Override public void onDismissed(Snackbar transientBottomBar, int event) {
-                String LOG2 = "showMessagesDeletedSnackbar onDismissed: " + Arrays.toString(rowids);
                 doDelete(rowids, fragArgs.getAccount());
                 // Clearing snackCallback tells the undo handlers there is no pending delete
                 // callback left to remove; a newer snackbar's callback stays.
@@ -534,7 +520,6 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
                     if (isShowingRecentFromPush(fragArgs.getNewIdsFromPush())) {
                         return envelopeFactory.create(fragArgs.getAccountName()).getCursorForRowIds(fragArgs.getNewIdsFromPush(), fragArgs.getFilterFlag());
                     }
-                    String LOG = "Getting cursor loader by folder: " + fragArgs.getFolder() + ", for " + fragArgs.getAccountName();
                     return envelopeFactory.create(fragArgs.getAccountName()).getCursorForEnvelopesByFolderFlagAndQuery(fragArgs.getFolder(), fragArgs.getFilterFlag(), fragArgs.getFilterQuery());
                 }).subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread())
@@ -580,7 +565,6 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
      * If there is no selection yet, the action mode is started.
      */
     private void onListItemCheck(long id) {
-        String LOG = "Setting checked: " + id;
         cursorAdapter.toggleSelection(id);
         boolean hasCheckedItems = cursorAdapter.getSelectedCount() > 0;
 
@@ -612,7 +596,6 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
 
 
     private void openCompose(int position, long rowid, final Envelope message) {
-        String LOG = "ACCOUNT SETTING MESSAGE WITH USER: " + message.getAccount().name;
         Intent intent = new Intent();
         intent.setClass(getContext(), ComposeActivity.class);
         intent.putExtra(Prefs.ACTIVE_USER, message.getAccount().name);
@@ -629,7 +612,6 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
     }
 
     private void startUpstreamActivity(int position, long rowid, Intent intent, Account account) {
-        String LOG = "Clicked in position: " + position;
         if (account != null) {
             intent.putExtra(Prefs.ACTIVE_USER, account.name);
         } else {
@@ -730,7 +712,6 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
     }
 
     private void purgeAll() {
-        String LOG = "PURGING: " + fragArgs.getFolder();
         RXOpLogDataSource ds = oplogFactory.create(fragArgs.getAccount());
         subscriptions.add(ds.purgeAll(fragArgs.getFolder())
                 .subscribeOn(Schedulers.io())
@@ -917,7 +898,6 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
      * account must be non-null, because account.name is read immediately.
      */
     private void doDelete(long[] rowIds, Account account) {
-        String LOG = "showMessagesDeletedSnackbar doDelete(" + Arrays.toString(rowIds) + "), account=" + account.name;
         onAction();
         RXEnvelopeDataSource dsenvelope = this.rxenvelopeFactory.create(account.name);
         RXOpLogDataSource oplogs = oplogFactory.create(account);
@@ -938,13 +918,11 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
     }
 
     private void markAsRead(long[] rowIds, @NonNull Account account) {
-        String LOG = "MARKING AS UNREAD " + Arrays.toString(rowIds) + ", len=" + rowIds.length;
         onAction();
         RXEnvelopeDataSource dsenvelope = this.rxenvelopeFactory.create(account.name);
         RXOpLogDataSource oplogs = this.oplogFactory.create(account);
         subscriptions.add(dsenvelope.getEnvelopeKeysByRowIds(rowIds)
                 .flatMap((EnvelopeKey[] envelopes) -> {
-                    String LOG2 = "FOUND ENVELOPES FOR MARKING: " + envelopes.length;
                     // concat keeps the order: local flag 1 removed, local flag 2 added, then the
                     // op log entry, all before completion triggers the sync.
                     return Observable.concat(
@@ -1070,7 +1048,6 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
     }
 
     public static boolean isShowingRecentFromPush(long[] rows) {
-        String LOG = "SHOWING FROM PUSH: " + Arrays.toString(rows);
         // Null or empty means the normal folder list. Any pushed rowid switches to the push view.
         if(rows != null && rows.length > 0){ return true; }
         return false;

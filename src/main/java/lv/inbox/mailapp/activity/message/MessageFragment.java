@@ -563,7 +563,6 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
     @NonNull
     private DownloadManager.Request makeRequest(Uri source, String token, final String targetFolder, final String filename, final String mimetype) {
         final String encodedFilename = sanitizeFileName(filename);
-        final String logMsg = "Downloading " + source + ", to folder: " + targetFolder;
         Uri destFile = Uri.parse("file:" + new File(targetFolder, encodedFilename).toString());
         String destMimeType = getMimeType(destFile.toString().toLowerCase());
 
@@ -689,8 +688,6 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
     @SuppressLint("NewApi")
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        String msg = "onOptionsItemSelected: " + item.getItemId();
-
         switch (item.getItemId()) {
             case android.R.id.home:
                 try {
