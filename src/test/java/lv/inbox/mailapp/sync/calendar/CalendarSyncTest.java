@@ -77,8 +77,10 @@ public class CalendarSyncTest {
 
         radicale.request("DELETE", "work/trip.ics", null);
         radicale.putEvent("standup.ics", "Standup moved", "DTSTART:20260105T100000Z\r\nDURATION:PT45M");
+        radicale.putEvent("garden.ics", "Open garden day", "DTSTART;VALUE=DATE:20260613"); // a date alone lasts one day
         sync();
-        assertEquals("Standup moved|1767607200000|1767609900000\n", rows(Events.CONTENT_URI, Events.TITLE, Events.DTSTART, Events.DTEND));
+        assertEquals("Open garden day|1781308800000|1781395200000\nStandup moved|1767607200000|1767609900000\n",
+                rows(Events.CONTENT_URI, Events.TITLE, Events.DTSTART, Events.DTEND));
     }
 
     @Test

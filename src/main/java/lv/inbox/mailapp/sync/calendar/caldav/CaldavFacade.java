@@ -126,8 +126,8 @@ public class CaldavFacade implements CaldavFacadeInterface {
                 }
             }
         }
-        if (event.end == 0 && duration != null) {
-            event.end = event.start + duration;
+        if (event.end == 0) { // RFC 5545 3.6.1: without DTEND or DURATION a date lasts one day, a date-time no time
+            event.end = event.start + (duration != null ? duration : event.allDay ? 86_400_000 : 0);
         }
         return event;
     }
