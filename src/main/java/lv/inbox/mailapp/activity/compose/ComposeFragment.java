@@ -461,7 +461,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
                 for (EmailAddress emailAddress: messageRef.getFroms()) {
                     if (Objects.equals(identitiesList.get(j).get(FROM_MAIL), emailAddress.getAddress()) &&
                             Objects.equals(identitiesList.get(j).get(FULL_NAME), emailAddress.getPersonal())) {
-                        aliasFromSpinner.setSelection(adapter.data.indexOf(j));
+                        aliasFromSpinner.setSelection(j);
                     }
                 }
             }

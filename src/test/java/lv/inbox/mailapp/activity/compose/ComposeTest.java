@@ -54,6 +54,7 @@ import lv.inbox.mailapp.activity.outbox.OutboxActivity;
 import lv.inbox.mailapp.dal.outbox.OutboxDataSource;
 import lv.inbox.mailapp.dal.outbox.OutboxItem;
 import lv.inbox.mailapp.rest.model.Contact;
+import lv.inbox.mailapp.rest.model.Envelope;
 import lv.inbox.mailapp.rest.model.Message;
 import lv.inbox.mailapp.rest.retrofit.MailApiService;
 import lv.inbox.mailapp.rest.retrofit.ServiceBuilder;
@@ -280,11 +281,23 @@ public class ComposeTest {
     @Test
     public void backThenSaveStoresADraftOnTheServer() {
         start(new Intent());
+        ((Spinner) compose.findViewById(R.id.alias_selector)).setSelection(1);
+        waitFor(() -> html().contains("Regards, Ann"));
         write("bob@mail.example", "Unfinished");
         compose.onBackPressed();
         click(BUTTON_POSITIVE);
         waitFor(() -> compose.isFinishing());
         assertTrue(host.subjects(ann.name, "INBOX/draft").contains("Unfinished"));
         assertEquals(compose.getString(R.string.message_has_been_saved_to_draft), ShadowToast.getTextOfLatestToast());
+        // continued from the drafts list, it keeps the identity it was written from
+        Envelope draft = new Envelope();
+        draft.folder = "INBOX/draft";
+        draft.msguid = (long) host.server.store.messages(ann.name, "INBOX/draft").stream().filter(m -> m.get("subject").equals("Unfinished")).findFirst().get().get("uid");
+        compose = Robolectric.buildActivity(ComposeActivity.class, new Intent(host.app, ComposeActivity.class).putExtra(Prefs.ACTIVE_USER, ann.name)
+                .putExtra(ComposeFragment.COMPOSE_ACTION, ComposeFragment.ACTION_CONTINUE_FROM_DRAFT).putExtra(ComposeFragment.ENVELOPE, draft)
+                .putExtra(ComposeFragment.MESSAGE, message(draft.folder, draft.msguid))).setup().get();
+        Spinner continued = compose.findViewById(R.id.alias_selector);
+        waitFor(() -> continued.getAdapter() != null && html().contains("Regards, Ann"));
+        assertEquals(1, continued.getSelectedItemPosition());
     }
 }
