@@ -67,6 +67,8 @@ import lv.inbox.mailapp.activity.outbox.MessageQueueFragment;
 import lv.inbox.mailapp.activity.outbox.service.MessageQueueingTask;
 import lv.inbox.mailapp.activity.main.FragmentArgs;
 import lv.inbox.mailapp.dal.contact.ContactDataSource;
+import lv.inbox.mailapp.dal.outbox.OutboxDataSource;
+import lv.inbox.mailapp.dal.outbox.OutboxItem;
 import lv.inbox.mailapp.rest.model.Alias;
 import lv.inbox.mailapp.rest.model.Attachment;
 import lv.inbox.mailapp.rest.model.AttachmentRefAdapter;
@@ -676,6 +678,12 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
 
     private void setQueue(Intent i) {
         queueId = i.getLongExtra("QUEUE_ID", -1);
+        // the queued HTML comes from the app's own outbox row, not from an extra that any app can send
+        for (OutboxItem item : new OutboxDataSource(getContext()).items(fragArgs.getAccountName())) {
+            if (item.getId() == queueId) {
+                ((RichEditor) composeView.findViewById(R.id.compose_input_message)).setHtml(item.getPayload().htmlBody);
+            }
+        }
     }
 
     private void onActionView(Intent i) {

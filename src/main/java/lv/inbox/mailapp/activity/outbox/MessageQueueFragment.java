@@ -113,7 +113,7 @@ public class MessageQueueFragment extends Fragment {
         list.setOnItemClickListener((parent, view, position, id) -> startActivity(composeIntent(items.get(position))));
     }
 
-    /** Compose filled with the queued message: recipients, subject, text and its files. */
+    /** Compose filled with the queued message: recipients, subject and its files; compose takes the text from the row of QUEUE_ID. */
     private Intent composeIntent(OutboxItem item) {
         MessageQueueingTask.MessageData m = item.getPayload();
         ArrayList<Uri> files = new ArrayList<>();
@@ -129,7 +129,6 @@ public class MessageQueueFragment extends Fragment {
                 .putExtra(Intent.EXTRA_CC, addresses(m.cc))
                 .putExtra(Intent.EXTRA_BCC, addresses(m.bcc))
                 .putExtra(Intent.EXTRA_SUBJECT, m.subject)
-                .putExtra(Intent.EXTRA_TEXT, m.htmlBody)
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
     }
 

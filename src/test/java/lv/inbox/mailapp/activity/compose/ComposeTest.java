@@ -258,6 +258,8 @@ public class ComposeTest {
     public void aFailedSendShowsInTheOutboxAndFlushSendsIt() {
         start(new Intent());
         write("bob@mail.example", "Retry me");
+        RichEditor body = compose.findViewById(R.id.compose_input_message);
+        body.setHtml("<p>Sorry, we were 20 minutes late.</p>" + html());
         host.server.store.setFailing(true);
         shadowOf(compose).clickMenuItem(R.id.compose_send);
         waitFor(() -> compose.isFinishing());
@@ -266,9 +268,10 @@ public class ComposeTest {
         waitFor(() -> list.getCount() == 1);
         assertEquals(OutboxItem.STATUS_FAILED, outbox().get(0).getStatus());
         assertEquals(List.of("HTTP 500 Internal Server Error (1)"), texts(list, android.R.id.text2));
-        // reopened, it can be flushed or deleted, not sent as a second copy
+        // reopened, it shows the message as written and can be flushed or deleted, not sent as a second copy
         list.performItemClick(null, 0, 0);
         ComposeActivity reopened = Robolectric.buildActivity(ComposeActivity.class, shadowOf(outbox).getNextStartedActivity()).setup().get();
+        assertTrue(((RichEditor) reopened.findViewById(R.id.compose_input_message)).getHtml().startsWith("<p>Sorry, we were 20 minutes late.</p>"));
         Menu menu = find(reopened.getWindow().getDecorView(), ActionMenuView.class).getMenu();
         assertNull(menu.findItem(R.id.compose_send));
         assertNotNull(menu.findItem(R.id.flush_queue));
